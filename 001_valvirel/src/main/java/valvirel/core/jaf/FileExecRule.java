@@ -1,0 +1,13 @@
+package valvirel.core.jaf;
+
+import renlera.api.core.ArmrActionableRule;
+
+import drlvm.unsafe.Inaccessible;
+
+@Inaccessible
+public class FileExecRule extends FileRule{
+
+    public FileExecRule( String pattern, Action action, Rule prev, ArmrActionableRule armrRule ) throws InvalidRuleException{
+        super( pattern, action, prev, armrRule );
+    }
+}

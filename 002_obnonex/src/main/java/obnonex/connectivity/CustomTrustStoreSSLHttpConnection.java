@@ -1,0 +1,58 @@
+package obnonex.connectivity;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import sun.net.www.protocol.https.Handler;
+
+import obnonex.controller.ControllerException;
+import obnonex.safezone.Logger;
+
+/**
+ * HTTPS connection whose socket factory trusts the configured trust store as well as the JVM
+ * defaults.
+ */
+class CustomTrustStoreSSLHttpConnection extends PlainHttpConnection {
+
+    private static final Logger logger = Logger.getInstance();
+
+    private final SSLSocketFactory cachedSSLSocketFactory;
+
+    CustomTrustStoreSSLHttpConnection(VerifiedUrl verifiedUrl, String trustStorePath, String trustStorePassword) throws ControllerException {
+        super(logger, verifiedUrl);
+
+        try {
+            final CustomTrustStoreReader customTrustStoreReader = new CustomTrustStoreReader(trustStorePath, trustStorePassword);
+            // Built once per connection object and reused by every request it opens.
+            cachedSSLSocketFactory = customTrustStoreReader.createSslSocketFactory();
+        } catch (KeyStoreException e) {
+            // Trust store and SSL setup failures are all surfaced to callers as
+            // ControllerException.
+            throw new ControllerException(e.getMessage(), e);
+        } catch (KeyManagementException e) {
+            throw new ControllerException(e.getMessage(), e);
+        } catch (NoSuchAlgorithmException e) {
+            throw new ControllerException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public URL absoluteURL(String path) throws MalformedURLException {
+        // The HTTPS handler is given explicitly so the URL uses it whatever scheme handler the JVM
+        // would otherwise pick.
+        return new URL(null, verifiedUrl.getUrl() + path, new Handler());
+    }
+
+    @Override
+    protected void customizeConnection(HttpURLConnection urlConnection) throws IOException {
+        ((HttpsURLConnection) urlConnection).setSSLSocketFactory(cachedSSLSocketFactory);
+    }
+}

@@ -1,0 +1,55 @@
+package obnonex.connectivity;
+
+import com.obnonex.json.simple.JSONObject;
+import com.obnonex.json.simple.JSONValue;
+import com.obnonex.json.simple.parser.JSONParser;
+import com.obnonex.json.simple.parser.ParseException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import obnonex.controller.messages.RequestMessage;
+import obnonex.controller.messages.ResponseMessage;
+import obnonex.safezone.Logger;
+
+public abstract class JsonMessagesTranslator {
+
+    private static final Logger logger = Logger.getInstance();
+
+    public static <Q extends RequestMessage> byte[] mapRequestMessageToJsonAsBytes(Q message) {
+        // getBytes() uses the platform default charset.
+        return JSONValue.toJSONString(message).getBytes();
+    }
+
+    /**
+     * On a parse error the failure is logged and the message is returned unchanged; a non-object
+     * JSON value throws ClassCastException.
+     */
+    public static <S extends ResponseMessage> S mapJsonToResponseMessage(InputStream inputStream, S message) throws IOException {
+        // available() is only an estimate and may be zero before data arrives.
+        logger.debug("JsonMessageTranslator.mapJsonToResponseMessage() received aproximately [" + inputStream.available() + "] bytes");
+
+        final JSONParser p = new JSONParser();
+        try {
+            final JSONObject jsObject = (JSONObject) p.parse(read(inputStream));
+            message.set(jsObject);
+        } catch (ParseException e) {
+            logger.severe("JSON decoding failed. " + e.getMessage());
+        }
+
+        logger.debug("JsonMessageTranslator.mapJsonToResponseMessage() = "+ message);
+        return message;
+    }
+
+    private static String read(InputStream inputStream) throws IOException {
+        final ByteArrayOutputStream result = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[1024];
+        int length;
+        while ((length = inputStream.read(buffer)) != -1) {
+            result.write(buffer, 0, length);
+        }
+        // Bytes are decoded with the platform default charset, not from the response headers.
+        return result.toString();
+    }
+}
