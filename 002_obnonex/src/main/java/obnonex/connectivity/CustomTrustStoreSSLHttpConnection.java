@@ -11,8 +11,6 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import sun.net.www.protocol.https.Handler;
-
 import obnonex.controller.ControllerException;
 import obnonex.safezone.Logger;
 
@@ -46,9 +44,8 @@ class CustomTrustStoreSSLHttpConnection extends PlainHttpConnection {
 
     @Override
     public URL absoluteURL(String path) throws MalformedURLException {
-        // The HTTPS handler is given explicitly so the URL uses it whatever scheme handler the JVM
-        // would otherwise pick.
-        return new URL(null, verifiedUrl.getUrl() + path, new Handler());
+        // The JVM's own https handler serves the URL; the JDK does not export its class to the agent.
+        return new URL(verifiedUrl.getUrl() + path);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package obnonex.connectivity;
 
-import com.obnonex.json.simple.JSONObject;
-import com.obnonex.json.simple.JSONValue;
-import com.obnonex.json.simple.parser.JSONParser;
-import com.obnonex.json.simple.parser.ParseException;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

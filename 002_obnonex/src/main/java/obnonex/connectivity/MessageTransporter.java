@@ -59,7 +59,7 @@ public class MessageTransporter {
     protected static final int MAX_DOWNLOAD_SIZE = 64 * 1024 * 1024; // 64MB
 
     private static boolean shouldDisableSSLCertificateValidation() {
-        final boolean controllerPresent = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrFalse("ControllerPresent");
+        final boolean controllerPresent = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue("ControllerPresent");
         final boolean controllerSecure = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue("ControllerSecure");
         final boolean controllerSslCertificateValidation = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue("ControllerSSLCertificateValidation");
         final boolean controllerRelay = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrFalse("ControllerRelay");

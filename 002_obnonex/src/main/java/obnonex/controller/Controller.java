@@ -33,7 +33,7 @@ import obnonex.localfs.ChecksumUtils;
 import obnonex.localfs.ConfigurationFiles;
 import obnonex.localfs.FileOperations;
 import obnonex.localfs.LocalPropertyFilesEditor;
-import obnonex.org.jasypt.properties.PropertyValueEncryptionUtils;
+import org.jasypt.properties.PropertyValueEncryptionUtils;
 import obnonex.properties.Encryption;
 import obnonex.safezone.Configuration;
 import obnonex.safezone.Logger;
@@ -540,7 +540,7 @@ public class Controller {
      */
     private void refreshConfiguration(final String route) throws ControllerException {
         // The system property is set on every call, even when the download is skipped.
-        overrideSystemProperty("rules.local", configurationFiles.rulesFileCanonicalPath());
+        overrideSystemProperty("oceanic.rules.local", configurationFiles.rulesFileCanonicalPath());
         // getAndSet makes this a single-flight download. A concurrent caller returns at once
         // without an error and without waiting for the file.
         if (!isRulesDownloadInProgress.getAndSet(true)) {

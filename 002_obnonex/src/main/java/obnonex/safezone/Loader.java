@@ -305,9 +305,9 @@ public abstract class Loader extends URLClassLoader {
       };
 
       String specification = System.getProperty("java.specification.version");
-      // Only Java 1.5 is accepted unless AnyJDK is set; the check is an exact string match on
-      // java.specification.version.
-      if (!specification.equals("1.5") && !Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrFalse("AnyJDK")) {
+      // Java versions before 1.5 are refused unless AnyJDK is set; java.specification.version is
+      // compared as a string, so "1.8", "9" and "17" all pass. The core checks the upper bound.
+      if (specification.compareTo("1.5") < 0 && !Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrFalse("AnyJDK")) {
         throw new ExceptionInInitializerError("Unsupported Java version: " + specification);
       }
 

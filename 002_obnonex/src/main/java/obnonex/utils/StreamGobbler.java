@@ -39,6 +39,8 @@ public final class StreamGobbler extends Thread {
         this.is = is;
         this.prefix = prefix;
         this.isVerbose = isVerbose;
+        // A daemon, so that reading a child's output never keeps the JVM alive.
+        setDaemon(true);
     }
 
     /**

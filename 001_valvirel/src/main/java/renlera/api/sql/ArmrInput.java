@@ -3,7 +3,8 @@ package renlera.api.sql;
 import renlera.api.ArmrConstant;
 import renlera.api.ArmrObject;
 import renlera.api.core.ArmrRuleType;
-import renlera.impl.utils.ObjectUtils;
+
+import valvirel.core.utils.ObjectsUtils;
 
 /**
  * Represents a {@code data_input} used in dataflow filters
@@ -20,7 +21,7 @@ public class ArmrInput implements ArmrObject {
 
     private ArmrInput(ArmrConstant name){
         this.name = name;
-        hashCode = ObjectUtils.hash(name);
+        hashCode = ObjectsUtils.hash(name);
     }
 
     /**
@@ -29,8 +30,8 @@ public class ArmrInput implements ArmrObject {
      */
     public static ArmrInput HTTP = new ArmrInput(ArmrRuleType.HTTP.getName());
     /**
-     * The other inputs use anonymous constants, so they only equal themselves unless that constant
-     * type overrides equals; valueOf finds them by the same instance and not by matching text.
+     * The other inputs use anonymous constants; constants compare by text, so valueOf finds them
+     * from a parsed constant of the same text.
      */
     public static ArmrInput DATABASE = new ArmrInput(new ArmrConstant() {
 
@@ -93,6 +94,6 @@ public class ArmrInput implements ArmrObject {
         ArmrInput otherinput = (ArmrInput) other;
 
         // Inputs compare by name alone, matching the hash taken from name in the constructor.
-        return ObjectUtils.equals(name, otherinput.name);
+        return ObjectsUtils.equals(name, otherinput.name);
     }
 }

@@ -5,8 +5,9 @@ import renlera.api.ArmrInteger;
 import renlera.api.ArmrList;
 import renlera.api.constants.ArmrMarshalConstants;
 import renlera.api.marshal.ExternalXmlEntityConfig;
-import renlera.impl.utils.ObjectUtils;
 import renlera.java.ArmrPrimitives;
+
+import valvirel.core.utils.ObjectsUtils;
 
 /**
  * Immutable XXE settings; null arguments become an empty URI list or zero limits, so no field is
@@ -32,7 +33,7 @@ public class ExternalXmlEntityConfigImpl implements ExternalXmlEntityConfig {
         this.referenceLimit = referenceLimit == null ? ZERO : referenceLimit;
         this.referenceExpansionLimit = referenceExpansionLimit == null ? ZERO : referenceExpansionLimit;
         // The hash is computed once, which is correct only because every field is final.
-        hashCode = ObjectUtils.hash(this.uris, this.referenceLimit, this.referenceExpansionLimit);
+        hashCode = ObjectsUtils.hash(this.uris, this.referenceLimit, this.referenceExpansionLimit);
     }
 
     @Override
@@ -94,9 +95,9 @@ public class ExternalXmlEntityConfigImpl implements ExternalXmlEntityConfig {
         }
 
         ExternalXmlEntityConfigImpl that = (ExternalXmlEntityConfigImpl) obj;
-        return ObjectUtils.equals(uris, that.uris) &&
-                ObjectUtils.equals(referenceLimit, that.referenceLimit) &&
-                ObjectUtils.equals(referenceExpansionLimit, that.referenceExpansionLimit);
+        return ObjectsUtils.equals(uris, that.uris) &&
+                ObjectsUtils.equals(referenceLimit, that.referenceLimit) &&
+                ObjectsUtils.equals(referenceExpansionLimit, that.referenceExpansionLimit);
     }
 
     @Override

@@ -3,8 +3,9 @@ package renlera.impl.sanitization;
 import renlera.api.ArmrBoolean;
 import renlera.api.constants.ArmrSanitizationConstants;
 import renlera.api.sanitization.ArmrUndetermined;
-import renlera.impl.utils.ObjectUtils;
 import renlera.java.ArmrPrimitives;
+
+import valvirel.core.utils.ObjectsUtils;
 
 /**
  * The default {@code ArmrUndeterminedImpl} prior to v2.8, which does NOT contain a {@code Logging} declaration.
@@ -28,7 +29,7 @@ public class ArmrUndeterminedImpl
     {
         this.isSafe = isSafe;
         // Cached once since isSafe is final; hashCode() returns this value.
-        this.hashCode   = ObjectUtils.hash(this.isSafe);
+        this.hashCode   = ObjectsUtils.hash(this.isSafe);
     }
 
     @Override

@@ -2,8 +2,9 @@ package renlera.impl.sanitization;
 
 import renlera.api.ArmrBoolean;
 import renlera.api.constants.ArmrSanitizationConstants;
-import renlera.impl.utils.ObjectUtils;
 import renlera.java.ArmrPrimitives;
+
+import valvirel.core.utils.ObjectsUtils;
 
 /**
  * {@code ArmrUndeterminedImpl} that also carries a {@code Logging} declaration.
@@ -22,7 +23,7 @@ public class ArmrUndeterminedImpl2_8
         this.shouldLog = shouldLog;
         // Overwrites the hash the super constructor computed from isSafe alone, so equal objects
         // hash alike over both fields.
-        this.hashCode   = ObjectUtils.hash(this.isSafe, this.shouldLog);
+        this.hashCode   = ObjectsUtils.hash(this.isSafe, this.shouldLog);
     }
 
 

@@ -45,6 +45,7 @@ import valvirel.core.access.XMLParserAccess;
 import valvirel.core.agent.patch.PatchAgentEnvironment;
 import valvirel.core.agent.secure.NgWafAgentEnvironment;
 import valvirel.core.agent.secure.SecureAgentEnvironment;
+import valvirel.core.armr.ArmrSupport;
 import valvirel.core.armr.patch.ARMRClassLoader;
 import valvirel.core.armr.patch.JavacFileManager;
 import valvirel.core.armr.patch.PatchRuleConsumer;
@@ -72,6 +73,7 @@ import valvirel.core.jaf.Category;
 import valvirel.core.jaf.InvalidRuleException;
 import valvirel.core.jaf.JavaApplicationFirewall;
 import valvirel.core.jaf.RulesUpdaterService;
+import valvirel.core.logging.FileSystemLogger;
 import valvirel.core.recompiler.ActionTrampolineImpl;
 import valvirel.core.recompiler.ClassConsumer;
 import valvirel.core.recompiler.Consumer;
@@ -113,8 +115,7 @@ public abstract class AgentEnvironment extends Environment
         {
             if(JVMBugs.hasFatalBugs() && !Flag.getBoolean("oceanic.IgnoreFatalJVMBugs"))
             {
-                throw new UnsupportedOperationException("This Java VM is affected by a significant defect. " +
-                        "Please contact the Northwind Support team for assistance.");
+                throw new UnsupportedOperationException(Messages.JVM_DEFECT);
             }
 
             JVMBugs.applyWorkarounds(inst);
@@ -293,6 +294,8 @@ public abstract class AgentEnvironment extends Environment
         // not itself intercepted.
         DependencyLoader.loadRecursive(ProGuardNames.VALVIREL_CORE_PACKAGE);
 
+        FileSystemLogger.initialiseLogConfig();
+        ArmrSupport.init();
         jaf = new JavaApplicationFirewall(agentEnvironment);
         try
         {

@@ -405,7 +405,7 @@ public class ArmrRules {
 		if (activeRuleStorages == null) {
 			return null;
 		}
-		return getRulesFor(activeRuleStorages, ruleType);
+		return (T) getRulesFor(activeRuleStorages, ruleType);
 	}
 
 	@SuppressWarnings("unchecked")

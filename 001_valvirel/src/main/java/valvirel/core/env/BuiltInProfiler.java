@@ -1444,7 +1444,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 		private String className;
 
 		ClassTransformer(ClassVisitor cv, MaxsReader maxsReader) {
-			super(Opcodes.ASM7, cv);
+			super(Opcodes.ASM9, cv);
 			this.maxsReader = maxsReader;
 		}
 
@@ -1488,7 +1488,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 		private Label pendingCatchLabel;
 
 		public MethodTransformer(MethodVisitor mv, String className, int majorVersion, int access, String name, String desc, int maxStack, int maxLocals) {
-			super(Opcodes.ASM7, mv);
+			super(Opcodes.ASM9, mv);
 			this.realClassName = className;
 			this.stats = new ExecStats(normalizeJavaName(className), name, desc);
 			this.majorVersion = majorVersion;

@@ -1,15 +1,14 @@
 package valvirel.core.logging;
 
-import com.obnonex.org.apache.log4j.Appender;
-import com.obnonex.org.apache.log4j.Category;
-import com.obnonex.org.apache.log4j.DailyRollingFileAppender;
-import com.obnonex.org.apache.log4j.FileAppender;
-import com.obnonex.org.apache.log4j.Level;
-import com.obnonex.org.apache.log4j.Logger;
-import com.obnonex.org.apache.log4j.RollingFileAppender;
-import com.obnonex.org.apache.log4j.SimpleLayoutNoLevel;
-import com.obnonex.org.apache.log4j.net.SyslogAppender;
-import com.obnonex.org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.Appender;
+import org.apache.log4j.Category;
+import org.apache.log4j.DailyRollingFileAppender;
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.RollingFileAppender;
+import org.apache.log4j.net.SyslogAppender;
+import org.apache.log4j.spi.LoggingEvent;
 
 import drlvm.unsafe.Inaccessible;
 

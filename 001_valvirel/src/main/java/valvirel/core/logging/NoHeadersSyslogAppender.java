@@ -1,10 +1,9 @@
 package valvirel.core.logging;
 
-import com.obnonex.org.apache.log4j.helpers.QuietWriter;
-import com.obnonex.org.apache.log4j.helpers.SyslogWriter;
-import com.obnonex.org.apache.log4j.helpers.TCPSyslogWriter;
-import com.obnonex.org.apache.log4j.net.SyslogAppender;
-import com.obnonex.org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.helpers.QuietWriter;
+import org.apache.log4j.helpers.SyslogWriter;
+import org.apache.log4j.net.SyslogAppender;
+import org.apache.log4j.spi.LoggingEvent;
 
 import java.io.IOException;
 import java.io.Writer;

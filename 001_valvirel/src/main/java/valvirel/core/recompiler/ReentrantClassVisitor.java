@@ -34,7 +34,7 @@ public final class ReentrantClassVisitor extends ClassVisitor implements Opcodes
   /**
    * The {@link ClassReader} API Version
    */
-  public static final int ASM_VERSION = Opcodes.ASM7;
+  public static final int ASM_VERSION = Opcodes.ASM9;
 
   /**
    * Empty flags for the {@link ClassReader}.

@@ -19,7 +19,7 @@ public final class ReentrantFieldVisitor extends FieldVisitor implements Opcodes
     private FieldConsumer fieldConsumer;
 
     ReentrantFieldVisitor(ReentrantClassVisitor classVisitor) {
-        super(ASM7);
+        super(ASM9);
 
         consumers = classVisitor.getRecompiler().getFieldConsumers();
         reentrantClassVisitor = classVisitor;

@@ -48,7 +48,7 @@ public final class ReentrantMethodVisitor extends MethodVisitor implements Opcod
 
   ReentrantMethodVisitor(ReentrantClassVisitor rcv)
   {
-    super(Opcodes.ASM7, new MethodInjector(rcv));
+    super(Opcodes.ASM9, new MethodInjector(rcv));
     reentrantClassVisitor = rcv;
     consumers = rcv.getRecompiler().getMethodConsumers();
     isObnonexClass = rcv.getReentrantClass().isObnonexClass();

@@ -10,8 +10,8 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
     {
         // Lets a test trampoline installed as the current implementation inspect this instance
         // when it is constructed.
-        if (FastStringBuilderTrampoline.getImpl() instanceof TestStringBuilderTrampolineImpl) {
-            ((TestStringBuilderTrampolineImpl) FastStringBuilderTrampoline.getImpl()).test(this);
+        if (getImpl() instanceof TestStringBuilderTrampolineImpl) {
+            ((TestStringBuilderTrampolineImpl) getImpl()).test(this);
         }
     }
 

@@ -996,7 +996,7 @@ public abstract class TaintTrampolineImpl extends TaintTrampoline implements Cla
     public void visitMaxs(final int maxStack, final int maxLocals) {
       // The call needs 3 stack slots (int, Object, array) on Java 8, but 4 on Java 9+ with the
       // added coder byte. maxLocals 2 covers this and the int argument.
-      super.visitMaxs(Math.max(maxStack, 3), Math.max(maxLocals, 2));
+      super.visitMaxs(Math.max(maxStack, JREInfo.getHostInfo().isJava9Plus() ? 4 : 3), Math.max(maxLocals, 2));
     }
 
     private void injectJava9Code() {

@@ -111,6 +111,6 @@ public class InstrumentationUtils {
             BuiltInSelfTest.INSTRUMENTATION.fail("Java5 does not support Instrumentation.retransformClasses()");
         // The cast spreads the classes as the individual arguments of the varargs invoke rather
         // than passing one array argument.
-        INSTRUMENTATION_RETRANSFORM_CLASSES.invoke(instrumentation, (Object[]) types);
+        INSTRUMENTATION_RETRANSFORM_CLASSES.invoke(instrumentation, (Object) types);
     }
 }

@@ -26,6 +26,9 @@ public class UnsafeUtils
     private static MethodAccess<Object> freeDBBMemory;
     private static MethodAccess<Object> shouldBeInitialized;
     private static MethodAccess<Object> getLoadAverage;
+    private static MethodAccess<Class<?>> defineClass;
+    private static MethodAccess<Object> monitorEnter;
+    private static MethodAccess<Object> monitorExit;
 
     public static final long INVALID_FIELD_OFFSET = Long.MIN_VALUE;
     protected static final Unsafe UNSAFE;
@@ -146,7 +149,7 @@ public class UnsafeUtils
      * The base comes from the declaring class and pairs with staticFieldOffset for the same field.
      */
     public static Object staticFieldBase(Field f) {
-        return UNSAFE.staticFieldBase(f.getDeclaringClass());
+        return UNSAFE.staticFieldBase(f);
     }
 
     /**
@@ -454,18 +457,27 @@ public class UnsafeUtils
     }
 
     public static Class<?> defineClass(String name, byte[] bytes, int offset, int length, ClassLoader loader, ProtectionDomain domain) {
-        return UNSAFE.defineClass(name, bytes, offset, length, loader, domain);
+        if(defineClass == null) {
+            defineClass = new MethodAccess<Class<?>>("sun/misc/Unsafe.defineClass(Ljava/lang/String;[BIILjava/lang/ClassLoader;Ljava/security/ProtectionDomain;)Ljava/lang/Class;");
+        }
+        return defineClass.invoke(UNSAFE, name, bytes, offset, length, loader, domain);
     }
 
     /**
      * Every monitorEnter must be matched by a monitorExit on the same object from the same thread.
      */
     public static void monitorEnter(Object obj) {
-        UNSAFE.monitorEnter(obj);
+        if(monitorEnter == null) {
+            monitorEnter = new MethodAccess<Object>("sun/misc/Unsafe.monitorEnter(Ljava/lang/Object;)V");
+        }
+        monitorEnter.invoke(UNSAFE, obj);
     }
 
     public static void monitorExit(Object obj) {
-        UNSAFE.monitorExit(obj);
+        if(monitorExit == null) {
+            monitorExit = new MethodAccess<Object>("sun/misc/Unsafe.monitorExit(Ljava/lang/Object;)V");
+        }
+        monitorExit.invoke(UNSAFE, obj);
     }
 
     public static boolean tryMonitorEnter(Object obj) {

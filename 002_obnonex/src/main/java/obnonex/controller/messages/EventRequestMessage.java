@@ -1,6 +1,6 @@
 package obnonex.controller.messages;
 
-import com.obnonex.json.simple.JSONAware;
+import org.json.simple.JSONAware;
 
 /**
  * Security Event request message.

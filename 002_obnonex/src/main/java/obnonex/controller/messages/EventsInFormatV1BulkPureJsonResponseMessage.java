@@ -1,6 +1,6 @@
 package obnonex.controller.messages;
 
-import com.obnonex.json.simple.JSONObject;
+import org.json.simple.JSONObject;
 
 /**
  * The response body carries nothing used, so set() ignores it.

@@ -1,6 +1,6 @@
 package obnonex.controller.messages;
 
-import com.obnonex.json.simple.JSONObject;
+import org.json.simple.JSONObject;
 
 import obnonex.ArmrInfo;
 import obnonex.Semver;

@@ -1,7 +1,7 @@
 package obnonex.controller.messages;
 
-import com.obnonex.json.simple.JSONArray;
-import com.obnonex.json.simple.JSONObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import java.util.Collections;
 import java.util.HashSet;

@@ -1,7 +1,9 @@
 package obnonex.controller.messages;
 
-import com.obnonex.json.simple.JSONAware;
-import com.obnonex.json.simple.JSONObject;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONObject;
+
+import java.util.Arrays;
 
 import obnonex.ArmrInfo;
 import obnonex.connectivity.JsonMessagesTranslator;
@@ -29,9 +31,9 @@ public abstract class RequestMessage implements JSONAware, SerializableToByteArr
             return;
         }
 
-        // The versions are flattened to a single string, while the models are stored as returned.
+        // The versions are flattened to a single string, while the models become a JSON array.
         result.put("armrVersion", ArmrInfo.toString(info.getVersions()));
-        result.put("armrModels", info.getModels());
+        result.put("armrModels", Arrays.asList(info.getModels()));
     }
 
     protected void appendArmrInfo(StringBuilder buffer, ArmrInfo info) {
@@ -39,8 +41,8 @@ public abstract class RequestMessage implements JSONAware, SerializableToByteArr
             return;
         }
 
-        // In the text form the models are joined with commas, unlike the JSON, which keeps the
-        // value as is.
+        // In the text form the models are joined with commas, unlike the JSON, which holds them
+        // as an array.
         buffer.append(", armrVersion: ").append(ArmrInfo.toString(info.getVersions()))
                 .append(", armrModels: ").append(StringUtils.join(info.getModels(), ","));
     }

@@ -13,6 +13,7 @@ import obnonex.controller.messages.ElasticsearchBulkRequestMessage;
 import obnonex.controller.messages.ElasticsearchBulkResponseIndex;
 import obnonex.controller.messages.ElasticsearchBulkResponseMessage;
 import obnonex.events.Event;
+import obnonex.events.EventInLegacyFormat;
 import obnonex.safezone.Logger;
 
 /**
@@ -34,9 +35,9 @@ class EventsInLegacyFormatBulkDispatcherToElasticsearch extends EventsDispatcher
 
     @Override
     public void sendSecurityEvents(String applicationId, HostEvents securityEvents, JsonWebToken jwt) throws IOException {
-    	List<Event> wrappedEvent = new ArrayList<Event>(eventsBatchSize);
+    	List<EventInLegacyFormat> wrappedEvent = new ArrayList<EventInLegacyFormat>(eventsBatchSize);
 
-        Iterator<Event> securityEventsIter = securityEvents.getSecurityEventsIterator();
+        Iterator<EventInLegacyFormat> securityEventsIter = securityEvents.getSecurityEventsIterator();
         while (securityEventsIter.hasNext() && wrappedEvent.size() < eventsBatchSize) {
         	wrappedEvent.add(securityEventsIter.next());
         }

@@ -185,8 +185,8 @@ public class SecureAgentEnvironment extends AgentEnvironment
     private MethodConsumer getStringConcatFactoryConsumer()
     {
         // String concatenation goes through StringConcatFactory only on Java 9 and later, so there
-        // is nothing to hook before that.
-        if (JREInfo.getHostInfo().isJava9Plus()) {
+        // is nothing to hook before that. Its trampoline is registered with the TAINT module only.
+        if (SecureModules.TAINT.isEnabled() && JREInfo.getHostInfo().isJava9Plus()) {
             return (MethodConsumer) Consumer.load(StringConcatFactoryConsumer.class);
         } else {
             return null;

@@ -159,7 +159,7 @@ public class SQLIBackend
         // rule's sources skips both verification and logging.
         if (fullQueryPassThroughEnabled(sqlRule))
         {
-            TaintData taintData = TaintBackend.getTaintData(sql);
+            TaintData[] taintData = TaintBackend.getTaintData(sql);
             boolean allowBasedOnSource = TaintData.checkFullyTainted(taintData, taintSources);
             if (allowBasedOnSource)
             {

@@ -196,7 +196,7 @@ class SybaseSyntaxVerifier extends SQLSyntaxVerifier<SybaseSQLToken> {
 	}
 	
 	@Override
-	protected SQLSyntaxVerifier.NumericStateVerifier getNumericVerifier() {
+	protected NumericStateVerifier getNumericVerifier() {
 		return NUMERIC_STATE_VERIFIER;
 	}
 	
@@ -204,9 +204,9 @@ class SybaseSyntaxVerifier extends SQLSyntaxVerifier<SybaseSQLToken> {
 	 * Sybase numerics have no type suffix, so isSuffix always returns false and the SUFFIX state
 	 * can never be reached.
 	 */
-	private static final SQLSyntaxVerifier.NumericStateVerifier NUMERIC_STATE_VERIFIER = new SQLSyntaxVerifier.NumericStateVerifier() {
+	private static final NumericStateVerifier NUMERIC_STATE_VERIFIER = new NumericStateVerifier() {
 		@Override
-		protected SQLSyntaxVerifier.NumericStateVerifier.NumericState nextStateForSuffix() {
+		protected NumericStateVerifier.NumericState nextStateForSuffix() {
 			throw new IllegalStateException("SUFFIX is not a valid state");
 		}
 		
@@ -253,7 +253,7 @@ class SybaseSyntaxVerifier extends SQLSyntaxVerifier<SybaseSQLToken> {
 	private int verifyNumericLiteral(String sqlString, int startIdx) {
 		char firstChar = sqlString.charAt(startIdx);
 		
-		SQLSyntaxVerifier.NumericStateVerifier.NumericState curState;
+		NumericStateVerifier.NumericState curState;
 		
 		// advance past the +/- sign if it's there
 		if (firstChar == '+' || firstChar == '-') {
@@ -263,11 +263,11 @@ class SybaseSyntaxVerifier extends SQLSyntaxVerifier<SybaseSQLToken> {
 		
 		// advance past the . if it's there
 		if (firstChar == '.') {
-			curState = SQLSyntaxVerifier.NumericStateVerifier.NumericState.DECIMAL;
+			curState = NumericStateVerifier.NumericState.DECIMAL;
 			startIdx++;
 			sqlString.charAt(startIdx);
 		} else {
-			curState = SQLSyntaxVerifier.NumericStateVerifier.NumericState.FIRST_DIGIT;
+			curState = NumericStateVerifier.NumericState.FIRST_DIGIT;
 		}
 		
 		int i = startIdx;
@@ -280,11 +280,11 @@ class SybaseSyntaxVerifier extends SQLSyntaxVerifier<SybaseSQLToken> {
 			
 			curState = getNumericVerifier().verifyNumericState(curState, sqlString.charAt(i));
 			
-			if (curState == SQLSyntaxVerifier.NumericStateVerifier.NumericState.EXPONENT && i + 1 < maxLookahead) {
+			if (curState == NumericStateVerifier.NumericState.EXPONENT && i + 1 < maxLookahead) {
 				curState = getNumericVerifier().verifyNumericState(curState, sqlString.charAt(++i));
 			}
 			
-			if (curState == SQLSyntaxVerifier.NumericStateVerifier.NumericState.EXPONENT_SIGN && i + 1 < maxLookahead) {
+			if (curState == NumericStateVerifier.NumericState.EXPONENT_SIGN && i + 1 < maxLookahead) {
 				curState = getNumericVerifier().verifyNumericState(curState, sqlString.charAt(++i));
 			}
 			

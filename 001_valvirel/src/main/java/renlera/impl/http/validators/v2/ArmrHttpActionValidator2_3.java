@@ -1,0 +1,42 @@
+package renlera.impl.http.validators.v2;
+
+import renlera.api.ArmrConstant;
+import renlera.api.ArmrList;
+import renlera.api.ArmrObject;
+import renlera.api.core.ArmrActionAttribute;
+import renlera.api.core.ArmrActionTarget;
+import renlera.api.core.ArmrRuleType;
+import renlera.impl.core.InvalidArmrRuleException;
+import renlera.impl.core.validators.v2.ArmrActionWithAttributeValidator2_3Plus;
+import renlera.impl.http.validators.v2.utils.ArmrHttpValidatorUtils;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Validates the action of http rules of the 2.3 languages on: allow, detect or protect, which may
+ * answer with a status of its own: {@code protect(http-response: {new-response: {code: 403}})}.
+ */
+public class ArmrHttpActionValidator2_3 extends ArmrActionWithAttributeValidator2_3Plus {
+
+    public ArmrHttpActionValidator2_3(Map<String, ArmrList> visitorSymbolTable) {
+        super(visitorSymbolTable, ArmrRuleType.HTTP);
+    }
+
+    @Override
+    protected ArmrActionTarget lookForActionTarget(ArmrConstant name) {
+        ArmrActionTarget target = ArmrActionTarget.fromConstant(name);
+        return target == ArmrActionTarget.HTTP_RESPONSE ? target : null;
+    }
+
+    @Override
+    protected ArmrList validateAttributeConfigMap(ArmrObject targetObjValue, ArmrActionAttribute attributeType)
+            throws InvalidArmrRuleException {
+        return ArmrHttpValidatorUtils.validateHttpResponseConfigMap(targetObjValue, attributeType);
+    }
+
+    @Override
+    public List<ArmrConstant> allowedKeys() {
+        return ArmrHttpActionValidator.SUPPORTED_ACTIONS;
+    }
+}
