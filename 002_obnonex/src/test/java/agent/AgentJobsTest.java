@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -14,7 +13,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import agent.AgentProcess.Run;
 import agent.app.DeserializedPath;
 import agent.app.OpenFiles;
 import agent.app.Workload;
@@ -32,13 +31,6 @@ import agent.app.Workload;
  * folder's aams.jar, in a working directory of its own, on a small program of agent.app.
  */
 class AgentJobsTest {
-
-    private static final File HOME = new File(System.getProperty("oceanic.home"));
-    private static final File AGENT = new File(HOME, "aams.jar");
-
-    /** Exit code, standard output and standard error of a finished child JVM. */
-    private record Run(int exitCode, String out, String err) {
-    }
 
     @TempDir
     Path work;
@@ -51,38 +43,8 @@ class AgentJobsTest {
         }
     }
 
-    private List<String> command(boolean agent, List<String> options, Class<?> program, String... args) throws Exception {
-        final List<String> command = new ArrayList<>();
-        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        command.addAll(options);
-        if (agent) {
-            command.add("-javaagent:" + AGENT.getPath());
-        }
-        command.add("-cp");
-        command.add(new File(program.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
-        command.add(program.getName());
-        command.addAll(Arrays.asList(args));
-        return command;
-    }
-
-    private Process start(File stderr, boolean agent, List<String> options, Class<?> program, String... args) throws Exception {
-        return new ProcessBuilder(command(agent, options, program, args)).directory(work.toFile()).redirectError(stderr).start();
-    }
-
-    private Run run(boolean agent, List<String> options, Class<?> program, String... args) throws Exception {
-        final File stderr = Files.createTempFile(work, "stderr", ".txt").toFile();
-        final Process process = start(stderr, agent, options, program, args);
-        process.getOutputStream().close();
-        final byte[] out;
-        try (InputStream in = process.getInputStream()) {
-            out = in.readAllBytes();
-        }
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "child JVM did not end");
-        return new Run(process.exitValue(), new String(out, StandardCharsets.UTF_8), Files.readString(stderr.toPath()));
-    }
-
     private Run runAgent(List<String> options, Class<?> program, String... args) throws Exception {
-        return run(true, options, program, args);
+        return AgentProcess.run(work, true, options, List.of(program), args);
     }
 
     private String path(String name) {
@@ -122,7 +84,7 @@ class AgentJobsTest {
 
     @Test
     void productsRunTheProgramWithItsOutputUnchanged() throws Exception {
-        final String expected = run(false, List.of(), Workload.class).out();
+        final String expected = AgentProcess.run(work, false, List.of(), List.of(Workload.class)).out();
         assertTrue(expected.contains("caught workload-check"), expected);
         // the three products (secure by default, its redefined String classes checked by the verifier),
         // and string concatenation with tainting off
@@ -170,7 +132,7 @@ class AgentJobsTest {
     void changedRulesFileChangesTheNextReadWithAutoreload() throws Exception {
         writeRules("rules.armr", readRule("Deny a", path("a.txt"), "protect"));
         final File stderr = work.resolve("stderr.txt").toFile();
-        final Process process = start(stderr, true, List.of("-Doceanic.rules.autoreload=true"), OpenFiles.class);
+        final Process process = AgentProcess.start(work, stderr, true, List.of("-Doceanic.rules.autoreload=true"), List.of(OpenFiles.class));
         try (PrintStream in = new PrintStream(process.getOutputStream(), true, StandardCharsets.UTF_8);
              BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
             in.println(path("a.txt"));

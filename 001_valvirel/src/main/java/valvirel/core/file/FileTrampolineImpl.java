@@ -17,6 +17,7 @@ import valvirel.core.deserial.DeserialHandle;
 import valvirel.core.env.Environment;
 import valvirel.core.jaf.EnvironmentPropertiesContainer;
 import valvirel.core.jaf.FileRuleExecUtils;
+import valvirel.core.jaf.UncachedNativeSecurityInterceptor;
 import valvirel.core.jaf.path.PathTraversalBackend;
 import valvirel.core.recompiler.Action;
 import valvirel.core.recompiler.JREInfo;
@@ -158,6 +159,38 @@ public final class FileTrampolineImpl extends FileTrampoline {
         }
     }
     
+    @Override
+    protected final boolean loadEvent(String filename) {
+        // Until boot the native rules are not in place, so every library is allowed.
+        if (!booted && !refreshIsBooted()) {
+            return ALLOWED;
+        }
+        return UncachedNativeSecurityInterceptor.isAllowed(filename);
+    }
+
+    @Override
+    protected final boolean loadLibraryEvent(String libname) {
+        return loadEvent(findLibrary(libname));
+    }
+
+    /**
+     * The file System.loadLibrary loads, found as the JDK finds it: the library's file in the
+     * first folder of the boot library path, else of java.library.path; the file name alone when
+     * no folder holds it.
+     */
+    private static String findLibrary(String libname) {
+        final String fileName = System.mapLibraryName(libname);
+        for (String property : new String[] {"sun.boot.library.path", "java.library.path"}) {
+            for (String folder : System.getProperty(property, "").split(File.pathSeparator)) {
+                final File file = new File(folder, fileName);
+                if (file.isFile()) {
+                    return getAbsolutePath(file);
+                }
+            }
+        }
+        return fileName;
+    }
+
     @Override
     protected final boolean execEvent(File prog) {        
         String progPath = getAbsolutePath(prog);

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import valvirel.core.config.VMLog;
 import valvirel.core.env.KeepClassMember;
+import valvirel.core.env.ModuleSupport;
 import valvirel.core.env.NSLRSupport;
 import valvirel.core.utils.UnsafeUtils;
 
@@ -106,6 +107,8 @@ public final class TagAccessor {
         final Field tagField =
                 clazz.getDeclaredField(MethodHookConsumer.TAG_FIELD.getName());
 
+        // A tagged class of the JRE (java.net.ServerSocket) is in a named module.
+        ModuleSupport.addOpensForClass(clazz);
         tagField.setAccessible(true);
 
         final long offset = UnsafeUtils.objectFieldOffset(tagField);

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.trampolines.ServletTrampoline;
 
 /**
@@ -207,8 +206,7 @@ public final class CommonServletTrampolineImpl extends ServletTrampoline
 	@Override
 	protected void addCookieImpl(Object codeServletResponse, Object servletCookie)
 	{
-		BuiltInSelfTest.SERVLET.fail("not done yet");
-
+		ServletResponseTraps.addCookie(codeServletResponse, servletCookie);
 	}
 
 

@@ -39,6 +39,8 @@ public abstract class FileTrampoline extends BootstrapTrampoline
     protected abstract boolean execEvent(String[] cmdarray, String[] envp, File dir);
     protected abstract boolean execEvent(File f);
     protected abstract boolean execEvent(ProcessBuilder pb);
+    protected abstract boolean loadEvent(String filename);
+    protected abstract boolean loadLibraryEvent(String libname);
     
     protected abstract String[] toCommandArray(String cmd);
 
@@ -80,6 +82,14 @@ public abstract class FileTrampoline extends BootstrapTrampoline
             sb.append(" in directory \"").append(dir).append("\"");
         }
         return new IOException(sb.toString());
+    }
+
+    /**
+     * The JDK's own wording for a library it cannot load.
+     */
+    private static UnsatisfiedLinkError makeLoadError(String name)
+    {
+        return new UnsatisfiedLinkError("Can't load library: " + name);
     }
 
     /**
@@ -223,7 +233,8 @@ public abstract class FileTrampoline extends BootstrapTrampoline
         }
     }
     
-    @InvokeHookFor(method="java/lang/ProcessBuilder.start()Ljava/lang/Process;")
+    // Runtime.exec starts its own ProcessBuilder; the exec hooks have already judged that call.
+    @InvokeHookFor(method="java/lang/ProcessBuilder.start()Ljava/lang/Process;", reject="java/lang/Runtime")
     public static Process start(ProcessBuilder builder) throws IOException
     {
         // The event sees the builder before start, so command, directory and environment are
@@ -303,6 +314,31 @@ public abstract class FileTrampoline extends BootstrapTrampoline
             return object.exec(cmdarray, envp, dir);
         }
         throw makeExecException(cmdarray[0], dir);
+    }
+
+    // must remain public
+    @EnterHookFor(method="java/lang/Runtime.load0(Ljava/lang/Class;Ljava/lang/String;)V")
+    public static Object load0(Object tag, Runtime runtime, Class<?> fromClass, String filename)
+    {
+        // System.load and Runtime.load end here, so the caller's class still decides which loader
+        // gets the library.
+        if(impl.loadEvent(filename))
+        {
+            return null;
+        }
+        throw makeLoadError(filename);
+    }
+
+    // must remain public
+    @EnterHookFor(method="java/lang/Runtime.loadLibrary0(Ljava/lang/Class;Ljava/lang/String;)V")
+    public static Object loadLibrary0(Object tag, Runtime runtime, Class<?> fromClass, String libname)
+    {
+        // System.loadLibrary and Runtime.loadLibrary end here.
+        if(impl.loadLibraryEvent(libname))
+        {
+            return null;
+        }
+        throw makeLoadError(libname);
     }
 
     @InvokeHookFor(method="java/io/File.getCanonicalPath()Ljava/lang/String;")

@@ -196,10 +196,7 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
     impl.addHeaderImpl(tloResponse, header, value);
   }
 
-  /**
-   * This is the only public static here with no InvokeHookFor annotation, so no hook on addCookie
-   * is declared by this class.
-   */
+  @InvokeHookFor(method = "javax/servlet/http/HttpServletResponse.addCookie(Ljavax/servlet/http/Cookie;)V")
   public static void addCookie(Object tloResponse, Object tsCookie) {
     impl.addCookieImpl(tloResponse, tsCookie);
   }

@@ -148,7 +148,7 @@ public final class HttpRuleBackend {
 		if (!httpRuleStorage.hasCookiesInjectionRules()) {
 			return null;
 		}
-		return httpRuleStorage.getHeaderInjectionRule(ServletServiceEvent.getCurrentHttpRequestURI());
+		return httpRuleStorage.getCookiesInjectionRule(ServletServiceEvent.getCurrentHttpRequestURI());
 	}
 	
 	private static ArmrHttp getInjectionRule(ArmrHttpInjectionType type, final HttpRuleStorage httpRuleStorage) {
@@ -165,7 +165,7 @@ public final class HttpRuleBackend {
 
 	public static boolean shouldPerformCRLFInjectionAttackOnCookies() {
 		final HttpRuleStorage httpRuleStorage = getHttpRuleStorage();
-		return httpRuleStorage == null || getInjectionRule(ArmrHttpInjectionType.COOKIES, httpRuleStorage) == null;
+		return httpRuleStorage != null && getInjectionRule(ArmrHttpInjectionType.COOKIES, httpRuleStorage) != null;
 	}
 
 	public static boolean validateCRLFInjectionAttackOnCookies(final String componentType, final String componentName, final String cookieValue) {

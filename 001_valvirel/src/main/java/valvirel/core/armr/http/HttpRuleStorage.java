@@ -211,6 +211,10 @@ public final class HttpRuleStorage extends ArmrBoundedRuleStorage<ArmrHttp> {
 		return headersInjectionStorage.getRule(name);
 	}
 
+	ArmrHttp getCookiesInjectionRule(String name) {
+		return cookiesInjectionStorage.getRule(name);
+	}
+
 	@Override
 	public boolean isEmpty() {
 		return isEmpty;

@@ -266,7 +266,7 @@ public class SqlRuleStorage extends ArmrTaintedRuleStorage<ArmrSql>
   private static String getAttemptLogMessage(String sql, int errorCode)
   {
     // The SQL is masked before it is placed in the message.
-    return "Error Code: " + errorCode + " in '" + TaintBackend.maskSensitiveInformation(sql);
+    return "Error Code: " + errorCode + " in '" + TaintBackend.maskSensitiveInformation(sql) + "'";
   }
 
   
