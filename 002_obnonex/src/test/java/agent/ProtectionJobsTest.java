@@ -1,11 +1,15 @@
 package agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,6 +24,7 @@ import agent.AgentProcess.Run;
 import agent.app.Gadget;
 import agent.app.LoadLibraries;
 import agent.app.Lookups;
+import agent.app.OpenFiles;
 import agent.app.ParseXml;
 import agent.app.Queries;
 import agent.app.RunPrograms;
@@ -88,6 +93,23 @@ class ProtectionJobsTest {
         // one event per program run: Runtime.exec's own ProcessBuilder is not judged again
         assertEvents(events, 2, "|Watch true|", "path=/bin/true", "act=detect");
         assertEquals(4, events.size(), events.toString());
+    }
+
+    @Test
+    void securityEventsReachSyslogOverTcp() throws Exception {
+        final Path secret = Files.writeString(work.resolve("secret.txt"), "secret");
+        writeRules(rule("filesystem", "No secret", "read(\"" + secret + "\")", "protect"));
+        try (ServerSocket syslog = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final String host = "-Doceanic.log.host=tcp:127.0.0.1:" + syslog.getLocalPort();
+            final Run run = AgentProcess.run(work, true, List.of(host, "-Doceanic.log.mode=REMOTE"), List.of(OpenFiles.class), secret.toString());
+            assertTrue(run.out().startsWith("refused " + secret), run.out());
+            assertFalse(run.err().contains("log4j:ERROR"), run.err());
+            syslog.setSoTimeout(10_000);
+            try (Socket connection = syslog.accept()) {
+                final String received = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(received.lines().anyMatch(line -> line.startsWith("<") && line.contains("|No secret|Execute Rule|")), received);
+            }
+        }
     }
 
     @Test

@@ -33,10 +33,11 @@ class NoHeadersSyslogAppender extends SyslogAppender {
         } else {
             sw = new SyslogWriter(syslogHost);
             isUDP = true;
+            // log4j's own writer understands only UDP hosts
+            setSyslogHost(syslogHost);
         }
 
         quietWriter = new QuietWriter(sw, errorHandler);
-        setSyslogHost(syslogHost);
     }
 
     @Override
