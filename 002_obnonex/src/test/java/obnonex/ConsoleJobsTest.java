@@ -100,6 +100,8 @@ class ConsoleJobsTest {
         again.awaitOutput("running");
         assertEquals(0, again.finish(), again.output());
         assertFalse(again.output().contains("Registering"), again.output());
+        // the rules are in step with the console: the core reads the same file again
+        assertTrue(again.output().contains("oceanic.rules.local=" + home.resolve("rules.armr").toRealPath()), again.output());
         assertEquals(1, console.nodes().size());
         final List<Call> calls = console.calls().subList(callsBefore, console.calls().size());
         assertFalse(calls.isEmpty());

@@ -108,13 +108,15 @@ public class Controller {
                final NodeCredentials nodeCredentials,
                final MessageTransporter transporter,
                final EventsTransporter eventsTransporter,
-               final HostEvents hostEvents) {
+               final HostEvents hostEvents) throws ControllerException {
         this.logger = logger;
         this.product = product;
         this.controllerMode = controllerMode;
         this.applicationFingerprint = applicationFingerprint;
         this.nodeFingerprint = nodeFingerprint;
         this.configurationFiles = configurationFiles;
+        // The core reads the rules file kept in step with the console, whether or not it is downloaded again.
+        overrideSystemProperty("oceanic.rules.local", configurationFiles.rulesFileCanonicalPath());
         this.nodeCredentials = nodeCredentials;
         this.transporter = transporter;
         this.eventsTransporter = eventsTransporter;
@@ -539,8 +541,6 @@ public class Controller {
      * @throws ControllerException if it was not able to download remote rules.
      */
     private void refreshConfiguration(final String route) throws ControllerException {
-        // The system property is set on every call, even when the download is skipped.
-        overrideSystemProperty("oceanic.rules.local", configurationFiles.rulesFileCanonicalPath());
         // getAndSet makes this a single-flight download. A concurrent caller returns at once
         // without an error and without waiting for the file.
         if (!isRulesDownloadInProgress.getAndSet(true)) {
