@@ -283,6 +283,12 @@ public final class UserOptions {
     public static final String MC_NODE_PASSWORD = "oceanic.NodePassword";
 
     /**
+     * Password that decrypts the launcher's <code>ENC(...)</code> property values.
+     */
+    @FlagInfo(type = FlagValueType.STRING, feature = FlagFeature.MC)
+    public static final String MC_ENCRYPTION_PASSWORD = "oceanic.EncryptionPassword";
+
+    /**
      * Like the other "null" defaults, this is the literal word, not a missing value.
      */
     @FlagInfo(type = FlagValueType.STRING, value = "null", feature = FlagFeature.LAUNCHER)
