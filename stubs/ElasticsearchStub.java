@@ -5,9 +5,8 @@
  * of the product.
  *
  * It answers HEAD / (the agent's connectivity test) and POST /_bulk: it parses each newline-delimited
- * body, an action line ({"index":{"_index":...}} or "create") followed by its document, keeps every
- * document with its index, and answers per item as Elasticsearch does (201, or 400 for a line that is not
- * a JSON object). Anything else gets 404.
+ * body, an index action line ({"index":{"_index":...}}) followed by its document, keeps every document
+ * with its index, and answers each item with 201 as Elasticsearch does. Anything else gets 404.
  *
  * By hand (json-simple 1.1.1 on the class path):
  *   java -cp json-simple-1.1.1.jar stubs/ElasticsearchStub.java <port>
@@ -34,8 +33,8 @@ import org.json.simple.JSONValue;
 
 public class ElasticsearchStub {
 
-    /** A document kept from a bulk request, with the index it was sent to and the request's Authorization. */
-    public record Document(String index, JSONObject source, String authorization) {
+    /** A document kept from a bulk request, with the index it was sent to. */
+    public record Document(String index, JSONObject source) {
     }
 
     private final HttpServer server;
@@ -67,7 +66,7 @@ public class ElasticsearchStub {
         int status = 200;
         byte[] answer = new byte[0];
         if ("POST".equals(method) && path.equals("/_bulk")) {
-            answer = bulk(new String(body, StandardCharsets.UTF_8), exchange.getRequestHeaders().getFirst("Authorization"));
+            answer = bulk(new String(body, StandardCharsets.UTF_8));
         } else if (!("HEAD".equals(method) && path.equals("/"))) {
             status = 404;
         }
@@ -79,45 +78,25 @@ public class ElasticsearchStub {
     }
 
     @SuppressWarnings("unchecked")
-    private byte[] bulk(String body, String authorization) {
+    private byte[] bulk(String body) {
         final JSONArray items = new JSONArray();
-        boolean errors = false;
         final String[] lines = body.split("\n");
-        for (int i = 0; i < lines.length; i++) {
-            if (lines[i].isBlank()) {
-                continue;
-            }
+        for (int i = 0; i + 1 < lines.length; i += 2) {
+            final JSONObject action = (JSONObject) ((JSONObject) JSONValue.parse(lines[i])).get("index");
+            final String index = (String) action.get("_index");
+            final JSONObject source = (JSONObject) JSONValue.parse(lines[i + 1]);
+            documents.add(new Document(index, source));
             final JSONObject item = new JSONObject();
-            final Object action = JSONValue.parse(lines[i]);
-            final Object operation = action instanceof JSONObject
-                    ? (((JSONObject) action).containsKey("index") ? "index" : ((JSONObject) action).containsKey("create") ? "create" : null)
-                    : null;
-            final Object source = operation != null && i + 1 < lines.length ? JSONValue.parse(lines[++i]) : null;
-            if (source instanceof JSONObject) {
-                final String index = (String) ((JSONObject) ((JSONObject) action).get(operation)).get("_index");
-                documents.add(new Document(index, (JSONObject) source, authorization));
-                item.put("_index", index);
-                item.put("_id", Integer.toString(documents.size()));
-                item.put("status", 201L);
-                item.put("result", "created");
-                if (log != null) {
-                    log.println(index + ": " + source);
-                }
-            } else {
-                errors = true;
-                final JSONObject error = new JSONObject();
-                error.put("type", "parse_exception");
-                error.put("reason", "malformed action or document at line " + (i + 1));
-                item.put("status", 400L);
-                item.put("error", error);
-            }
+            item.put("status", 201L);
             final JSONObject result = new JSONObject();
-            result.put(operation == null ? "index" : operation, item);
+            result.put("index", item);
             items.add(result);
+            if (log != null) {
+                log.println(index + ": " + source);
+            }
         }
         final JSONObject answer = new JSONObject();
-        answer.put("took", 0L);
-        answer.put("errors", errors);
+        answer.put("errors", false);
         answer.put("items", items);
         return answer.toJSONString().getBytes(StandardCharsets.UTF_8);
     }

@@ -51,7 +51,6 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -91,8 +90,6 @@ public class ManagementConsoleStub {
         volatile String password;
         volatile boolean assigned;
         volatile boolean deleted;
-        volatile String token;
-        final AtomicInteger statusRequests = new AtomicInteger();
 
         Node(long id, String password) {
             this.id = id;
@@ -102,14 +99,10 @@ public class ManagementConsoleStub {
         public String password() {
             return password;
         }
-
-        public int statusRequests() {
-            return statusRequests.get();
-        }
     }
 
-    /** One request as received (a gzipped body is kept unzipped), when, and the status code it was answered with. */
-    public record Call(String method, String uri, Headers headers, byte[] body, int status, long receivedMillis) {
+    /** One request as received, when, and the status code it was answered with. */
+    public record Call(String method, String uri, Headers headers, int status, long receivedMillis) {
         public String header(String name) {
             return headers.getFirst(name);
         }
@@ -125,7 +118,6 @@ public class ManagementConsoleStub {
 
     private volatile byte[] rules;
     private volatile long pollInterval = 15;
-    private volatile long eventsBatchSize = 1000;
     private volatile List<Long> apiVersions = Collections.emptyList();
     private volatile List<Long> eventVersions = Collections.emptyList();
     private volatile boolean autoAssign;
@@ -272,8 +264,6 @@ public class ManagementConsoleStub {
                     }
                     answer = json("accepted", received.size());
                 }
-            } else if ("HEAD".equals(method) && path.equals("/")) {
-                status = 200;
             } else {
                 status = 404;
             }
@@ -284,7 +274,7 @@ public class ManagementConsoleStub {
             answer = json("message", String.valueOf(e));
             say(method + " " + uri + " -> 400: " + e);
         }
-        calls.add(new Call(method, uri.toString(), headers, body, status, receivedMillis));
+        calls.add(new Call(method, uri.toString(), headers, status, receivedMillis));
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, answer.length == 0 || "HEAD".equals(method) ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -303,7 +293,6 @@ public class ManagementConsoleStub {
     }
 
     private byte[] status(Node node, JSONObject request, HttpExchange exchange) {
-        node.statusRequests.incrementAndGet();
         final String state;
         if (!node.assigned) {
             state = "UNASSIGNED";
@@ -313,11 +302,10 @@ public class ManagementConsoleStub {
             state = "RULES_IN_SYNC";
         }
         if (orgId != null) {
-            node.token = token(node);
-            exchange.getResponseHeaders().set(TOKEN_HEADER, node.token);
+            exchange.getResponseHeaders().set(TOKEN_HEADER, token(node));
         }
         return json("name", "node-" + node.id, "status", state, "pollInterval", pollInterval,
-                    "eventsBatchSize", eventsBatchSize, "apiVersions", apiVersions, "eventVersions", eventVersions);
+                    "eventsBatchSize", 1000L, "apiVersions", apiVersions, "eventVersions", eventVersions);
     }
 
     /**
@@ -367,7 +355,7 @@ public class ManagementConsoleStub {
     /**
      * @return what is wrong with the org id header or the signature of the request, or null
      */
-    private String portalProblem(String method, URI uri, Headers headers, byte[] body) throws IOException {
+    private String portalProblem(String method, URI uri, Headers headers, byte[] body) {
         if (!orgId.equals(headers.getFirst(ORG_ID_HEADER))) {
             return "missing or wrong " + ORG_ID_HEADER;
         }

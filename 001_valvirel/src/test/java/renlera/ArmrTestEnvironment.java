@@ -26,12 +26,9 @@ import valvirel.core.tainting.TaintSource;
 
 /**
  * The environment the rule tests run in: the secure agent's legacy rule factory, every ARMR rule
- * supported, no instrumentation. It supports the ARMR versions that core.jar declares in its
- * manifest (the armr.versions property of the 001_valvirel pom).
+ * and language version supported, no instrumentation.
  */
 public final class ArmrTestEnvironment extends Environment {
-
-    private static final String SUPPORTED_VERSIONS = "1.4,1.5,1.6,2.0,2.1,2.2,2.3,2.4,2.5,2.6,2.7,2.8";
 
     /**
      * Installs the environment and the ARMR capabilities once per test run.
@@ -49,7 +46,7 @@ public final class ArmrTestEnvironment extends Environment {
 
             @Override
             public boolean isSupportedVersion(ArmrVersion version) {
-                return ("," + SUPPORTED_VERSIONS + ",").contains("," + version + ",");
+                return true;
             }
         });
     }

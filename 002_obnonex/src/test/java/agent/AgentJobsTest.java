@@ -136,7 +136,7 @@ class AgentJobsTest {
         try (PrintStream in = new PrintStream(process.getOutputStream(), true, StandardCharsets.UTF_8);
              BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
             in.println(path("a.txt"));
-            assertEquals(refused("a.txt"), out.readLine(), () -> contents(stderr));
+            assertEquals(refused("a.txt"), out.readLine(), () -> AgentProcess.read(stderr.toPath()));
 
             writeRules("rules.armr", readRule("Deny a", path("a.txt"), "detect"));
             final long deadline = System.currentTimeMillis() + 30_000;
@@ -146,17 +146,9 @@ class AgentJobsTest {
                 in.println(path("a.txt"));
                 line = out.readLine();
             } while (refused("a.txt").equals(line) && System.currentTimeMillis() < deadline);
-            assertEquals(read("a.txt"), line, () -> contents(stderr));
+            assertEquals(read("a.txt"), line, () -> AgentProcess.read(stderr.toPath()));
         } finally {
             assertTrue(process.waitFor(60, TimeUnit.SECONDS), "child JVM did not end");
-        }
-    }
-
-    private static String contents(File file) {
-        try {
-            return Files.readString(file.toPath());
-        } catch (Exception e) {
-            return e.toString();
         }
     }
 

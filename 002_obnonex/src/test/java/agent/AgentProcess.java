@@ -16,8 +16,10 @@ import java.util.concurrent.TimeUnit;
  * A program of agent.app in a child JVM, started as a user starts it: with -javaagent on the install
  * folder's aams.jar (system property oceanic.home), in a working directory of its own.
  */
-final class AgentProcess {
+public final class AgentProcess {
 
+    /** The java launcher of the JVM that runs the tests. */
+    public static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
     private static final File AGENT = new File(System.getProperty("oceanic.home"), "aams.jar");
 
     /** Exit code, standard output and standard error of a finished child JVM. */
@@ -28,16 +30,14 @@ final class AgentProcess {
     }
 
     /**
-     * Starts the program, the first of the classes, with the JVM options, under the agent if asked;
-     * the class path holds the folder or jar of each class, standard error goes to the file.
+     * The java command that runs the program, the first of the classes, with the JVM options, under the
+     * agent jar unless it is null; the class path holds the folder or jar of each class.
      */
-    static Process start(Path work, File stderr, boolean agent, List<String> options, List<Class<?>> classes,
-                         String... args) throws Exception {
-        final List<String> command = new ArrayList<>();
-        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+    public static List<String> command(File agent, List<String> options, List<Class<?>> classes, String... args) throws Exception {
+        final List<String> command = new ArrayList<>(List.of(JAVA));
         command.addAll(options);
-        if (agent) {
-            command.add("-javaagent:" + AGENT.getPath());
+        if (agent != null) {
+            command.add("-javaagent:" + agent.getPath());
         }
         final List<String> classPath = new ArrayList<>();
         for (Class<?> type : classes) {
@@ -47,7 +47,26 @@ final class AgentProcess {
         command.add(String.join(File.pathSeparator, classPath));
         command.add(classes.get(0).getName());
         command.addAll(Arrays.asList(args));
-        return new ProcessBuilder(command).directory(work.toFile()).redirectError(stderr).start();
+        return command;
+    }
+
+    /**
+     * Starts the program, the first of the classes, with the JVM options, under the agent if asked;
+     * standard error goes to the file.
+     */
+    static Process start(Path work, File stderr, boolean agent, List<String> options, List<Class<?>> classes,
+                         String... args) throws Exception {
+        return new ProcessBuilder(command(agent ? AGENT : null, options, classes, args)).directory(work.toFile())
+                .redirectError(stderr).start();
+    }
+
+    /** The text of the file, or the exception that reading it gave. */
+    static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (Exception e) {
+            return e.toString();
+        }
     }
 
     /** Runs the program, the first of the classes, with no input to its end. */

@@ -149,7 +149,7 @@ class ServletProtectionJobsTest {
                                  List.of(ServletApp.class, Server.class, ServletContextHandler.class, ConstraintSecurityHandler.class,
                                          HttpServlet.class, HttpField.class, EndPoint.class, Callback.class));
         final String line = new BufferedReader(new InputStreamReader(app.getInputStream(), UTF_8)).readLine();
-        assertNotNull(line, () -> read(stderr.toPath()));
+        assertNotNull(line, () -> AgentProcess.read(stderr.toPath()));
         base = "http://127.0.0.1:" + line.substring("port ".length());
     }
 
@@ -158,14 +158,6 @@ class ServletProtectionJobsTest {
         app.getOutputStream().close();
         if (!app.waitFor(30, TimeUnit.SECONDS)) {
             app.destroyForcibly();
-        }
-    }
-
-    private static String read(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (Exception e) {
-            return e.toString();
         }
     }
 
@@ -208,7 +200,7 @@ class ServletProtectionJobsTest {
             }
             Thread.sleep(100);
         } while (System.currentTimeMillis() < deadline);
-        throw new AssertionError("no " + action + " event of " + rule + " with " + Arrays.toString(texts) + " in\n" + read(log));
+        throw new AssertionError("no " + action + " event of " + rule + " with " + Arrays.toString(texts) + " in\n" + AgentProcess.read(log));
     }
 
     @Test

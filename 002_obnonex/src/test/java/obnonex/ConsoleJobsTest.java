@@ -35,6 +35,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import agent.AgentProcess;
 import agent.app.WaitingReader;
 import stubs.ElasticsearchStub;
 import stubs.ManagementConsoleStub;
@@ -434,15 +435,9 @@ class ConsoleJobsTest {
         return home;
     }
 
-    private Agent start(Path home, String... options) throws IOException {
-        final List<String> command = new ArrayList<>();
-        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        command.addAll(Arrays.asList(options));
-        command.add("-javaagent:" + home.resolve("aams.jar"));
-        command.add("-cp");
-        command.add(new File(WaitingReader.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath());
-        command.add(WaitingReader.class.getName());
-        command.add("oceanic.rules.local");
+    private Agent start(Path home, String... options) throws Exception {
+        final List<String> command = AgentProcess.command(home.resolve("aams.jar").toFile(), Arrays.asList(options),
+                                                          List.of(WaitingReader.class), "oceanic.rules.local");
         final Path workingDirectory = Files.createDirectories(temp.resolve("work"));
         final Agent agent = new Agent(new ProcessBuilder(command).directory(workingDirectory.toFile()).redirectErrorStream(true).start());
         agents.add(agent);

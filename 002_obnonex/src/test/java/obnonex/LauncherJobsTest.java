@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import agent.AgentProcess;
 import agent.app.PropertyPrinter;
 
 /**
@@ -31,10 +32,7 @@ class LauncherJobsTest {
     private record Run(int exitCode, String output) {
     }
 
-    private static Run java(String... arguments) throws Exception {
-        final List<String> command = new ArrayList<>();
-        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        command.addAll(Arrays.asList(arguments));
+    private static Run java(List<String> command) throws Exception {
         final Process process = new ProcessBuilder(command).directory(HOME).redirectErrorStream(true).start();
         final byte[] output;
         try (InputStream in = process.getInputStream()) {
@@ -45,25 +43,15 @@ class LauncherJobsTest {
     }
 
     private static Run runApplication(String... options) throws Exception {
-        final List<String> arguments = new ArrayList<>(Arrays.asList(options));
-        arguments.add("-javaagent:" + AGENT.getPath());
-        arguments.add("-cp");
-        arguments.add(applicationClassPath());
-        arguments.add(PropertyPrinter.class.getName());
-        arguments.add("oceanic.ControllerPresent");
-        return java(arguments.toArray(new String[0]));
-    }
-
-    private static String applicationClassPath() throws Exception {
-        return new File(PropertyPrinter.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        return java(AgentProcess.command(AGENT, Arrays.asList(options), List.of(PropertyPrinter.class), "oceanic.ControllerPresent"));
     }
 
     @Test
     void helpIsPrintedForNoArgumentHelpAndQuestionMark() throws Exception {
         for (String[] options : new String[][]{{}, {"-help"}, {"-?"}}) {
-            final List<String> arguments = new ArrayList<>(Arrays.asList("-jar", AGENT.getPath()));
-            arguments.addAll(Arrays.asList(options));
-            final Run run = java(arguments.toArray(new String[0]));
+            final List<String> command = new ArrayList<>(List.of(AgentProcess.JAVA, "-jar", AGENT.getPath()));
+            command.addAll(Arrays.asList(options));
+            final Run run = java(command);
             assertEquals(0, run.exitCode(), run.output());
             assertTrue(run.output().contains(HELP_TEXT), run.output());
         }

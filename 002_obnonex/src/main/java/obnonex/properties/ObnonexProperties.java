@@ -67,8 +67,7 @@ public interface ObnonexProperties {
      * Publishes the agent properties as system properties for the core agent, whose flags are read from the
      * system properties only.
      *
-     * @param args launch arguments; leading <code>-Doceanic.&lt;name&gt;=&lt;value&gt;</code> options among them
-     *             are agent properties too
+     * @param args the launch arguments; they are not agent properties and are not exported
      */
     void exportObnonexProperties(String[] args);
 }

@@ -165,9 +165,6 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
         }
     }
 
-    /**
-     * @param args the launch arguments; they are not agent properties and are not exported
-     */
     public void exportObnonexProperties(final String[] args) {
         for (final String key : stringPropertyNames()) {
             System.setProperty(key, getProperty(key));

@@ -6,9 +6,9 @@ import renlera.api.ArmrList;
 import renlera.api.ArmrObject;
 import renlera.api.ArmrString;
 import renlera.api.constants.ArmrHttpConstants;
-import renlera.api.core.ArmrObjectIterator;
 import renlera.impl.core.ArmrOptions;
 import renlera.impl.core.validators.v2.ConfigValueValidator;
+import renlera.impl.interpreter.ArmrInterpreterUtils;
 import renlera.java.ArmrPrimitives;
 
 import java.util.Arrays;
@@ -43,7 +43,8 @@ public class CsrfOptions implements ArmrOptions {
                 public ArmrObject test(ArmrObject o) {
                     // A single method is turned into a list of one.
                     ArmrObject methods = o instanceof ArmrConstant ? ArmrPrimitives.newArmrList(o) : o;
-                    return isListOfConstants(methods) ? methods : null;
+                    return methods instanceof ArmrList && ((ArmrList) methods).isEmpty() == ArmrBoolean.FALSE
+                            && ArmrInterpreterUtils.isListOf(methods, ArmrConstant.class) ? methods : null;
                 }
             };
         }
@@ -83,17 +84,5 @@ public class CsrfOptions implements ArmrOptions {
                 return Arrays.asList(values).contains(o) ? o : null;
             }
         };
-    }
-
-    private static boolean isListOfConstants(ArmrObject o) {
-        if (!(o instanceof ArmrList) || ((ArmrList) o).isEmpty() == ArmrBoolean.TRUE) {
-            return false;
-        }
-        for (ArmrObjectIterator it = ((ArmrList) o).getObjectIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-            if (!(it.next() instanceof ArmrConstant)) {
-                return false;
-            }
-        }
-        return true;
     }
 }

@@ -7,10 +7,12 @@ import renlera.api.ArmrList;
 import renlera.api.ArmrNamedValue;
 import renlera.api.ArmrObject;
 import renlera.api.ArmrString;
+import renlera.api.constants.ArmrGeneralConstants;
 import renlera.api.core.ArmrObjectIterator;
+import renlera.impl.core.InvalidArmrRuleException;
 
 /**
- * Lookups in the values the visitor puts into its symbol tables.
+ * Lookups in, and checks of, the values the visitor puts into its symbol tables.
  */
 public final class ArmrInterpreterUtils {
 
@@ -68,5 +70,34 @@ public final class ArmrInterpreterUtils {
             }
         }
         return null;
+    }
+
+    /**
+     * True for a list whose entries are all of the given type.
+     */
+    public static boolean isListOf(ArmrObject value, Class<? extends ArmrObject> type) {
+        if (!(value instanceof ArmrList)) {
+            return false;
+        }
+        for (ArmrObjectIterator it = ((ArmrList) value).getObjectIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
+            if (!type.isInstance(it.next())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Validates an {@code on}/{@code off} value.
+     */
+    public static ArmrBoolean validateOnOff(ArmrConstant key, ArmrObject value) throws InvalidArmrRuleException {
+        if (ArmrGeneralConstants.ON_KEY.equals(value)) {
+            return ArmrBoolean.TRUE;
+        }
+        if (ArmrGeneralConstants.OFF_KEY.equals(value)) {
+            return ArmrBoolean.FALSE;
+        }
+        throw new InvalidArmrRuleException("\"" + key + "\" must be " + ArmrGeneralConstants.ON_KEY + " or "
+                + ArmrGeneralConstants.OFF_KEY + ", found \"" + value + "\"");
     }
 }

@@ -18,8 +18,4 @@ public class InputStreamAccess extends Access {
     Access.checkInstall(InputStreamAccess.access, access);
     InputStreamAccess.access = access;
   }
-
-  public static InputStreamAccess get() {
-    return access;
-  }
 }

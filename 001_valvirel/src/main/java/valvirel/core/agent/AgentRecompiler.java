@@ -14,7 +14,6 @@ import java.util.Set;
 
 import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.config.Flag;
-import valvirel.core.config.LogCategory;
 import valvirel.core.config.UserOptions;
 import valvirel.core.config.VMLog;
 import valvirel.core.env.ClassLoaderSupport;
@@ -88,9 +87,9 @@ public final class AgentRecompiler extends Recompiler {
      * retransforms the loaded classes that hooks apply to.
      */
     void start(AgentEnvironment environment) {
-        classConsumers = orEmpty(environment.getClassConsumers(), NO_CLASS_CONSUMERS);
-        fieldConsumers = orEmpty(environment.getFieldConsumers(), NO_FIELD_CONSUMERS);
-        methodConsumers = orEmpty(environment.getMethodConsumers(), NO_METHOD_CONSUMERS);
+        classConsumers = environment.getClassConsumers();
+        fieldConsumers = environment.getFieldConsumers();
+        methodConsumers = environment.getMethodConsumers();
 
         InstrumentationUtils.addTransformerJava6Plus(instAPI, transformer, true);
 
@@ -107,10 +106,6 @@ public final class AgentRecompiler extends Recompiler {
             }
         }
         VMLog.debug(LOG_CATEGORY, count + " loaded classes retransformed");
-    }
-
-    private static <T> T[] orEmpty(T[] consumers, T[] empty) {
-        return consumers != null ? consumers : empty;
     }
 
     /**

@@ -1,8 +1,6 @@
 package valvirel.core.agent;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -44,53 +42,23 @@ final class DependencyLoader {
             final boolean java9Plus = JREInfo.getHostInfo().isJava9Plus();
             final String versionDirectory = java9Plus ? JAVA9_PLUS_DIRECTORY : JAVA8_MINUS_DIRECTORY;
             final String otherDirectory = java9Plus ? JAVA8_MINUS_DIRECTORY : JAVA9_PLUS_DIRECTORY;
-            final File source = findCoreJar(coreJarFileName);
-            if (source.isDirectory()) {
-                listDirectory(source, "");
-            } else {
-                final JarFile jar = new JarFile(source);
-                try {
-                    for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
-                        String name = entries.nextElement().getName();
-                        if (name.startsWith(otherDirectory)) {
-                            continue;
-                        }
-                        if (name.startsWith(versionDirectory)) {
-                            name = name.substring(versionDirectory.length());
-                        }
-                        addClass(name);
+            final JarFile jar = new JarFile(new File(PathNormalizer.normalize(Flag.getValue("oceanic.OceanicHome")), coreJarFileName));
+            try {
+                for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
+                    String name = entries.nextElement().getName();
+                    if (name.startsWith(otherDirectory)) {
+                        continue;
                     }
-                } finally {
-                    jar.close();
+                    if (name.startsWith(versionDirectory)) {
+                        name = name.substring(versionDirectory.length());
+                    }
+                    addClass(name);
                 }
+            } finally {
+                jar.close();
             }
         } catch (Exception e) {
             BuiltInSelfTest.ENVIRONMENT.fail(e);
-        }
-    }
-
-    private static File findCoreJar(String coreJarFileName) throws URISyntaxException {
-        final String home = Flag.getValue("oceanic.OceanicHome");
-        if (home != null) {
-            final File jar = new File(PathNormalizer.normalize(home), coreJarFileName);
-            if (jar.isFile()) {
-                return jar;
-            }
-        }
-        return new File(DependencyLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    }
-
-    private static void listDirectory(File directory, String prefix) throws IOException {
-        final File[] files = directory.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            if (file.isDirectory()) {
-                listDirectory(file, prefix + file.getName() + '/');
-            } else {
-                addClass(prefix + file.getName());
-            }
         }
     }
 

@@ -1,7 +1,7 @@
 package valvirel.core.cache;
 
-import java.util.Iterator;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * A set of at most {@code capacity} values that forgets its oldest value when a new one is added
@@ -9,19 +9,21 @@ import java.util.LinkedHashSet;
  */
 public class FixedSizeCache<T>
 {
-	private final int capacity;
-
 	/**
-	 * Insertion order, oldest first.
+	 * Insertion order, oldest first; the eldest goes once a new value passes the capacity.
 	 */
-	private final LinkedHashSet<T> values;
+	private final LinkedHashMap<T, Boolean> values;
 
-	public FixedSizeCache(int capacity)
+	public FixedSizeCache(final int capacity)
 	{
-		if (capacity <= 0)
-			throw new IllegalArgumentException("capacity must be positive");
-		this.capacity = capacity;
-		this.values = new LinkedHashSet<T>();
+		this.values = new LinkedHashMap<T, Boolean>()
+		{
+			@Override
+			protected boolean removeEldestEntry(Map.Entry<T, Boolean> eldest)
+			{
+				return size() > capacity;
+			}
+		};
 	}
 
 	/**
@@ -30,14 +32,6 @@ public class FixedSizeCache<T>
 	 */
 	public boolean add(T value)
 	{
-		if (values.contains(value))
-			return false;
-		if (values.size() >= capacity)
-		{
-			Iterator<T> oldest = values.iterator();
-			oldest.next();
-			oldest.remove();
-		}
-		return values.add(value);
+		return values.put(value, Boolean.TRUE) == null;
 	}
 }

@@ -4,10 +4,9 @@ import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
-import java.util.AbstractSet;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,10 +30,6 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V>
 	 */
 	private final ReferenceQueue<Object> queue = new ReferenceQueue<Object>();
 
-	public WeakIdentityHashMap()
-	{
-	}
-
 	@Override
 	public V get(Object key)
 	{
@@ -56,6 +51,9 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V>
 		return map.remove(new IdentityWeakReference(maskNull(key), null));
 	}
 
+	/**
+	 * By identity, where AbstractMap's own would compare keys with equals.
+	 */
 	@Override
 	public boolean containsKey(Object key)
 	{
@@ -64,73 +62,28 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V>
 	}
 
 	@Override
-	public int size()
-	{
-		expunge();
-		return map.size();
-	}
-
-	@Override
 	public void clear()
 	{
 		map.clear();
-		while (queue.poll() != null)
-		{
-			// drop the references of the removed entries
-		}
 	}
 
 	/**
-	 * A snapshot of the entries whose keys are still alive; removing through its iterator removes
-	 * from the map.
+	 * A read-only snapshot of the entries whose keys are still alive; AbstractMap builds size on it.
 	 */
 	@Override
 	public Set<Map.Entry<K, V>> entrySet()
 	{
 		expunge();
-		final ArrayList<Map.Entry<K, V>> entries = new ArrayList<Map.Entry<K, V>>(map.size());
+		final IdentityHashMap<K, V> entries = new IdentityHashMap<K, V>(map.size());
 		for (Map.Entry<IdentityWeakReference, V> entry : map.entrySet())
 		{
 			final Object key = entry.getKey().get();
 			if (key != null)
 			{
-				entries.add(new SimpleEntry<K, V>(unmaskNull(key), entry.getValue()));
+				entries.put(WeakIdentityHashMap.<K>unmaskNull(key), entry.getValue());
 			}
 		}
-		return new AbstractSet<Map.Entry<K, V>>()
-		{
-			@Override
-			public Iterator<Map.Entry<K, V>> iterator()
-			{
-				final Iterator<Map.Entry<K, V>> iterator = entries.iterator();
-				return new Iterator<Map.Entry<K, V>>()
-				{
-					private Map.Entry<K, V> current;
-
-					public boolean hasNext()
-					{
-						return iterator.hasNext();
-					}
-
-					public Map.Entry<K, V> next()
-					{
-						return current = iterator.next();
-					}
-
-					public void remove()
-					{
-						iterator.remove();
-						WeakIdentityHashMap.this.remove(current.getKey());
-					}
-				};
-			}
-
-			@Override
-			public int size()
-			{
-				return entries.size();
-			}
-		};
+		return Collections.unmodifiableMap(entries).entrySet();
 	}
 
 	private void expunge()

@@ -35,7 +35,7 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
 import valvirel.core.trampolines.ProfilerTrampoline;
-import valvirel.core.utils.ReflectUtilsHostSpecific;
+import valvirel.core.utils.ReflectionUtils;
 
 /**
  Instrumenting profiler for execution, heap and thread metrics.
@@ -114,6 +114,9 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
         // Load up and configure built-in profiler
         if (COMMMAND != null) {
         	try {
+        		// Loaded before any agent class is instrumented, so that ?dedup's caller lookup is
+        		// never profiled itself
+        		ReflectionUtils.getCallerClasses();
         		configure(COMMMAND, instrumentAPI);
         	} catch (IllegalArgumentException e) {
         		System.err.println("AAMS Agent warning: invalid BuiltInProfiler command '" + e.getMessage() + "'");
@@ -500,7 +503,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 		// caches the depth.
 		int calibration = dedupCallerIndex;
 		if (calibration >= 0) {
-			return dedupCaller(ReflectUtilsHostSpecific.getCallerClass(calibration));
+			return dedupCaller(ReflectionUtils.getCallerClass(calibration));
 		} else {
 			return calibrateDedupCaller();
 		}
@@ -522,7 +525,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 		// Calibration gives up after 16 frames and throws, so the profiler and trampoline frames
 		// must sit within that depth.
 		for (int index = 0; index < 16; index++) {
-			Class caller = ReflectUtilsHostSpecific.getCallerClass(index);
+			Class caller = ReflectionUtils.getCallerClass(index);
 			if (observedProfiler) {
 				if (observedCaller) {
 					// The caller of the instrumented method is one frame deeper than this loop

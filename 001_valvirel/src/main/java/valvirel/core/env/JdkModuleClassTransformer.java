@@ -2,8 +2,6 @@ package valvirel.core.env;
 
 import java.lang.instrument.Instrumentation;
 
-import valvirel.core.recompiler.JREInfo;
-
 /**
  * Prepares the classes of the JRE's named modules (Java 9 and later) for transformation, once, at
  * the start of the agent.
@@ -26,12 +24,8 @@ public final class JdkModuleClassTransformer {
      * Runs once; later calls do nothing.
      */
     public static synchronized void transformOnce(Instrumentation inst) {
-        if (instrumentation != null) {
-            return;
-        }
-        instrumentation = inst;
-        if (JREInfo.getHostInfo().isJava9Plus()) {
-            ModuleSupport.trace("JRE modules prepared for transformation");
+        if (instrumentation == null) {
+            instrumentation = inst;
         }
     }
 

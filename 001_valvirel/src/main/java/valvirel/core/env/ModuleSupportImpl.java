@@ -20,11 +20,7 @@ public final class ModuleSupportImpl extends ModuleSupport {
     private final Set<String> opened = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public ModuleSupportImpl() {
-        this(JdkModuleClassTransformer.getInstrumentation());
-    }
-
-    public ModuleSupportImpl(Instrumentation instrumentation) {
-        this.instrumentation = instrumentation;
+        this.instrumentation = JdkModuleClassTransformer.getInstrumentation();
         this.runtimeModule = ModuleSupportImpl.class.getModule();
     }
 

@@ -1,14 +1,9 @@
 package valvirel.core.env;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -45,6 +40,7 @@ import valvirel.core.recompiler.Recompiler;
 import valvirel.core.recompiler.RecompilerError;
 import valvirel.core.recompiler.ReturnHook;
 import valvirel.core.recompiler.ValueInfo;
+import valvirel.core.utils.InputStreamUtils;
 import valvirel.core.utils.PathNormalizer;
 
 /**
@@ -95,8 +91,8 @@ public final class TrampolineLoader {
     }
 
     /**
-     * Appends the trampolines of the given jar (in the agent home, else the jar of this class) to
-     * the bootstrap class path. Runs once.
+     * Appends the trampolines of the given jar in the agent home to the bootstrap class path. Runs
+     * once.
      */
     public static synchronized void bootup(String coreJarFileName) {
         if (booted) {
@@ -108,12 +104,8 @@ public final class TrampolineLoader {
                 throw new IllegalStateException("no Instrumentation");
             }
             final String versionDirectory = JREInfo.getHostInfo().isJava9Plus() ? JAVA9_PLUS_DIRECTORY : JAVA8_MINUS_DIRECTORY;
-            final File source = findCoreJar(coreJarFileName);
-            if (source.isDirectory()) {
-                readTrampolines(source, versionDirectory);
-            } else {
-                readTrampolines(new JarFile(source), versionDirectory);
-            }
+            final File source = new File(PathNormalizer.normalize(Flag.getValue("oceanic.OceanicHome")), coreJarFileName);
+            readTrampolines(new JarFile(source), versionDirectory);
             if (TRAMPOLINE_CLASSES.isEmpty()) {
                 throw new IllegalStateException("no trampolines in " + source);
             }
@@ -143,20 +135,6 @@ public final class TrampolineLoader {
         }
     }
 
-    private static File findCoreJar(String coreJarFileName) throws URISyntaxException {
-        final String home = Flag.getValue("oceanic.OceanicHome");
-        if (home != null) {
-            final File jar = new File(PathNormalizer.normalize(home), coreJarFileName);
-            if (jar.isFile()) {
-                return jar;
-            }
-        }
-        // the jar (or directory) this class comes from
-        final CodeSource codeSource = TrampolineLoader.class.getProtectionDomain().getCodeSource();
-        URL location = codeSource.getLocation();
-        return new File(location.toURI());
-    }
-
     private static void readTrampolines(JarFile jar, String versionDirectory) throws IOException {
         try {
             final Map<String, byte[]> versioned = new HashMap<String, byte[]>();
@@ -169,7 +147,7 @@ public final class TrampolineLoader {
                     target = versioned;
                 }
                 if (isTrampolineEntry(name)) {
-                    target.put(name.substring(0, name.length() - ".class".length()), readFully(jar.getInputStream(entry)));
+                    target.put(name.substring(0, name.length() - ".class".length()), InputStreamUtils.getBytes(jar.getInputStream(entry)));
                 }
             }
             // the classes for this Java version replace those of the root
@@ -179,42 +157,10 @@ public final class TrampolineLoader {
         }
     }
 
-    private static void readTrampolines(File directory, String versionDirectory) throws IOException {
-        readTrampolines(new File(directory, TRAMPOLINES_DIRECTORY));
-        readTrampolines(new File(new File(directory, versionDirectory), TRAMPOLINES_DIRECTORY));
-    }
-
-    private static void readTrampolines(File directory) throws IOException {
-        final File[] files = directory.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            final String name = TRAMPOLINES_DIRECTORY + file.getName();
-            if (file.isFile() && isTrampolineEntry(name)) {
-                TRAMPOLINE_CLASSES.put(name.substring(0, name.length() - ".class".length()), readFully(new java.io.FileInputStream(file)));
-            }
-        }
-    }
-
     private static boolean isTrampolineEntry(String name) {
         // only the classes of the package itself, not of sub-packages
         return name.startsWith(TRAMPOLINES_DIRECTORY) && name.endsWith(".class")
                 && name.indexOf('/', TRAMPOLINES_DIRECTORY.length()) < 0;
-    }
-
-    private static byte[] readFully(InputStream in) throws IOException {
-        try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 
     /**

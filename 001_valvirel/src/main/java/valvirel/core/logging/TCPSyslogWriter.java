@@ -29,9 +29,7 @@ class TCPSyslogWriter extends Writer {
      * @param syslogHost "tcp:host:port", as validated by the log configuration.
      */
     TCPSyslogWriter(final String syslogHost) {
-        final String hostAndPort = syslogHost.startsWith(TCP_PREFIX)
-                ? syslogHost.substring(TCP_PREFIX.length())
-                : syslogHost;
+        final String hostAndPort = syslogHost.substring(TCP_PREFIX.length());
         final int colon = hostAndPort.lastIndexOf(':');
         this.host = hostAndPort.substring(0, colon);
         this.port = Integer.parseInt(hostAndPort.substring(colon + 1));

@@ -112,8 +112,8 @@ final class ObjectProxyGenerator {
 	}
 
 	/**
-	 * Emits target's override: load the proxy, pass every argument on (cast where the proxy method
-	 * takes a narrower type) and return the result cast to the target's return type.
+	 * Emits target's override: load the proxy, pass every argument on and return the result cast to
+	 * the target's return type.
 	 */
 	private void generateForward(ClassWriter cw, Method target, Method proxyMethod) {
 		Class[] exceptionTypes = target.getExceptionTypes();
@@ -132,16 +132,11 @@ final class ObjectProxyGenerator {
 		// called as the wrong type.
 		mv.visitTypeInsn(Opcodes.CHECKCAST, proxyTypeName);
 
-		Class[] targetParams = target.getParameterTypes();
-		Class[] proxyParams = proxyMethod.getParameterTypes();
 		int slot = 1;
-		for (int index = 0; index < targetParams.length; ++index) {
-			Type paramType = Type.getType(targetParams[index]);
+		for (Class targetParam : target.getParameterTypes()) {
+			Type paramType = Type.getType(targetParam);
 			mv.visitVarInsn(paramType.getOpcode(Opcodes.ILOAD), slot);
 			slot += paramType.getSize();
-			if (!proxyParams[index].isAssignableFrom(targetParams[index])) {
-				mv.visitTypeInsn(Opcodes.CHECKCAST, Type.getInternalName(proxyParams[index]));
-			}
 		}
 		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, proxyTypeName, proxyMethod.getName(),
 			Type.getMethodDescriptor(proxyMethod), false);
@@ -223,11 +218,11 @@ final class ObjectProxyGenerator {
 			String[] listed = proxyMethod.getAnnotation(ObjectProxyMethod.class).value();
 			if (listed.length != 0) {
 				for (String entry : listed) {
-					if (entry.equals(nameAndDescriptor) && isCallable(target, proxyMethod, true)) {
+					if (entry.equals(nameAndDescriptor) && isCallable(target, proxyMethod)) {
 						return proxyMethod;
 					}
 				}
-			} else if (proxyMethod.getName().equals(target.getName()) && isCallable(target, proxyMethod, false)) {
+			} else if (proxyMethod.getName().equals(target.getName()) && isCallable(target, proxyMethod)) {
 				int score = countIdenticalParameters(target, proxyMethod);
 				if (score > bestScore) {
 					best = proxyMethod;
@@ -253,9 +248,9 @@ final class ObjectProxyGenerator {
 	/**
 	 * Primitive parameters and results must match exactly, and a reference result must be of
 	 * reference type too, since it is cast. A reference parameter must be accepted by the proxy
-	 * method as it is; only a listed method may take a narrower type, which is then cast.
+	 * method as it is.
 	 */
-	private static boolean isCallable(Method target, Method proxyMethod, boolean listed) {
+	private static boolean isCallable(Method target, Method proxyMethod) {
 		Class[] targetParams = target.getParameterTypes();
 		Class[] proxyParams = proxyMethod.getParameterTypes();
 		if (targetParams.length != proxyParams.length) {
@@ -266,8 +261,7 @@ final class ObjectProxyGenerator {
 				if (targetParams[index] != proxyParams[index]) {
 					return false;
 				}
-			} else if (!proxyParams[index].isAssignableFrom(targetParams[index])
-				&& !(listed && targetParams[index].isAssignableFrom(proxyParams[index]))) {
+			} else if (!proxyParams[index].isAssignableFrom(targetParams[index])) {
 				return false;
 			}
 		}

@@ -18,10 +18,6 @@ public abstract class ClassConsumer extends Consumer {
     protected ClassConsumer() {
     }
 
-    protected ClassConsumer(ReentrantClassVisitor cv) {
-        super(cv);
-    }
-
     public abstract boolean visitClass(ClassFileInfo classFileInfo);
 
     @Override

@@ -112,7 +112,7 @@ public final class DataFlowTable implements Opcodes {
                     return;
                 }
                 at[offset] = i;
-                offset += instructionLength(classReader, codeStart, offset);
+                offset += classReader.verifyOpcode(methodIndex, offset);
             }
             if (offset != codeLength) {
                 return;
@@ -135,48 +135,8 @@ public final class DataFlowTable implements Opcodes {
             this.frames = analyzer.analyze(owner, node[0]);
             this.instructions = nodes;
             this.instructionAt = at;
-        } catch (AnalyzerException e) {
+        } catch (AnalyzerException | RuntimeException e) {
             BuiltInSelfTest.RECOMPILER.failIfEnabled(e);
-        } catch (RuntimeException e) {
-            BuiltInSelfTest.RECOMPILER.failIfEnabled(e);
-        }
-    }
-
-    private static int instructionLength(ClassReader reader, int codeStart, int offset) {
-        final int opcode = reader.readByte(codeStart + offset);
-        switch (opcode) {
-            case BIPUSH: case LDC: case NEWARRAY:
-            case ILOAD: case LLOAD: case FLOAD: case DLOAD: case ALOAD:
-            case ISTORE: case LSTORE: case FSTORE: case DSTORE: case ASTORE: case RET:
-                return 2;
-            case SIPUSH: case AdditionalOpcodes.LDC_W: case AdditionalOpcodes.LDC2_W: case IINC:
-            case IFEQ: case IFNE: case IFLT: case IFGE: case IFGT: case IFLE:
-            case IF_ICMPEQ: case IF_ICMPNE: case IF_ICMPLT: case IF_ICMPGE: case IF_ICMPGT: case IF_ICMPLE:
-            case IF_ACMPEQ: case IF_ACMPNE: case GOTO: case JSR: case IFNULL: case IFNONNULL:
-            case GETSTATIC: case PUTSTATIC: case GETFIELD: case PUTFIELD:
-            case INVOKEVIRTUAL: case INVOKESPECIAL: case INVOKESTATIC:
-            case NEW: case ANEWARRAY: case CHECKCAST: case INSTANCEOF:
-                return 3;
-            case MULTIANEWARRAY:
-                return 4;
-            case INVOKEINTERFACE: case INVOKEDYNAMIC: case AdditionalOpcodes.GOTO_W: case AdditionalOpcodes.JSR_W:
-                return 5;
-            case AdditionalOpcodes.WIDE:
-                return reader.readByte(codeStart + offset + 1) == IINC ? 6 : 4;
-            case TABLESWITCH: {
-                // operands start at the next multiple of 4 of the code offset
-                int operands = offset + 4 - (offset & 3);
-                int low = reader.readInt(codeStart + operands + 4);
-                int high = reader.readInt(codeStart + operands + 8);
-                return operands + 12 + 4 * (high - low + 1) - offset;
-            }
-            case LOOKUPSWITCH: {
-                int operands = offset + 4 - (offset & 3);
-                int pairs = reader.readInt(codeStart + operands + 4);
-                return operands + 8 + 8 * pairs - offset;
-            }
-            default:
-                return 1;
         }
     }
 
@@ -307,9 +267,6 @@ public final class DataFlowTable implements Opcodes {
         }
         if (node instanceof MethodInsnNode) {
             return ((MethodInsnNode) node).desc;
-        }
-        if (node instanceof InvokeDynamicInsnNode) {
-            return ((InvokeDynamicInsnNode) node).desc;
         }
         return null;
     }

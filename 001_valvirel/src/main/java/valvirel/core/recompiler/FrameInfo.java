@@ -13,7 +13,7 @@ import valvirel.core.utils.ArraysUtils;
  * Mirrors an ASM stack-map frame: locals and stack hold Opcodes type constants, internal-name
  * strings, or NewLabel entries, with long and double taking two slots, the second being TOP.
  */
-final class FrameInfo implements Opcodes {
+class FrameInfo implements Opcodes {
 
 	/**
 	 * Marks a frame whose type has not been set; reset and the private constructor leave it here,

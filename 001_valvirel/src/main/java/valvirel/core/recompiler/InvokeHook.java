@@ -16,10 +16,6 @@ public class InvokeHook extends Hook {
      */
     private final String[] rejectedCallers;
 
-    public InvokeHook(String className, String methodName, String descriptor) {
-        this(className, methodName, descriptor, NO_CALLERS);
-    }
-
     public InvokeHook(String className, String methodName, String descriptor, String[] rejectedCallers) {
         super(className, methodName, descriptor);
         if (rejectedCallers == null || rejectedCallers.length == 0) {

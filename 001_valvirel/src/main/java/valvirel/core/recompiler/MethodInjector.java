@@ -28,30 +28,11 @@ import org.objectweb.asm.Type;
 public final class MethodInjector extends MethodVisitor implements Opcodes {
 
     /**
-     * A saved state of the locals and the operand stack, in slots: a long or double takes two
-     * entries, the second being TOP. Types are Opcodes constants (TOP, INTEGER, FLOAT, LONG,
-     * DOUBLE, NULL, UNINITIALIZED_THIS), internal names, array descriptors, or the Label of the
-     * NEW instruction of an uninitialized object.
+     * A saved state of the locals and the operand stack, in slots, as {@link FrameInfo} holds it.
      */
-    public static final class Frame {
-        public int localsCount;
-        public Object[] locals;
-        public int stackCount;
-        public Object[] stack;
-
-        @Override
-        public String toString() {
-            StringBuilder sb = new StringBuilder("{locals(").append(localsCount).append(")=[");
-            for (int i = 0; i < localsCount; i++) {
-                if (i > 0) sb.append(", ");
-                sb.append(FrameInfo.toString(locals[i]));
-            }
-            sb.append("], stack(").append(stackCount).append(")=[");
-            for (int i = 0; i < stackCount; i++) {
-                if (i > 0) sb.append(", ");
-                sb.append(FrameInfo.toString(stack[i]));
-            }
-            return sb.append("]}").toString();
+    public static final class Frame extends FrameInfo {
+        Frame() {
+            super(0, 0);
         }
     }
 
@@ -72,9 +53,6 @@ public final class MethodInjector extends MethodVisitor implements Opcodes {
     private final ReentrantClassVisitor classVisitor;
 
     // the method being written
-    private int accessFlags;
-    private String methodName;
-    private String methodDesc;
     private int maxStack;
     private int maxLocals;
     private boolean writeFrames;
@@ -104,11 +82,6 @@ public final class MethodInjector extends MethodVisitor implements Opcodes {
     private final ArrayList<TryCatchBlock> blocks = new ArrayList<TryCatchBlock>();
     private final ArrayList<TryCatchBlock> methodBlocks = new ArrayList<TryCatchBlock>();
 
-    // current original instruction
-    private int methodIndex;
-    private int instructionOffset;
-    private int instructionLength;
-
     MethodInjector(ReentrantClassVisitor classVisitor) {
         super(Opcodes.ASM9);
         this.classVisitor = classVisitor;
@@ -119,9 +92,6 @@ public final class MethodInjector extends MethodVisitor implements Opcodes {
      */
     public void visitMethod(MethodVisitor methodWriter, int access, String name, String desc, int maxStack, int maxLocals) {
         this.mv = methodWriter;
-        this.accessFlags = access;
-        this.methodName = name;
-        this.methodDesc = desc;
         this.maxStack = maxStack;
         this.maxLocals = maxLocals;
         this.writeFrames = classVisitor.getClassReader().getMajorVersion() >= Opcodes.V1_6;
@@ -139,8 +109,6 @@ public final class MethodInjector extends MethodVisitor implements Opcodes {
         injectedBlocks.clear();
         blocks.clear();
         methodBlocks.clear();
-        instructionOffset = 0;
-        instructionLength = 0;
 
         // the implicit frame of the method entry
         frame.stackCount = 0;
@@ -159,28 +127,14 @@ public final class MethodInjector extends MethodVisitor implements Opcodes {
     }
 
     /**
-     * Called by ReentrantMethodVisitor before each original instruction.
+     * Called by ReentrantMethodVisitor before each original instruction. The types are followed
+     * through the instructions themselves, so nothing is kept of where they stand.
      */
     public void nextInstruction(int methodIndex, int offset, int length) {
-        this.methodIndex = methodIndex;
-        this.instructionOffset = offset;
-        this.instructionLength = length;
     }
 
     ReentrantClassVisitor getClassVisitor() {
         return classVisitor;
-    }
-
-    int getCurrentMethod() {
-        return methodIndex;
-    }
-
-    int getCurrentInstruction() {
-        return instructionOffset;
-    }
-
-    int getCurrentInstructionLength() {
-        return instructionLength;
     }
 
     public void visitClassEnd() {
@@ -273,16 +227,7 @@ public final class MethodInjector extends MethodVisitor implements Opcodes {
      * Saves the current frame into the given one, or into a new one if null.
      */
     public Frame saveFrame(Frame target) {
-        if (target == null) {
-            target = new Frame();
-        }
-        target.localsCount = frame.localsCount;
-        target.locals = new Object[frame.localsCount];
-        System.arraycopy(frame.locals, 0, target.locals, 0, frame.localsCount);
-        target.stackCount = frame.stackCount;
-        target.stack = new Object[frame.stackCount];
-        System.arraycopy(frame.stack, 0, target.stack, 0, frame.stackCount);
-        return target;
+        return (Frame) frame.copyTo(target != null ? target : new Frame());
     }
 
     /**
@@ -569,10 +514,6 @@ public final class MethodInjector extends MethodVisitor implements Opcodes {
             }
             padFixedVariables();
             framePending = true;
-        } else if (mv != null && writeFrames) {
-            // compressed frames are not expected here; they are passed on unchanged
-            flushFrame();
-            mv.visitFrame(type, numLocal, local, numStack, stack);
         }
     }
 

@@ -109,8 +109,8 @@ public class InstrumentationUtils {
     public static void retransformClasses(Instrumentation instrumentation, Class<?>... types) {
         if (BuiltInSelfTest.INSTRUMENTATION.isEnabled() && JREInfo.getHostInfo().isJava5Minus())
             BuiltInSelfTest.INSTRUMENTATION.fail("Java5 does not support Instrumentation.retransformClasses()");
-        // The cast spreads the classes as the individual arguments of the varargs invoke rather
-        // than passing one array argument.
+        // The cast passes the classes as the one array argument of retransformClasses rather
+        // than spreading them as the individual arguments of the varargs invoke.
         INSTRUMENTATION_RETRANSFORM_CLASSES.invoke(instrumentation, (Object) types);
     }
 }

@@ -1,9 +1,11 @@
 package valvirel.core.utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Null-safe equality and hashing helpers in the manner of java.util.Objects, used by the
@@ -18,7 +20,7 @@ public final class ObjectsUtils {
      * True if both are null or a.equals(b).
      */
     public static boolean equals(Object a, Object b) {
-        return (a == b) || (a != null && a.equals(b));
+        return Objects.equals(a, b);
     }
 
     /**
@@ -26,14 +28,7 @@ public final class ObjectsUtils {
      * java.util.Arrays.hashCode(Object[]) does; a null array gives 0.
      */
     public static int hash(Object... values) {
-        if (values == null) {
-            return 0;
-        }
-        int result = 1;
-        for (Object value : values) {
-            result = 31 * result + (value == null ? 0 : value.hashCode());
-        }
-        return result;
+        return Arrays.hashCode(values);
     }
 
     /**
@@ -82,9 +77,6 @@ public final class ObjectsUtils {
      * Returns the object, or throws a NullPointerException if it is null.
      */
     public static <T> T requireNonNull(T object) {
-        if (object == null) {
-            throw new NullPointerException();
-        }
-        return object;
+        return Objects.requireNonNull(object);
     }
 }

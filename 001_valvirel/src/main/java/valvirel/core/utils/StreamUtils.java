@@ -1,15 +1,11 @@
 package valvirel.core.utils;
 
+import java.util.zip.GZIPInputStream;
+
 /**
  * Helpers for inspecting stream data.
  */
 public final class StreamUtils {
-
-    /**
-     * The two magic bytes that start every GZIP member (RFC 1952).
-     */
-    private static final int GZIP_MAGIC_1 = 0x1f;
-    private static final int GZIP_MAGIC_2 = 0x8b;
 
     private StreamUtils() {
     }
@@ -19,7 +15,6 @@ public final class StreamUtils {
      */
     public static boolean isGZIPCompressed(byte[] data) {
         return data != null && data.length >= 2
-                && (data[0] & 0xff) == GZIP_MAGIC_1
-                && (data[1] & 0xff) == GZIP_MAGIC_2;
+                && ((data[0] & 0xff) | (data[1] & 0xff) << 8) == GZIPInputStream.GZIP_MAGIC;
     }
 }

@@ -3,6 +3,8 @@ package valvirel.core.security.multipart;
 import java.util.ArrayList;
 import java.util.List;
 
+import valvirel.core.utils.StringUtils;
+
 /**
  * One part of a multipart/form-data body as {@link MultiPartDataParser} reads it: a form parameter
  * (a name and its value lines) or a file (a name, a file name, a content type and its bytes).
@@ -17,9 +19,6 @@ public class MultiPartData {
 	 * Never null, so the parser can append to it directly.
 	 */
 	private byte[] fileData = new byte[0];
-
-	public MultiPartData() {
-	}
 
 	public String getName() {
 		return name;
@@ -62,21 +61,17 @@ public class MultiPartData {
 	 * "filename=" as an empty string.
 	 */
 	public boolean isParamType() {
-		return !isEmpty(name) && isEmpty(filename);
+		return !StringUtils.isNullOrEmpty(name) && StringUtils.isNullOrEmpty(filename);
 	}
 
 	/**
 	 * A file: it has a file name.
 	 */
 	public boolean isFileType() {
-		return !isEmpty(filename);
+		return !StringUtils.isNullOrEmpty(filename);
 	}
 
 	public boolean isParamOrFileType() {
 		return isParamType() || isFileType();
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.length() == 0;
 	}
 }

@@ -20,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import obnonex.connectivity.aws.util.BinaryUtils;
 import obnonex.safezone.Logger;
+import obnonex.utils.StringUtils;
 
 /**
  * Common parts of AWS Signature Version 4: canonical request, string to sign and signing key.
@@ -60,14 +61,7 @@ public abstract class AWS4SignerBase {
      * @return the lower-case header names, sorted and separated by ';'
      */
     protected static String getCanonicalizeHeaderNames(final Map<String, String> headers) {
-        final StringBuilder names = new StringBuilder();
-        for (final String name : sortedLowerCaseHeaders(headers).keySet()) {
-            if (names.length() > 0) {
-                names.append(';');
-            }
-            names.append(name);
-        }
-        return names.toString();
+        return StringUtils.toString(sortedLowerCaseHeaders(headers).keySet(), ";");
     }
 
     /**
@@ -130,14 +124,7 @@ public abstract class AWS4SignerBase {
             parameters.add(urlEncode(urlDecode(name)) + '=' + urlEncode(urlDecode(value)));
         }
         Collections.sort(parameters);
-        final StringBuilder canonicalQuery = new StringBuilder();
-        for (final String parameter : parameters) {
-            if (canonicalQuery.length() > 0) {
-                canonicalQuery.append('&');
-            }
-            canonicalQuery.append(parameter);
-        }
-        return canonicalQuery.toString();
+        return StringUtils.toString(parameters, "&");
     }
 
     protected static String getStringToSign(final String dateTime, final String scope, final String canonicalRequest) {

@@ -1,11 +1,11 @@
 package obnonex.connectivity.aws.util;
 
+import java.util.HexFormat;
+
 /**
  * Byte array helpers for request signing.
  */
 public final class BinaryUtils {
-
-    private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
     private BinaryUtils() {
     }
@@ -14,10 +14,6 @@ public final class BinaryUtils {
      * @return the bytes as lower-case hexadecimal text, two digits per byte
      */
     public static String toHex(final byte[] data) {
-        final StringBuilder hex = new StringBuilder(data.length * 2);
-        for (final byte b : data) {
-            hex.append(HEX_DIGITS[(b >> 4) & 0xf]).append(HEX_DIGITS[b & 0xf]);
-        }
-        return hex.toString();
+        return HexFormat.of().formatHex(data);
     }
 }

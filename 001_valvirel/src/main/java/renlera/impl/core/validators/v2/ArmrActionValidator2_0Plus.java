@@ -19,6 +19,7 @@ import renlera.impl.core.ArmrActionImpl;
 import renlera.impl.core.ArmrActionWithAttributeImpl;
 import renlera.impl.core.InvalidArmrRuleException;
 import renlera.impl.core.validators.ArmrActionValidator;
+import renlera.impl.interpreter.ArmrInterpreterUtils;
 import renlera.java.ArmrPrimitives;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public abstract class ArmrActionValidator2_0Plus extends ArmrActionValidator {
             } else if (name.equals(ArmrGeneralConstants.SEVERITY_KEY)) {
                 severity = validateSeverity(value);
             } else if (name.equals(ArmrGeneralConstants.LOG_KEY)) {
-                shouldLog = validateOnOff(ArmrGeneralConstants.LOG_KEY, value);
+                shouldLog = ArmrInterpreterUtils.validateOnOff(ArmrGeneralConstants.LOG_KEY, value);
             } else if (name.equals(ArmrGeneralConstants.STACKTRACE_KEY) && supportsStacktrace()) {
                 if (!(value instanceof ArmrConstant)) {
                     throw new InvalidArmrRuleException("action \"" + ArmrGeneralConstants.STACKTRACE_KEY + "\" must be a constant");
@@ -182,19 +183,5 @@ public abstract class ArmrActionValidator2_0Plus extends ArmrActionValidator {
         }
         throw new InvalidArmrRuleException("action \"" + ArmrGeneralConstants.SEVERITY_KEY
                 + "\" must be an integer from 0 to 10 or one of low, medium, high, very-high, found \"" + value + "\"");
-    }
-
-    /**
-     * Validates an {@code on}/{@code off} value.
-     */
-    private static ArmrBoolean validateOnOff(ArmrConstant key, ArmrObject value) throws InvalidArmrRuleException {
-        if (ArmrGeneralConstants.ON_KEY.equals(value)) {
-            return ArmrBoolean.TRUE;
-        }
-        if (ArmrGeneralConstants.OFF_KEY.equals(value)) {
-            return ArmrBoolean.FALSE;
-        }
-        throw new InvalidArmrRuleException("\"" + key + "\" must be " + ArmrGeneralConstants.ON_KEY + " or "
-                + ArmrGeneralConstants.OFF_KEY + ", found \"" + value + "\"");
     }
 }

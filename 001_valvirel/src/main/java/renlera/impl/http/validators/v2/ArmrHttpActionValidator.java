@@ -25,7 +25,14 @@ public class ArmrHttpActionValidator extends ArmrActionWithAttributeValidator {
             ArmrGeneralConstants.ALLOW_KEY, ArmrGeneralConstants.DETECT_KEY, ArmrGeneralConstants.PROTECT_KEY);
 
     public ArmrHttpActionValidator(Map<String, ArmrList> visitorSymbolTable) {
-        super(visitorSymbolTable, ArmrRuleType.HTTP);
+        this(visitorSymbolTable, ArmrRuleType.HTTP);
+    }
+
+    /**
+     * For the rule types whose actions answer the HTTP request the same way, e.g. sql.
+     */
+    protected ArmrHttpActionValidator(Map<String, ArmrList> visitorSymbolTable, ArmrRuleType ruleType) {
+        super(visitorSymbolTable, ruleType);
     }
 
     @Override

@@ -20,7 +20,14 @@ import java.util.Map;
 public class ArmrHttpActionValidator2_3 extends ArmrActionWithAttributeValidator2_3Plus {
 
     public ArmrHttpActionValidator2_3(Map<String, ArmrList> visitorSymbolTable) {
-        super(visitorSymbolTable, ArmrRuleType.HTTP);
+        this(visitorSymbolTable, ArmrRuleType.HTTP);
+    }
+
+    /**
+     * For the rule types whose actions answer the HTTP request the same way, e.g. sql.
+     */
+    protected ArmrHttpActionValidator2_3(Map<String, ArmrList> visitorSymbolTable, ArmrRuleType ruleType) {
+        super(visitorSymbolTable, ruleType);
     }
 
     @Override

@@ -95,10 +95,10 @@ public class ArmrMarshalValidator2_0
             ArmrObject value = parameter instanceof ArmrNamedValue ? ((ArmrNamedValue) parameter).getArmrObject() : null;
             if (DESERIALIZE_TYPES.contains(parameter)) {
                 types.add(parameter);
-            } else if (ArmrMarshalConstants.RCE_KEY.equals(name) && isOnOff(value)) {
-                rce = ArmrBoolean.valueOf(ArmrGeneralConstants.ON_KEY.equals(value));
-            } else if (ArmrMarshalConstants.DOS_KEY.equals(name) && isOnOff(value)) {
-                dos = ArmrBoolean.valueOf(ArmrGeneralConstants.ON_KEY.equals(value));
+            } else if (ArmrMarshalConstants.RCE_KEY.equals(name)) {
+                rce = ArmrInterpreterUtils.validateOnOff(name, value);
+            } else if (ArmrMarshalConstants.DOS_KEY.equals(name)) {
+                dos = ArmrInterpreterUtils.validateOnOff(name, value);
             } else {
                 throw new InvalidArmrRuleException("unsupported parameter \"" + parameter + "\" of \""
                         + ArmrMarshalConstants.DESERIALIZE_KEY + "\". It takes the types " + DESERIALIZE_TYPES + ", "
@@ -156,10 +156,6 @@ public class ArmrMarshalValidator2_0
             throw new InvalidArmrRuleException("\"" + key + "\" must be a positive integer");
         }
         return (ArmrInteger) limit;
-    }
-
-    private static boolean isOnOff(ArmrObject value) {
-        return ArmrGeneralConstants.ON_KEY.equals(value) || ArmrGeneralConstants.OFF_KEY.equals(value);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class ArmrPatchValidator2_0
             ArmrObject value = parameter instanceof ArmrNamedValue
                     && ((ArmrNamedValue) parameter).getName().equals(ArmrPatchConstants.CHECKSUMS_KEY) && checksums == null
                     ? ((ArmrNamedValue) parameter).getArmrObject() : null;
-            if (!isListOf(value, ArmrString.class)) {
+            if (!ArmrInterpreterUtils.isListOf(value, ArmrString.class)) {
                 throw new InvalidArmrRuleException("\"" + ArmrPatchConstants.FUNCTION_KEY + "\" takes after the function only "
                         + ArmrPatchConstants.CHECKSUMS_KEY + ": [\"checksum\", ...]");
             }
@@ -127,7 +127,7 @@ public class ArmrPatchValidator2_0
             } else if (type == null && namedType != null && isTarget(namedType, value)) {
                 type = namedType;
                 target = value;
-            } else if (ArmrPatchConstants.OCCURRENCES_KEY.equals(name) && isListOf(value, ArmrInteger.class)) {
+            } else if (ArmrPatchConstants.OCCURRENCES_KEY.equals(name) && ArmrInterpreterUtils.isListOf(value, ArmrInteger.class)) {
                 occurrences = (ArmrList) value;
             } else {
                 throw new InvalidArmrRuleException("unsupported parameter \"" + parameter + "\" of \""
@@ -147,7 +147,7 @@ public class ArmrPatchValidator2_0
         ArmrObject imports = ArmrInterpreterUtils.findArmrNamedValue(ArmrPatchConstants.IMPORT_KEY, code);
         ArmrObject source = ArmrInterpreterUtils.findArmrNamedValue(ArmrPatchConstants.SOURCE_KEY, code);
         int expectedSize = 1 + (language == null ? 0 : 1) + (imports == null ? 0 : 1);
-        if (!(language instanceof ArmrConstant) || (imports != null && !isListOf(imports, ArmrString.class))
+        if (!(language instanceof ArmrConstant) || (imports != null && !ArmrInterpreterUtils.isListOf(imports, ArmrString.class))
                 || !(source instanceof ArmrString) || expectedSize != ArmrPrimitives.toJavaInt(code.size())) {
             throw new InvalidArmrRuleException("\"" + ArmrGeneralConstants.CODE_KEY + "\" takes "
                     + ArmrPatchConstants.LANGUAGE_KEY + ": java and " + ArmrPatchConstants.IMPORT_KEY
@@ -186,18 +186,6 @@ public class ArmrPatchValidator2_0
         int dot = member.indexOf('.');
         int paren = member.indexOf('(');
         return dot > 0 && (method ? paren > dot + 1 : paren < 0 && dot < member.length() - 1);
-    }
-
-    private static boolean isListOf(ArmrObject value, Class<?> type) {
-        if (!(value instanceof ArmrList)) {
-            return false;
-        }
-        for (ArmrObjectIterator it = ((ArmrList) value).getObjectIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-            if (!type.isInstance(it.next())) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

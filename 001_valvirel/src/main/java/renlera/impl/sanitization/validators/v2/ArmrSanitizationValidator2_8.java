@@ -8,6 +8,7 @@ import renlera.api.constants.ArmrSanitizationConstants;
 import renlera.api.core.ArmrObjectIterator;
 import renlera.api.sanitization.ArmrUndetermined;
 import renlera.impl.core.InvalidArmrRuleException;
+import renlera.impl.interpreter.ArmrInterpreterUtils;
 import renlera.impl.sanitization.ArmrUndeterminedImpl2_8;
 
 import java.util.Map;
@@ -33,23 +34,13 @@ public class ArmrSanitizationValidator2_8 extends ArmrSanitizationValidator2_6 {
                 ArmrObject entry = it.next();
                 if (entry instanceof ArmrNamedValue
                         && ((ArmrNamedValue) entry).getName().equals(ArmrSanitizationConstants.LOGGING_KEY)) {
-                    shouldLog = validateLogging(((ArmrNamedValue) entry).getArmrObject());
+                    shouldLog = ArmrInterpreterUtils.validateOnOff(ArmrSanitizationConstants.LOGGING_KEY,
+                            ((ArmrNamedValue) entry).getArmrObject());
                 } else {
                     isSafe = validateValues(entry);
                 }
             }
         }
         return new ArmrUndeterminedImpl2_8(isSafe, shouldLog);
-    }
-
-    private static ArmrBoolean validateLogging(ArmrObject value) throws InvalidArmrRuleException {
-        if (ArmrSanitizationConstants.ON_KEY.equals(value)) {
-            return ArmrBoolean.TRUE;
-        }
-        if (ArmrSanitizationConstants.OFF_KEY.equals(value)) {
-            return ArmrBoolean.FALSE;
-        }
-        throw new InvalidArmrRuleException("\"" + ArmrSanitizationConstants.LOGGING_KEY + "\" must be "
-                + ArmrSanitizationConstants.ON_KEY + " or " + ArmrSanitizationConstants.OFF_KEY);
     }
 }

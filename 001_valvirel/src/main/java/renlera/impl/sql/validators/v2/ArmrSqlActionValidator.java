@@ -2,14 +2,9 @@ package renlera.impl.sql.validators.v2;
 
 import renlera.api.ArmrConstant;
 import renlera.api.ArmrList;
-import renlera.api.ArmrObject;
 import renlera.api.constants.ArmrGeneralConstants;
-import renlera.api.core.ArmrActionAttribute;
-import renlera.api.core.ArmrActionTarget;
 import renlera.api.core.ArmrRuleType;
-import renlera.impl.core.InvalidArmrRuleException;
-import renlera.impl.core.validators.v2.ArmrActionWithAttributeValidator;
-import renlera.impl.http.validators.v2.utils.ArmrHttpValidatorUtils;
+import renlera.impl.http.validators.v2.ArmrHttpActionValidator;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,26 +14,20 @@ import java.util.Map;
  * Validates the action of sql rules: detect or protect; protect may answer the
  * HTTP request with a status of its own: {@code protect(http-response: {new-response: {code: 403}})}.
  */
-public class ArmrSqlActionValidator extends ArmrActionWithAttributeValidator {
+public class ArmrSqlActionValidator extends ArmrHttpActionValidator {
+
+    /**
+     * Shared with the 2.3 validator so both versions accept the same action keys.
+     */
+    static final List<ArmrConstant> SUPPORTED_ACTIONS =
+            Arrays.asList(ArmrGeneralConstants.DETECT_KEY, ArmrGeneralConstants.PROTECT_KEY);
 
     public ArmrSqlActionValidator(Map<String, ArmrList> visitorSymbolTable) {
         super(visitorSymbolTable, ArmrRuleType.SQL);
     }
 
     @Override
-    protected ArmrActionTarget lookForActionTarget(ArmrConstant name) {
-        ArmrActionTarget target = ArmrActionTarget.fromConstant(name);
-        return target == ArmrActionTarget.HTTP_RESPONSE ? target : null;
-    }
-
-    @Override
-    protected ArmrList validateAttributeConfigMap(ArmrObject targetObjValue, ArmrActionAttribute attributeType)
-            throws InvalidArmrRuleException {
-        return ArmrHttpValidatorUtils.validateHttpResponseConfigMap(targetObjValue, attributeType);
-    }
-
-    @Override
     public List<ArmrConstant> allowedKeys() {
-        return Arrays.asList(ArmrGeneralConstants.DETECT_KEY, ArmrGeneralConstants.PROTECT_KEY);
+        return SUPPORTED_ACTIONS;
     }
 }

@@ -2,16 +2,9 @@ package renlera.impl.sql.validators.v2;
 
 import renlera.api.ArmrConstant;
 import renlera.api.ArmrList;
-import renlera.api.ArmrObject;
-import renlera.api.constants.ArmrGeneralConstants;
-import renlera.api.core.ArmrActionAttribute;
-import renlera.api.core.ArmrActionTarget;
 import renlera.api.core.ArmrRuleType;
-import renlera.impl.core.InvalidArmrRuleException;
-import renlera.impl.core.validators.v2.ArmrActionWithAttributeValidator2_3Plus;
-import renlera.impl.http.validators.v2.utils.ArmrHttpValidatorUtils;
+import renlera.impl.http.validators.v2.ArmrHttpActionValidator2_3;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -19,26 +12,14 @@ import java.util.Map;
  * Validates the action of sql rules of the 2.3 languages on: detect or protect; protect may answer the
  * HTTP request with a status of its own: {@code protect(http-response: {new-response: {code: 403}})}.
  */
-public class ArmrSqlActionValidator2_3 extends ArmrActionWithAttributeValidator2_3Plus {
+public class ArmrSqlActionValidator2_3 extends ArmrHttpActionValidator2_3 {
 
     public ArmrSqlActionValidator2_3(Map<String, ArmrList> visitorSymbolTable) {
         super(visitorSymbolTable, ArmrRuleType.SQL);
     }
 
     @Override
-    protected ArmrActionTarget lookForActionTarget(ArmrConstant name) {
-        ArmrActionTarget target = ArmrActionTarget.fromConstant(name);
-        return target == ArmrActionTarget.HTTP_RESPONSE ? target : null;
-    }
-
-    @Override
-    protected ArmrList validateAttributeConfigMap(ArmrObject targetObjValue, ArmrActionAttribute attributeType)
-            throws InvalidArmrRuleException {
-        return ArmrHttpValidatorUtils.validateHttpResponseConfigMap(targetObjValue, attributeType);
-    }
-
-    @Override
     public List<ArmrConstant> allowedKeys() {
-        return Arrays.asList(ArmrGeneralConstants.DETECT_KEY, ArmrGeneralConstants.PROTECT_KEY);
+        return ArmrSqlActionValidator.SUPPORTED_ACTIONS;
     }
 }

@@ -141,23 +141,11 @@ public class ArmrSqlValidator2_0
         ArmrObject optionList = options instanceof ArmrNamedValue
                 && ((ArmrNamedValue) options).getName().equals(ArmrSqlConstants.OPTIONS_KEY)
                 ? ((ArmrNamedValue) options).getArmrObject() : null;
-        if (it.hasNext() == ArmrBoolean.TRUE || !isListOfStrings(optionList)) {
+        if (it.hasNext() == ArmrBoolean.TRUE || !ArmrInterpreterUtils.isListOf(optionList, ArmrString.class)) {
             throw new InvalidArmrRuleException("\"" + ArmrSqlConstants.VENDOR_KEY + "\" takes after the name only "
                     + ArmrSqlConstants.OPTIONS_KEY + ": [\"setting\", ...]");
         }
         return new ArmrSqlVendorImpl((ArmrConstant) name, (ArmrList) optionList);
-    }
-
-    private static boolean isListOfStrings(ArmrObject value) {
-        if (!(value instanceof ArmrList)) {
-            return false;
-        }
-        for (ArmrObjectIterator it = ((ArmrList) value).getObjectIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
-            if (!(it.next() instanceof ArmrString)) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override
