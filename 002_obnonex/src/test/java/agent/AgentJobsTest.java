@@ -117,9 +117,11 @@ class AgentJobsTest {
     @Test
     void fileRuleProtectsOrDetectsReadsAndLogsTheEvent() throws Exception {
         writeRules("rules.armr", readRule("Deny a", path("a.txt"), "protect"), readRule("Watch b", path("b.txt"), "detect"));
+        // FileReader, loaded before the agent's transformer, opens its FileInputStream within
         final Run run = runAgent(List.of("-Doceanic.log.file=security.log"), OpenFiles.class,
-                                 path("a.txt"), path("b.txt"), path("c.txt"));
-        assertEquals(List.of(refused("a.txt"), read("b.txt"), read("c.txt")), lines(run.out()), run.err());
+                                 path("a.txt"), "reader:" + path("a.txt"), path("b.txt"), path("c.txt"));
+        assertEquals(List.of(refused("a.txt"), refused("a.txt").replace("refused ", "refused reader:"), read("b.txt"), read("c.txt")),
+                     lines(run.out()), run.err());
         final String log = Files.readString(work.resolve("security.log"));
         assertTrue(log.contains("|Deny a|Execute Rule|High|msg=Deny a path=" + path("a.txt")), log);
         assertTrue(log.contains("act=protect"), log);
@@ -181,13 +183,14 @@ class AgentJobsTest {
 
     @Test
     void diagnosticSwitchesTraceProfileAndShowTheStart() throws Exception {
-        final Run run = runAgent(List.of("-Dcom.obnonex.TraceExceptions=*", "-Dcom.obnonex.BuiltInProfiler=+exec,*5"), Workload.class);
+        final Run run = runAgent(List.of("-Dcom.obnonex.TraceExceptions=*", "-Dcom.obnonex.BuiltInProfiler=+exec,+heap,*5"), Workload.class);
         assertEquals(0, run.exitCode(), run.err());
         assertTrue(run.err().contains("(TraceExceptions): agent.app.Workload threw [java.lang.IllegalStateException: workload-check]"),
                    run.err());
-        // the profiler reports the agent's own methods at the end, on standard output
+        // the profiler reports the agent's own methods and objects at the end, on standard output
         assertTrue(run.out().contains("caught workload-check"), run.out());
-        assertTrue(run.out().contains("[BuiltInProfiler(Exec)=+exec,*5 for "), run.out());
+        assertTrue(run.out().contains("[BuiltInProfiler(Exec)=+exec,+heap,*5 for "), run.out());
+        assertTrue(run.out().contains("[BuiltInProfiler(Heap)=+exec,+heap,*5 for "), run.out());
         assertTrue(run.out().contains(" core/"), run.out());
 
         // with oceanic.ShowStart an invalid rule is shown with its whole exception

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -122,12 +125,15 @@ class ProtectionJobsTest {
         final String watched = work.resolve(System.mapLibraryName("watched")).toString();
         writeRules(rule("library", "No denied", "load(\"" + denied + "\")", "protect"),
                    rule("library", "Watch", "load(\"" + watched + "\")", "detect"));
-        final Run run = run(List.of("-Djava.library.path=" + work), List.of(LoadLibraries.class), denied, "denied", watched, "watched");
+        final Run run = run(List.of("-Djava.library.path=" + work), List.of(LoadLibraries.class), denied, "denied", watched, "watched",
+                            "java.awt.Color");
+        // the detect rule makes a whitelist of the program's loads; the JDK's own libawt is not judged
         assertEquals(List.of("refused " + denied + ": Can't load library: " + denied, "refused denied: Can't load library: denied",
-                             "loaded " + watched, "loaded watched"), lines(run.out()), run.err());
+                             "loaded " + watched, "loaded watched", "initialized java.awt.Color"), lines(run.out()), run.err());
         final List<String> events = events();
         assertEvents(events, 2, "|No denied|", "path=" + denied, "act=protect");
         assertEvents(events, 2, "|Watch|", "path=" + watched, "act=detect");
+        assertEquals(4, events.size(), events.toString());
     }
 
     @Test
@@ -158,15 +164,16 @@ class ProtectionJobsTest {
 
     @Test
     void dnsRuleRefusesOrLogsTheListedName() throws Exception {
-        Files.writeString(work.resolve("hosts"), "127.0.0.2 evil.example.com\n127.0.0.3 watched.example.com\n127.0.0.4 good.example.com\n");
+        Files.writeString(work.resolve("hosts"), "127.0.0.2 evil.example.com\n127.0.0.3 watched.example.com\n");
         writeRules(rule("dns", "No evil", "lookup(\"evil.example.com\")", "protect"),
-                   rule("dns", "Watch", "lookup(\"watched.example.com\")", "detect"));
+                   rule("dns", "Watch", "lookup(\"*\")", "detect"));
         final Run run = run(List.of("-Djdk.net.hosts.file=hosts"), List.of(Lookups.class),
-                            "evil.example.com", "watched.example.com", "good.example.com");
+                            "evil.example.com", "watched.example.com", "127.0.0.4");
+        // an IP literal needs no lookup and is not judged
         assertEquals(List.of("getByName evil.example.com refused: java.net.UnknownHostException: evil.example.com",
                              "getAllByName evil.example.com refused: java.net.UnknownHostException: evil.example.com",
                              "getByName watched.example.com 127.0.0.3", "getAllByName watched.example.com 127.0.0.3",
-                             "getByName good.example.com 127.0.0.4", "getAllByName good.example.com 127.0.0.4"),
+                             "getByName 127.0.0.4 127.0.0.4", "getAllByName 127.0.0.4 127.0.0.4"),
                      lines(run.out()), run.err());
         final List<String> events = events();
         assertEvents(events, 2, "|No evil|", "hostname=evil.example.com", "act=protect");
@@ -177,22 +184,25 @@ class ProtectionJobsTest {
     @Test
     void deserializationHardeningRefusesOrLogsWhatReadObjectDoes() throws Exception {
         final String declaration = "deserialize(java, rce: on, dos: on)";
+        final List<String> limit = List.of("-Doceanic.DeserialMaxRead=100000");
         writeRules(rule("marshal", "Gadget", declaration, "protect"));
-        final Run refused = run(Gadget.class, "exec", "property", "exit");
+        final Run refused = run(limit, List.of(Gadget.class), "exec", "property", "big", "exit");
         assertEquals(0, refused.exitCode(), refused.err());
         assertEquals(List.of("read exec refused: java.io.IOException: Cannot run program \"/bin/true\"",
-                             "read property refused: java.io.IOException", "read exit refused: java.io.IOException",
-                             "property null"), lines(refused.out()), refused.err());
-        for (String method : new String[]{"java.lang.Runtime.exec()", "java.lang.System.setProperty()", "java.lang.Runtime.exit()"}) {
+                             "read property refused: java.io.IOException", "read big refused: java.io.IOException",
+                             "read exit refused: java.io.IOException", "property null"), lines(refused.out()), refused.err());
+        for (String method : new String[]{"java.lang.Runtime.exec()", "java.lang.System.setProperty()", "java.lang.Runtime.exit()",
+                                          "java.io.ObjectInputStream.read()"}) {
             assertEvents(events(), 1, "|Gadget|", "methodName=" + method, "act=protect");
         }
 
         Files.delete(work.resolve("security.log"));
         writeRules(rule("marshal", "Gadget", declaration, "detect"));
-        final Run logged = run(Gadget.class, "exec", "property", "exit");
+        final Run logged = run(limit, List.of(Gadget.class), "exec", "property", "big", "exit");
         assertEquals(3, logged.exitCode(), logged.err());
-        assertEquals(List.of("read exec", "read property"), lines(logged.out()), logged.err());
-        for (String method : new String[]{"java.lang.Runtime.exec()", "java.lang.System.setProperty()", "java.lang.Runtime.exit()"}) {
+        assertEquals(List.of("read exec", "read property", "read big"), lines(logged.out()), logged.err());
+        for (String method : new String[]{"java.lang.Runtime.exec()", "java.lang.System.setProperty()", "java.lang.Runtime.exit()",
+                                          "java.io.ObjectInputStream.read()"}) {
             assertTrue(events().stream().anyMatch(e -> e.contains("methodName=" + method) && e.contains("act=detect")), method);
         }
     }
@@ -203,10 +213,12 @@ class ProtectionJobsTest {
         writeRules(rule("marshal", "XXE", "xxe(reference: {limit: 100, expansion-limit: 10000})", "protect"));
         final Run run = run(ParseXml.class, "secret.txt");
         final String reason = "The XML is using an external source: SYSTEM " + work.resolve("secret.txt").toFile().toURI();
-        assertEquals(List.of("dom refused: " + reason, "stax refused", "dom plain", "stax plain"), lines(run.out()), run.err());
+        // the harmless DTD parses; a ']' entity value and declarations split over reads hide no external entity
+        assertEquals(List.of("dom refused: " + reason, "stax refused", "dom plain", "stax plain", "dom Hello World", "stax Hello World",
+                             "dom refused: " + reason, "stax refused"), lines(run.out()), run.err());
         final List<String> events = events();
-        assertEvents(events, 2, "|XXE|", "reason=" + reason, "act=protect");
-        assertEquals(2, events.size(), events.toString());
+        assertEvents(events, 4, "|XXE|", "reason=" + reason, "act=protect");
+        assertEquals(4, events.size(), events.toString());
     }
 
     @Test
@@ -240,7 +252,8 @@ class ProtectionJobsTest {
     }
 
     @Test
-    void patchRaisesAnExceptionAtTheCallItNames() throws Exception {
+    void patchRaisesAnExceptionAtTheCallItNamesAndLogsOverUdp() throws Exception {
+        final String note = "é".repeat(600);
         writeRules("""
                     patch("Block exec in run"):
                         function("agent/app/Shell.run(Ljava/lang/String;)I")
@@ -250,10 +263,39 @@ class ProtectionJobsTest {
                                 frame.raiseException(new SecurityException("exec blocked"));
                             }
                         %>
+                        metadata(log: {note: "NOTE"})
                     end patch
-                """);
-        final Run run = run(List.of("-Doceanic.AgentEnvironment=patch"), List.of(Shell.class), "/bin/true");
-        assertEquals(List.of("run refused: exec blocked", "runAgain ended 0"), lines(run.out()), run.err());
-        assertTrue(Files.readString(work.resolve("security.log")).contains("|Block exec in run|Link Rule|"), run.err());
+                    patch("Third exec"):
+                        function("agent/app/Shell.runAgain(Ljava/lang/String;)I")
+                        location(call: "java/lang/Runtime.exec([Ljava/lang/String;)Ljava/lang/Process;", occurrences: [2])
+                        code(language: java): <%
+                            public void patch(JavaFrame frame) {
+                            }
+                        %>
+                    end patch
+                """.replace("NOTE", note));
+        try (DatagramSocket syslog = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            final Run run = run(List.of("-Doceanic.AgentEnvironment=patch", "-Dfile.encoding=UTF-8", "-Doceanic.log.mode=BOTH",
+                                        "-Doceanic.log.host=127.0.0.1:" + syslog.getLocalPort()), List.of(Shell.class), "/bin/true");
+            assertEquals(List.of("run refused: exec blocked", "runAgain ended 0"), lines(run.out()), run.err());
+            final String log = Files.readString(work.resolve("security.log"));
+            // the link event with its note of over 1 KB, and the patch whose occurrence is never reached
+            assertTrue(log.contains("|Block exec in run|Link Rule|") && log.contains(note), run.err());
+            assertTrue(log.contains("|Third exec|Link Rule|Low|msg=occurrences [2] exceed the maximum occurrence count 1"), log);
+            // over UDP the long event arrives in parts of at most 1 KB, each cut marked with "..."
+            syslog.setSoTimeout(1_000);
+            final StringBuilder received = new StringBuilder();
+            try {
+                while (true) {
+                    final DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+                    syslog.receive(packet);
+                    assertTrue(packet.getLength() <= 1024, "packet of " + packet.getLength());
+                    received.append(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+                }
+            } catch (SocketTimeoutException e) {
+                assertTrue(received.toString().contains("|Block exec in run|Link Rule|"), received.toString());
+                assertTrue(received.toString().contains("é...\n"), received.toString());
+            }
+        }
     }
 }

@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,7 +65,7 @@ class ServletProtectionJobsTest {
                 end http
                 http("Same origin"):
                     request("/echo/origin")
-                    csrf(same-origin)
+                    csrf(same-origin, hosts: ["partner.example:8443"])
                     protect(message: "foreign origin")
                 end http
                 http("Tokens"):
@@ -95,16 +96,6 @@ class ServletProtectionJobsTest {
                     input(http)
                     protect(message: "redirect refused")
                 end http
-                http("Header CRLF"):
-                    request("/header")
-                    header-injection(headers)
-                    protect(message: "header injection")
-                end http
-                http("Cookie CRLF"):
-                    request("/cookie")
-                    header-injection(cookies)
-                    protect(message: "cookie injection")
-                end http
                 http("Fixation"):
                     session-fixation()
                     protect(message: "fixation")
@@ -117,6 +108,25 @@ class ServletProtectionJobsTest {
                     request("/echo/sanitize-detect")
                     detect(message: "attack seen")
                 end sanitization
+            end app
+            """;
+
+    /** Rules that the application reloads in place of RULES: the injection rules alone, with their own input. */
+    private static final String INJECTION_RULES = """
+            app("Servlet jobs"):
+                requires(version: 2.8)
+                http("Header CRLF"):
+                    request("/header")
+                    header-injection(headers)
+                    input(http)
+                    protect(message: "header injection")
+                end http
+                http("Cookie CRLF"):
+                    request("/cookie")
+                    header-injection(cookies)
+                    input(http)
+                    protect(message: "cookie injection")
+                end http
             end app
             """;
 
@@ -145,7 +155,8 @@ class ServletProtectionJobsTest {
     static void startApplication() throws Exception {
         Files.writeString(work.resolve("rules.armr"), RULES);
         final File stderr = work.resolve("stderr.txt").toFile();
-        app = AgentProcess.start(work, stderr, true, List.of("-Doceanic.log.file=security.log"),
+        app = AgentProcess.start(work, stderr, true, List.of("-Doceanic.log.file=security.log", "-Doceanic.rules.autoreload=true",
+                                                             "-Doceanic.rules.autoreload.interval=1"),
                                  List.of(ServletApp.class, Server.class, ServletContextHandler.class, ConstraintSecurityHandler.class,
                                          HttpServlet.class, HttpField.class, EndPoint.class, Callback.class));
         final String line = new BufferedReader(new InputStreamReader(app.getInputStream(), UTF_8)).readLine();
@@ -188,6 +199,16 @@ class ServletProtectionJobsTest {
         return send("POST", path, form, headers);
     }
 
+    /** Writes the rules file and waits until the application has reloaded it, as the request check tells. */
+    private static void reload(String rules, Callable<Boolean> reloaded) throws Exception {
+        Files.writeString(work.resolve("rules.armr"), rules);
+        final long deadline = System.currentTimeMillis() + 20_000;
+        while (!reloaded.call()) {
+            assertTrue(System.currentTimeMillis() < deadline, "rules not reloaded");
+            Thread.sleep(200);
+        }
+    }
+
     /** Waits for the event of the rule, with the action, that holds the given texts. */
     private static void assertEvent(String rule, String action, String... texts) throws Exception {
         final Path log = work.resolve("security.log");
@@ -219,6 +240,9 @@ class ServletProtectionJobsTest {
         assertTrue(post("/echo/origin", "q=2", "Cookie", session, "Referer", referer).body().startsWith("q=2 "));
         assertTrue(post("/echo/origin", "q=3", "Cookie", session, "Referer", "http://evil.example/page").body().startsWith("q=null "));
         assertEvent("Same origin", "protect", "reason=Source origin does not match target origin", "http://evil.example/page");
+        // a listed host with a port takes that port only
+        assertTrue(post("/echo/origin", "q=4", "Cookie", session, "Referer", "https://partner.example:8443/page").body().startsWith("q=4 "));
+        assertTrue(post("/echo/origin", "q=5", "Cookie", session, "Referer", "https://partner.example:9443/page").body().startsWith("q=null "));
     }
 
     @Test
@@ -268,14 +292,19 @@ class ServletProtectionJobsTest {
 
     @Test
     void taintedLineBreaksDropTheHeaderOrCookie() throws Exception {
-        assertEquals("fine", get("/header", "fine").header("X-Echo"));
-        assertNull(get("/header", CRLF).header("X-Echo"));
-        assertEvent("Header CRLF", "protect", "componentType=response-header-value", "componentName=X-Echo");
-        assertEquals("echo=fine", get("/cookie", "fine").header("Set-Cookie"));
-        final Response dropped = get("/cookie", CRLF);
-        assertEquals(200, dropped.status());
-        assertNull(dropped.header("Set-Cookie"));
-        assertEvent("Cookie CRLF", "protect", "componentType=http-cookie-value", "componentName=echo");
+        // no other rule turns HTTP tainting on: the injection rules do it for their input
+        reload(INJECTION_RULES, () -> get("/header", CRLF).header("X-Echo") == null);
+        try {
+            assertEquals("fine", get("/header", "fine").header("X-Echo"));
+            assertEvent("Header CRLF", "protect", "componentType=response-header-value", "componentName=X-Echo");
+            assertEquals("echo=fine", get("/cookie", "fine").header("Set-Cookie"));
+            final Response dropped = get("/cookie", CRLF);
+            assertEquals(200, dropped.status());
+            assertNull(dropped.header("Set-Cookie"));
+            assertEvent("Cookie CRLF", "protect", "componentType=http-cookie-value", "componentName=echo");
+        } finally {
+            reload(RULES, () -> !get("/html/xss", SCRIPT).body().contains(SCRIPT));
+        }
     }
 
     @Test

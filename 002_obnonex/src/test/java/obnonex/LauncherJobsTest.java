@@ -84,8 +84,7 @@ class LauncherJobsTest {
         final File missingHome = new File(temp.toFile(), "missing");
         final Run run = runApplication("-Doceanic.OceanicHome=" + missingHome.getPath());
         assertEquals(1, run.exitCode(), run.output());
-        assertTrue(run.output().contains("AAMS Agent error: Could not find \"core.jar\" in OceanicHome=" + missingHome.getPath()),
-                   run.output());
+        assertTrue(run.output().contains("AAMS Agent error: Invalid \"OceanicHome\"=" + missingHome.getPath()), run.output());
         assertFalse(run.output().contains("oceanic.ControllerPresent="), run.output());
     }
 }

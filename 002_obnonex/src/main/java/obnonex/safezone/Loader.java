@@ -148,6 +148,8 @@ public abstract class Loader extends URLClassLoader {
     try {
       Configuration.OBNONEX_PROPERTIES.verifyBootProperties();
     } catch (Exception e) {
+      // bootError halts only once a boot state is reached
+      BootSequence.INITIALIZE.set();
       bootError(e);
     }
 

@@ -10,8 +10,8 @@ import java.io.Serializable;
 /**
  * An object whose readObject does what its field names: "exec" runs /bin/true, "property" sets the
  * system property "gadget", "exit" ends the JVM with code 3. For each argument the program
- * serializes such an object, reads it back with ObjectInputStream and prints what happened; at the
- * end it prints the property.
+ * serializes such an object ("big": a byte array of 3 000 000), reads it back with
+ * ObjectInputStream and prints what happened; at the end it prints the property.
  */
 public class Gadget implements Serializable {
 
@@ -38,7 +38,7 @@ public class Gadget implements Serializable {
         for (String action : args) {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                out.writeObject(new Gadget(action));
+                out.writeObject(action.equals("big") ? new byte[3_000_000] : new Gadget(action));
             }
             try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
                 in.readObject();

@@ -17,6 +17,7 @@ import valvirel.core.config.Flag;
 import valvirel.core.config.UserOptions;
 import valvirel.core.config.VMLog;
 import valvirel.core.env.ClassLoaderSupport;
+import valvirel.core.file.FileConstructorConsumer;
 import valvirel.core.recompiler.ActionHook;
 import valvirel.core.recompiler.ClassConsumer;
 import valvirel.core.recompiler.ClassFileInfo;
@@ -109,9 +110,9 @@ public final class AgentRecompiler extends Recompiler {
     }
 
     /**
-     * A loaded class is retransformed if it, or an interface it implements, has method hooks, or if
-     * it invokes a method of a class that has invoke hooks. Other classes are transformed when they
-     * load.
+     * A loaded class is retransformed if it, or an interface it implements, has method hooks, if
+     * it invokes a method of a class that has invoke hooks, or if it calls a file stream
+     * constructor (FileReader's FileInputStream, say). Other classes are transformed when they load.
      */
     private boolean needsRetransform(Class<?> loadedClass) {
         if (getMethodHook(loadedClass.getName().replace('.', '/')) != null) {
@@ -122,11 +123,16 @@ public final class AgentRecompiler extends Recompiler {
                 return true;
             }
         }
-        if (invokeHooks.isEmpty()) {
-            return false;
-        }
         final ClassFileInfo info = getBytecodeForClass(loadedClass);
         if (info == null) {
+            return false;
+        }
+        for (MethodConsumer consumer : methodConsumers) {
+            if (consumer instanceof FileConstructorConsumer && consumer.visitClass(info)) {
+                return true;
+            }
+        }
+        if (invokeHooks.isEmpty()) {
             return false;
         }
         for (int i = 1, count = info.getConstantPoolCount(); i < count; i++) {

@@ -203,6 +203,9 @@ public final class UserOptions {
     @FlagInfo(type = FlagValueType.STRING, feature = FlagFeature.LAUNCHER)
     public static final String OBNONEX_PROPERTIES = "oceanic.OceanicProperties";
 
+    @FlagInfo(type = FlagValueType.BOOLEAN, value = "false", feature = FlagFeature.LAUNCHER)
+    public static final String ANY_JDK = "oceanic.AnyJDK";
+
     @FlagInfo(type = FlagValueType.STRING, feature = FlagFeature.MC)
     public static final String SHARED_PROPERTIES = "oceanic.SharedProperties";
 
@@ -259,6 +262,9 @@ public final class UserOptions {
 
     @FlagInfo(type = FlagValueType.STRING, feature = FlagFeature.MC)
     public static final String MC_CONTROLLER_RELAY_JAVA = "oceanic.ControllerRelayJavaPath";
+
+    @FlagInfo(type = FlagValueType.BOOLEAN, value = "false", feature = FlagFeature.MC)
+    public static final String MC_CONTROLLER_RELAY_DAEMON = "oceanic.ControllerRelayDaemon";
 
     /**
      * Declared as STRING although it holds a port number, so the default "48080" is text and any

@@ -45,11 +45,11 @@ public final class DeserialTrampolineImpl extends DeserialTrampoline {
     }
 
     /**
-     * The stream passes through unchanged.
+     * The stream is wrapped so that the bytes read while deserializing are counted.
      */
     @Override
     protected InputStream java_io_ObjectInputStreamImpl(InputStream instance) {
-        return instance;
+        return new DeserialFilterInputStream(instance, BACKEND);
     }
 
     // Finds the latest class loader on the call stack that is not an agent

@@ -57,9 +57,13 @@ public final class CommonDNSLookupTrampolineImpl extends DNSLookupTrampoline
 		return DNSNameServiceAccess.get().lookupAllHostAddr(nameServer, host);
 	}
 
+	/**
+	 * Host names are judged; an IPv4 or IPv6 literal names its address and needs no lookup.
+	 */
 	private static void checkLookup(String host) throws UnknownHostException
 	{
-		if (!BACKEND.isLookupAllowed(host)) {
+		final boolean literal = host != null && (host.indexOf(':') >= 0 || host.matches("[0-9.]+"));
+		if (!literal && !BACKEND.isLookupAllowed(host)) {
 			throw new UnknownHostException(host);
 		}
 	}

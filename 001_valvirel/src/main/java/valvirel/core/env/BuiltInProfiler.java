@@ -1188,13 +1188,12 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 		}
     	
         private Object getFieldValue(Field field, Object ofObject) throws Exception {
-			// Non-public fields and fields of non-public classes need to be made accessible
-			if (!Modifier.isPublic(field.getModifiers()) || !Modifier.isPublic(field.getDeclaringClass().getModifiers())) {
-				// setAccessible may throw for modules or security managers; that is not caught
-				// here and stops the heap report, which print() then reports.
-				field.setAccessible(true);;
-			}
 			try {
+				// Non-public fields and fields of non-public classes need to be made accessible;
+				// one that a module does not open reads as absent
+				if (!Modifier.isPublic(field.getModifiers()) || !Modifier.isPublic(field.getDeclaringClass().getModifiers())) {
+					field.setAccessible(true);
+				}
 				return field.get(ofObject);
 			} catch (Throwable e) {
 				return null;

@@ -103,9 +103,12 @@ class NoHeadersSyslogAppender extends SyslogAppender {
         // leaves 1024-24-3-1 = 996.
         final int messageAllowance = MAX_MESSAGE_SIZE - sizeOfHeader - MSG_END_SIZE - EOL_SIZE;
 
-        final int endIndex = messageAllowance;
+        // the split index is counted in chars: as many as fit in the allowance of bytes
+        int endIndex = Math.min(messageAllowance, bsdHeaderStub.length());
+        while (bsdHeaderStub.substring(0, endIndex).getBytes().length > messageAllowance) {
+            endIndex--;
+        }
 
-        // the split index is counted in chars, the size limit in bytes
         final String msgPart1 = bsdHeaderStub.substring(0, endIndex) + "...";
 
         // Each half is split again until it fits, so a long message goes out as several packets

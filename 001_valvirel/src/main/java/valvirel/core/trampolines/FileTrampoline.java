@@ -322,7 +322,7 @@ public abstract class FileTrampoline extends BootstrapTrampoline
     {
         // System.load and Runtime.load end here, so the caller's class still decides which loader
         // gets the library.
-        if(impl.loadEvent(filename))
+        if(isJdkClass(fromClass) || impl.loadEvent(filename))
         {
             return null;
         }
@@ -334,11 +334,20 @@ public abstract class FileTrampoline extends BootstrapTrampoline
     public static Object loadLibrary0(Object tag, Runtime runtime, Class<?> fromClass, String libname)
     {
         // System.loadLibrary and Runtime.loadLibrary end here.
-        if(impl.loadLibraryEvent(libname))
+        if(isJdkClass(fromClass) || impl.loadLibraryEvent(libname))
         {
             return null;
         }
         throw makeLoadError(libname);
+    }
+
+    /**
+     * The JDK's own classes (of the boot and platform loaders) load their libraries unjudged.
+     */
+    private static boolean isJdkClass(Class<?> fromClass)
+    {
+        return fromClass != null && (fromClass.getClassLoader() == null
+                || fromClass.getClassLoader() == ClassLoader.getPlatformClassLoader());
     }
 
     @InvokeHookFor(method="java/io/File.getCanonicalPath()Ljava/lang/String;")

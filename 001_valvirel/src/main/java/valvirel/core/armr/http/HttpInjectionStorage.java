@@ -1,15 +1,20 @@
 package valvirel.core.armr.http;
 
 import renlera.api.http.ArmrHttp;
+import renlera.java.ArmrPrimitives;
 
 import drlvm.unsafe.Inaccessible;
 
+import java.util.EnumSet;
 import java.util.HashMap;
 
 import valvirel.core.Messages;
 import valvirel.core.armr.ArmrLogger;
+import valvirel.core.armr.ArmrRuleReader;
 import valvirel.core.armr.ArmrRuleStorage;
+import valvirel.core.env.Environment;
 import valvirel.core.logging.CefSeverity;
+import valvirel.core.tainting.TaintSource;
 
 @Inaccessible
 final class HttpInjectionStorage extends ArmrRuleStorage<ArmrHttp>
@@ -20,6 +25,11 @@ final class HttpInjectionStorage extends ArmrRuleStorage<ArmrHttp>
     private static final String ALL_URIS = "";
 
     private final HashMap<String, ArmrHttp> headerInjectionTargets = new HashMap<String, ArmrHttp>();
+
+    /**
+     * Taint sources of the rules' inputs, switched on by commit and off by clearRules.
+     */
+    private final EnumSet<TaintSource> configuredTaintSources = EnumSet.noneOf(TaintSource.class);
 
     public HttpInjectionStorage(ArmrLogger logger)
     {
@@ -41,6 +51,10 @@ final class HttpInjectionStorage extends ArmrRuleStorage<ArmrHttp>
             {
                 return false;
             }
+        }
+        if (!ArmrPrimitives.toJavaBoolean(rule.getDataInputs().isEmpty()))
+        {
+            configuredTaintSources.addAll(ArmrRuleReader.createTaintSources(rule.getDataInputs()));
         }
 
         return true;
@@ -87,8 +101,15 @@ final class HttpInjectionStorage extends ArmrRuleStorage<ArmrHttp>
         return !headerInjectionTargets.isEmpty();
     }
 
+    void commit()
+    {
+        Environment.getEnvironment().setTaintingEnabled(configuredTaintSources);
+    }
+
     void clearRules()
     {
+        Environment.getEnvironment().setTaintingDisabled(configuredTaintSources);
+        configuredTaintSources.clear();
         this.headerInjectionTargets.clear();
     }
 }

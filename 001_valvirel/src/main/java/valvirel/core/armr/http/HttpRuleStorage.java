@@ -270,11 +270,13 @@ public final class HttpRuleStorage extends ArmrBoundedRuleStorage<ArmrHttp> {
 
 	@Override
 	public boolean commit() {
-		// The input-validation and open-redirect storages must commit before the link events are
-		// logged; if either throws, nothing is logged and false is returned.
+		// The input-validation, open-redirect and injection storages must commit before the link
+		// events are logged; if one throws, nothing is logged and false is returned.
 		try {
 			inputValidationStorage.commit();
 			openRedirectStorage.commit();
+			headersInjectionStorage.commit();
+			cookiesInjectionStorage.commit();
 			logRuleLinkEvents();
 			return true;
 		} catch (Throwable e) {

@@ -43,9 +43,7 @@ public class PatchController {
     }
 
     public void logNonLinkedPatches() {
-        if (suppressedPatches == null)
-            return;
-        for(Patch patch: suppressedPatches) {
+        for(Patch patch: getSuppressedPatches()) {
             if (occurrencesController == null || !occurrencesController.isPatchOutOfCounterBounds(patch)) {
                 logger.logRuleLinkSkipped(patch.getArmrPatchRef(), "suppressing patch since other patches have already consumed the event");
             }

@@ -59,12 +59,12 @@ public class Body extends XMLComponent
             while(containsElementOrEntity(internal))
             {
                 final int indexOfClose = internal.indexOf(CLOSE_TAG);
+                // a declaration not closed yet: no body has been read
+                if(indexOfClose == NOT_FOUND) return EMPTY_STRING;
                 internal = internal.substring(indexOfClose + 1).trim();
             }
 
-            // Throws if the DOCTYPE leaves nothing behind, since charAt(0) is read on the
-            // remaining text.
-            if(internal.charAt(0) == CLOSE_DEFINITION.charAt(0))
+            if(internal.startsWith(CLOSE_DEFINITION))
             { internal = internal.substring(1).trim(); }
 
             trimmed = internal.substring(internal.indexOf(CLOSE_TAG) + 1).trim();

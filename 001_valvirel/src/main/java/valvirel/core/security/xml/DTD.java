@@ -109,10 +109,11 @@ public class DTD extends XMLComponent implements Externable
 
     private static String value(final String name, final Source source, final String dtd)
     {
-        // With a '[' ... ']' block the value is the text between the first '[' and the first ']';
-        // otherwise it runs from after the name, or after SYSTEM or PUBLIC, up to the last '>'.
+        // With a '[' ... ']' block the value is the text between the first '[' and the last ']'
+        // (a ']' may stand in an entity value); otherwise it runs from after the name, or after
+        // SYSTEM or PUBLIC, up to the last '>'.
         if(hasEntityDeclarations(dtd))
-        { return dtd.substring(dtd.indexOf(OPEN_DEFINITION) + 1, dtd.indexOf(CLOSE_DEFINITION)).trim(); }
+        { return dtd.substring(dtd.indexOf(OPEN_DEFINITION) + 1, dtd.lastIndexOf(CLOSE_DEFINITION)).trim(); }
         else
         {
             final int end = dtd.lastIndexOf(CLOSE_TAG_CHAR);
@@ -138,6 +139,8 @@ public class DTD extends XMLComponent implements Externable
         for(int i=dtdValue.indexOf(OPEN_ENTITY, 0); i!=NOT_FOUND; i=dtdValue.indexOf(OPEN_ENTITY, i))
         {
             final int index = dtdValue.indexOf(CLOSE_TAG, i) + 1;
+            // an entity without its '>' ends the list
+            if(index == 0) break;
             entities.add(Entity.create(dtdValue.substring(i, index)));
             i = index;
         }
@@ -164,25 +167,27 @@ public class DTD extends XMLComponent implements Externable
         while(containsElementOrEntity(trimmed))
         {
             final int indexOfClose = trimmed.indexOf(CLOSE_TAG) + 1;
+            // a declaration not closed yet: the DTD read so far is not complete
+            if(indexOfClose == 0) return EMPTY_STRING;
             totalCharsForParsing += indexOfClose;
             trimmed = trimmed.substring(indexOfClose);
         }
 
         // Newline runs are skipped on both sides of ']' so the bracket test sees it; other
         // whitespace there stops the skip.
-        while(trimmed.charAt(0) == '\n')
+        while(trimmed.startsWith("\n"))
         {
             ++totalCharsForParsing;
             trimmed = trimmed.substring(1);
         }
 
-        if(trimmed.charAt(0) == CLOSE_DEFINITION.charAt(0))
+        if(trimmed.startsWith(CLOSE_DEFINITION))
         {
             ++totalCharsForParsing;
             trimmed = trimmed.substring(1);
         }
 
-        while(trimmed.charAt(0) == '\n')
+        while(trimmed.startsWith("\n"))
         {
             ++totalCharsForParsing;
             trimmed = trimmed.substring(1);
