@@ -1,5 +1,7 @@
 package renlera.api.patch;
 
+import java.util.Locale;
+
 import renlera.api.ArmrConstant;
 import renlera.java.ArmrPrimitives;
 
@@ -22,7 +24,7 @@ public enum ArmrPatchType {
     ENTRY,
     EXIT;
 
-    private final ArmrConstant name = ArmrPrimitives.newArmrConstant(name().toLowerCase());
+    private final ArmrConstant name = ArmrPrimitives.newArmrConstant(name().toLowerCase(Locale.ROOT));
 
     /**
      * Returns the type with the given name, or null when there is none.
