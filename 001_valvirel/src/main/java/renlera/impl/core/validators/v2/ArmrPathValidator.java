@@ -35,7 +35,10 @@ public class ArmrPathValidator {
         }
         boolean anyOS = targetOSList.contains(ArmrGeneralConstants.ANY_KEY) == ArmrBoolean.TRUE;
         boolean windows = anyOS || targetOSList.contains(ArmrGeneralConstants.WINDOWS_KEY) == ArmrBoolean.TRUE;
-        boolean unix = anyOS || targetOSList.contains(ArmrGeneralConstants.WINDOWS_KEY) == ArmrBoolean.FALSE;
+        boolean unix = anyOS || !windows;
+        for (ArmrObjectIterator os = targetOSList.getObjectIterator(); !unix && os.hasNext() == ArmrBoolean.TRUE; ) {
+            unix = !ArmrGeneralConstants.WINDOWS_KEY.equals(os.next());
+        }
         for (ArmrObjectIterator it = paths.getObjectIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
             ArmrObject path = it.next();
             if (!(path instanceof ArmrString) || ((ArmrString) path).isEmpty() == ArmrBoolean.TRUE) {
