@@ -101,10 +101,15 @@ public final class JavaField {
 
         // We should have a ClassLoader to use by now.
         if (classLoader != null && fieldName != null) {
-            fieldAccess = new FieldAccess(
+            FieldAccess candidateAccess = new FieldAccess(
                 BuiltInSelfTest.ARMR,
                 classLoader,
                 fieldName);
+            // Fields declared in runtime classes are refused even when they exist and resolve.
+            if ((candidateAccess.isSupported() == false)
+            || (Environment.getEnvironment().isObnonexClass(candidateAccess.getDeclaringClass()) == false)) {
+                fieldAccess = candidateAccess;
+            }
         }
 
         return this;
