@@ -72,6 +72,9 @@ public final class AgentClassLoaderBackend implements ClassLoaderReference
     // this loader already defined or recorded and never triggers loading.
     public Class findLoadedGuestClass(String name)
     {
+        if(loader == null)
+            return null;
+
         if(findLoadedClass == null)
         {
             findLoadedClass = new MethodAccess<Class>(
