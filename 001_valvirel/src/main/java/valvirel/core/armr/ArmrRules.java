@@ -103,7 +103,7 @@ public class ArmrRules {
 	private static ArrayList<ArmrBoundedRuleStorage<? extends ArmrRule>> createStoragesArray() {
 		ArrayList<ArmrBoundedRuleStorage<? extends ArmrRule>> ruleStorages = new ArrayList<>();
 		// Slots are looked up by ArmrRuleType.ordinal()
-		for (int i = 1; i < ArmrRuleType.values().length; ++i) {
+		for (int i = 0; i < ArmrRuleType.values().length; ++i) {
 			ruleStorages.add(null);
 		}
 		return ruleStorages;
@@ -331,7 +331,7 @@ public class ArmrRules {
 					containsActiveRules = true;
 				}
 				continue;
-			} else if ((oldStorage != null) && (newStorage == null || !newStorage.isEmpty())) {
+			} else if ((oldStorage != null) && (newStorage == null || newStorage.isEmpty())) {
 				oldStorage.clear();
 			}
 
@@ -346,6 +346,9 @@ public class ArmrRules {
 			boolean rulesWasCommitted = newStorage.commit();
 			if (rulesWasCommitted) {
 				containsActiveRules = true;
+				if (oldStorage != null) {
+					oldStorage.clear();
+				}
 			} else {
 				//We have failed to commit new rules, fallback to previous rule storage
 				activeRuleStorages.set(i, oldStorage);
