@@ -82,8 +82,8 @@ public class FileSystemRuleStorage extends ArmrBoundedRuleStorage<ArmrFileSystem
 
     @Override
     public boolean isEmpty() {
-        // Tracked apart from the trees because clear empties the trees but leaves this set and the
-        // tree fields in place.
+        // Tracked apart from the trees because clear empties the trees but leaves the tree fields
+        // in place.
         return rulesInStorage.isEmpty();
     }
 
@@ -117,6 +117,7 @@ public class FileSystemRuleStorage extends ArmrBoundedRuleStorage<ArmrFileSystem
         if (fileWriteRules != null) {
             fileWriteRules.clearRules();
         }
+        rulesInStorage.clear();
     }
 
     /**
