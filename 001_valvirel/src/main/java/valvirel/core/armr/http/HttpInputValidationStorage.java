@@ -121,7 +121,12 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 					targetsByName = new HashMap<String, InputValidationTarget>();
 					wildcardTargets.add(URIUtils.extractUriPathWithoutWildcards(key.getUri(), location), location, targetsByName);
 				}
-				targetsByName.put(key.getName(), target);
+				final InputValidationTarget target2 = targetsByName.get(key.getName());
+				if (target2 != null) {
+					target2.addValidationStages(target.getValidationStages());
+				} else {
+					targetsByName.put(key.getName(), target);
+				}
 			}
 		}
 		
@@ -284,15 +289,19 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 		commit(methodTargets.values());
 		
 		for (final HashMap<String, InputValidationTarget> map : uriWildcardParameterTargets.getAllValues()) {
+			inlineWildcardStages(parameterTargetForAll.values(), map);
 			commit(map.values());
 		}
 		for (final HashMap<String, InputValidationTarget> map : uriWildcardCookieTargets.getAllValues()) {
+			inlineWildcardStages(cookieTargetForAll.values(), map);
 			commit(map.values());
 		}
 		for (final HashMap<String, InputValidationTarget> map : uriWildcardHeaderTargets.getAllValues()) {
+			inlineWildcardStages(headerTargetForAll.values(), map);
 			commit(map.values());
 		}
 		for (final HashMap<String, InputValidationTarget> map : uriWildcardMethodTargets.getAllValues()) {
+			inlineWildcardStages(methodTargetForAll.values(), map);
 			commit(map.values());
 		}
 		
@@ -314,6 +323,15 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 			final PipelineStage[] stages = allUriTarget.getValidationStages();
 			for (final InputValidationTarget specificTarget : sameNameTargets) {
 				specificTarget.addValidationStages(stages);
+			}
+		}
+	}
+	
+	private static void inlineWildcardStages(final Collection<InputValidationTarget> allUriTargets, final HashMap<String, InputValidationTarget> targetsByName) {
+		for (final InputValidationTarget allUriTarget : allUriTargets) {
+			final InputValidationTarget wildcardTarget = targetsByName.get(allUriTarget.getName());
+			if (wildcardTarget != null) {
+				wildcardTarget.addValidationStages(allUriTarget.getValidationStages());
 			}
 		}
 	}
