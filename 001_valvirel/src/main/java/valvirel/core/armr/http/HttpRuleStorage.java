@@ -296,6 +296,7 @@ public final class HttpRuleStorage extends ArmrBoundedRuleStorage<ArmrHttp> {
 		headersInjectionStorage.clearRules();
 		cookiesInjectionStorage.clearRules();
 		csrfStorage.clearRules();
+		csrfStpStorage.clearRules();
 		for (ArmrHttp http : rulesInStorage) {
 			CefEventLimits.clear(http);
 			logger.logRuleUnlink(http);
