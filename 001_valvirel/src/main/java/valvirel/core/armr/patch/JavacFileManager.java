@@ -592,9 +592,10 @@ public class JavacFileManager implements JavaFileManager {
         for (File content : contents) {
             String fileName = content.getName();
             if (fileName.endsWith(".class")) {
-                // The map key and class name are only the simple name with ".class" removed, not
-                // prefixed with the package.
-                String className = fileName.substring(0, fileName.length() - ".class".length());
+                // The map key and class name are the simple name with ".class" removed, prefixed
+                // with the package.
+                String simpleName = fileName.substring(0, fileName.length() - ".class".length());
+                String className = packageName.length() == 0 ? simpleName : packageName + '.' + simpleName;
                 if (!map.containsKey(className)) {
                     map.put(className, new DirectoryClass(classLoaderBackend, className, content));
                 }
