@@ -571,7 +571,7 @@ final public class PatchRuleConsumer extends MethodConsumer {
       switch (opcode) {
       case PUTSTATIC:
         // For PUTSTATIC the field descriptor is treated as the type of the only operand.
-        selfType = Type.getObjectType(descriptor);
+        selfType = Type.getType(descriptor);
         break;
       case GETFIELD:
         String className = getDataFlowTable().readMemberClass(instruction);
@@ -580,7 +580,7 @@ final public class PatchRuleConsumer extends MethodConsumer {
       case PUTFIELD:
         className = getDataFlowTable().readMemberClass(instruction);
         selfType = Type.getObjectType(className);
-        methodTypes = new Type[] { Type.getObjectType(descriptor) };
+        methodTypes = new Type[] { Type.getType(descriptor) };
         break;
       case INVOKESPECIAL:
       case INVOKEVIRTUAL:
