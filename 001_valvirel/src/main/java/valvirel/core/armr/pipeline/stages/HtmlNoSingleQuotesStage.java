@@ -14,7 +14,7 @@ import valvirel.core.armr.pipeline.PipelineStage;
 @Inaccessible
 public class HtmlNoSingleQuotesStage extends PipelineStage<String> {
     private static final String NOT_ALLOWED_SEQ = "'";
-    private static final String SAFE_SEQ = "\\'";
+    private static final String SAFE_SEQ = "&#39;";
 
     public HtmlNoSingleQuotesStage(final String value, final PipelineAction<String> action) {
         super(value, action);
@@ -25,8 +25,8 @@ public class HtmlNoSingleQuotesStage extends PipelineStage<String> {
         if(value == null) {
             return null;
         } else {
-            // Each ' becomes \' so "it's" turns into "it\'s"; the escaped result still contains ',
-            // so it would fail isValid again.
+            // Each ' becomes &#39; so "it's" turns into "it&#39;s"; the escaped result holds no ',
+            // so it passes isValid.
             return value.replace(NOT_ALLOWED_SEQ, SAFE_SEQ);
         }
     }
