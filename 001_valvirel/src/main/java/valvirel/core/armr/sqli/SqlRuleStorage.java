@@ -160,6 +160,8 @@ public class SqlRuleStorage extends ArmrTaintedRuleStorage<ArmrSql>
 
     successfulAttemptRule = null;
     failedAttemptRule = null;
+    configuredVendor = null;
+    configuredVerifier = null;
     
     // Tainting is turned off for the collected sources before the set is emptied, so a later
     // commit starts from none.
