@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 import java.util.zip.CRC32;
 
 import jdk.internal.vm.annotation.DontInline;
@@ -390,7 +391,13 @@ public enum BuiltInSelfTest
                 // "<title> version <version>, <vendor>" at <path>
                 JarFile jarFile = new JarFile(file);
                 // A jar without a manifest throws here and is reported by path and CRC only.
-                Attributes ma = jarFile.getManifest().getMainAttributes();
+                Manifest manifest = jarFile.getManifest();
+                if (manifest == null)
+                  {
+                    jarFile.close();
+                    throw new IOException("No manifest");
+                  }
+                Attributes ma = manifest.getMainAttributes();
                 String comment = ma.getValue("Implementation-Title");
                 StringBuilder sb = new StringBuilder();
                 sb.append("\"");
