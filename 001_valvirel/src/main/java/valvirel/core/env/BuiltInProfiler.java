@@ -1151,7 +1151,10 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
     		
     		Object live;
     		
-        	while ((live = liveRefs.next()) != null) addStats(live, getStatsFor(live.getClass()), null);
+        	while ((live = liveRefs.next()) != null) {
+        		HeapStats liveStats = getStatsFor(live.getClass());
+        		if (liveStats != null) addStats(live, liveStats, null);
+        	}
         	
         }
     	
