@@ -216,7 +216,7 @@ public final class FileTrampolineImpl extends FileTrampoline {
 // exec rule check
             FileRuleExecUtils.checkExecRule(processBuilder.command()
                 , EnvironmentPropertiesContainer.from(processBuilder.environment())
-                , dir != null ? dir.getPath() : null);
+                , dir != null ? getAbsolutePath(dir) : null);
 
 // file rw rule check
             if (IS_JAVA7_PLUS) {
