@@ -129,10 +129,9 @@ public abstract class EnvironmentPropertiesContainer{
                 int i = pair.indexOf( EnvironmentPropertiesContainer.EQUALS );
                 if( i > -1 ){
                     if( i + 1 <= pair.length() ){
-                        // Compares only the pair's name part, the first i characters, against the
-                        // start of key. For example, key "PATHX" matches the pair "PATH=/bin" and
-                        // gets "/bin".
-                        if( key.regionMatches( !caseSensitive, 0, pair, 0, i ) ){
+                        // Compares the pair's name part, the first i characters, against the
+                        // whole key. For example, key "PATHX" does not match the pair "PATH=/bin".
+                        if( key.length() == i && key.regionMatches( !caseSensitive, 0, pair, 0, i ) ){
                             return pair.substring( i + 1 );
                         }
                     }
