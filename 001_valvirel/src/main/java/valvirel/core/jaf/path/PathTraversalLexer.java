@@ -54,7 +54,7 @@ class PathTraversalLexer {
 
     private int lexForUnixStyleAbsolutePath(
             String filePath, TaintData[] taintData, EnumSet<TaintSource> taintSourcesToInspect) {
-        if (filePath.charAt(0) != java.io.File.separatorChar) return NO_ATTACK;
+        if (filePath.charAt(0) != PathTraversalBackend.FORWARD_SLASH_FILE_SEPARATOR.charAt(0)) return NO_ATTACK;
         if (taintData[0] == null) return NO_ATTACK;
 
         return taintSourcesToInspect.contains(taintData[0].source) ? 0 : NO_ATTACK;
