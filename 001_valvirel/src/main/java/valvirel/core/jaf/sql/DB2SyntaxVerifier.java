@@ -350,7 +350,7 @@ class DB2SyntaxVerifier extends SQLSyntaxVerifier<DB2Token>
 	private int verifyPrefixedStringLiteral(String sql, int position, String prefix)
 	{
 		final int length = sql.length();
-		return verifyString(sql, position + prefix.length() + 1, length);
+		return verifyString(sql, position + prefix.length(), length);
 	}
 
 	/**
