@@ -38,14 +38,14 @@ class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
         if (isMultiLineComment(sql, pos)) {
             return MySQLToken.MULTI_LINE_COMMENT;
         }
-        if (isNumericLiteral(sql, pos)) {
-            return MySQLToken.NUMERIC_LITERAL;
-        }
         if (isHexadecimalLiteral(sql, pos)) {
             return MySQLToken.HEX_LITERAL;
         }
         if (isBitLiteral(sql, pos)) {
             return MySQLToken.BIT_LITERAL;
+        }
+        if (isNumericLiteral(sql, pos)) {
+            return MySQLToken.NUMERIC_LITERAL;
         }
         if (isStringLiteral(sql, pos)) {
             return MySQLToken.STRING_LITERAL;
@@ -129,8 +129,12 @@ class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
     private int firstCharacterPositionAfterCharSet(String sql, int pos) {
         char ch = sql.charAt(pos);
         
-        if (ch == 'n' || ch == 'N') {
-            return pos + 1;
+        if ((ch == 'n' || ch == 'N') && pos + 1 < sql.length()) {
+            char nextChar = sql.charAt(pos + 1);
+
+            if (nextChar == '\'' || nextChar == '"' && !ansiQuotesMode) {
+                return pos + 1;
+            }
         }
         if (ch == '_') {
             for (int i = pos; i < sql.length(); ++i) {
@@ -254,7 +258,7 @@ class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
                     return length;
                 }
                 i = skipWhitespace(sql, i, length);
-                if (sql.charAt(i) != quote) {
+                if (i == length || sql.charAt(i) != quote) {
                     return i;
                 }
             }
