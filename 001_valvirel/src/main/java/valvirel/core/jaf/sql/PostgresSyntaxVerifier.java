@@ -362,7 +362,7 @@ class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 			if (currentChar == '$') {
 				break;
 			}
-			else if (WHITESPACE_CHECKER.matches(currentChar)) {
+			else if (WHITESPACE_CHECKER.matches(currentChar) || (currentChar < 128 && currentChar != '_' && !LETTER_OR_DIGIT_CHECKER.matches(currentChar))) {
 				return false;
 			}
 			index++;
@@ -468,7 +468,11 @@ class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 				return ++index;
 			}
 			// Line breaks inside hex and bit strings are skipped before the char check.
-			index = skipLineTerminatingSequence(source, index);
+			int nextIndex = skipLineTerminatingSequence(source, index);
+			if (nextIndex != index) {
+				index = nextIndex;
+				continue;
+			}
 			if (!checker.matches(source.charAt(index))) {
 				return index * -1;
 			}
