@@ -489,6 +489,8 @@ class SybaseSyntaxVerifier extends SQLSyntaxVerifier<SybaseSQLToken> {
 			return verifyDelimitedIdentifier(sqlString, startIdx);
 		} else if (isIdentifier(sqlString, startIdx)) {
 			return verifyIdentifier(sqlString, startIdx);
+		} else if (sqlString.charAt(startIdx) == '*') {
+			return startIdx + 1;
 		} else if (sqlString.charAt(startIdx) == '.') {
 			if (++startIdx < sqlString.length()) {
 				if (++dotCount <= 2) {
