@@ -152,15 +152,15 @@ public class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
 
 		// Check for data literal type (including invalid) starter
 
+		// Only lowercase "0x" starts a hex literal; it is tested before the numeric check because
+		// '0' is a digit, so "0X" begins as a numeric literal.
+		if ( isHexadecimalLiteral(sqlStatement, nextFreeChar) ) {
+			return MSSQLToken.HEX_LITERAL;
+		}
+
 		// Check for numeric before delimiter because it may start with a period
 		if ( isNumericLiteral(sqlStatement, nextFreeChar) ) {
 			return MSSQLToken.NUMERIC_LITERAL;
-		}
-
-		// Only lowercase "0x" starts a hex literal; "0X" begins as a numeric literal because the
-		// numeric check comes first and '0' is a digit.
-		if ( isHexadecimalLiteral(sqlStatement, nextFreeChar) ) {
-			return MSSQLToken.HEX_LITERAL;
 		}
 
 		// Tested before the identifier check because 'N' is also a valid identifier start; N'abc'
@@ -316,6 +316,9 @@ public class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
 		char triggerChar = sqlStatement.charAt(nextFreeChar);
 		if ( triggerChar == '.' ) {
 			// NOTE: Attempt to handle the case of .[Identifier1]...
+			if ( nextFreeChar + 1 >= sqlStatement.length() ) {
+				return false;
+			}
 			triggerChar = sqlStatement.charAt(nextFreeChar + 1);
 		}
 		// Square brackets always delimit identifiers, whatever the quoted identifier mode.
@@ -534,6 +537,10 @@ public class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
 	 * @return int next free character position, negative if invalid
 	 */
 	private int verifyMultiPartIdentifier(String sqlStatement, int nextFreeChar) {
+		if ( nextFreeChar >= sqlStatement.length() ) {
+			return (nextFreeChar * -1);
+		}
+
 		if ( isDelimitedIdentifier(sqlStatement, nextFreeChar) ) {
 			return verifyDelimitedIdentifier(sqlStatement, nextFreeChar);
 		}
