@@ -295,8 +295,8 @@ public class XssTokenVerifier {
     public boolean isUnsafeEventHandler(final DataWrapper data, final int nameStart, final int nameEnd) {
         final int nameLength = nameEnd - nameStart;
 
-        if (nameLength < SHORTEST_JS_EVENT_BLACKLIST_NAME || nameLength > LONGEST_JS_EVENT_BLACKLIST_NAME) {
-            // Name length is outside the range of blacklisted names
+        if (nameLength < SHORTEST_JS_EVENT_BLACKLIST_NAME) {
+            // Name is shorter than any blacklisted name
             return false;
         }
 
@@ -306,7 +306,8 @@ public class XssTokenVerifier {
             return false;
         }
 
-        return containsIgnoreCase(JS_EVENT_BLACKLIST_NAMES, nameLength, data, nameStart);
+        // Any attribute with the common prefix is treated as an event handler
+        return true;
     }
 
     private boolean containsIgnoreCase(final String[] values, final int length, final DataWrapper data,
