@@ -87,7 +87,7 @@ public class WinNTFileSystemWithTaintPropagation {
 			offset = 0;
 			if ((len >= 2) && (WinNTFileSystemRI.isSlash(pathname.charAt(0))) && (WinNTFileSystemRI.isSlash(pathname.charAt(1)))) {
 				offset = 1;
-				FastStringBuilderTrampoline.append_String(builder, pathname, 0, 1);
+				FastStringBuilderTrampoline.append_char(builder, WinNTFileSystemRI.slash);
 			}
 		}
 		return offset;
