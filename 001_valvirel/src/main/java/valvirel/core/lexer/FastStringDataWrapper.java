@@ -188,22 +188,25 @@ public final class FastStringDataWrapper extends StringDataWrapper {
 
     /**
      * Uses only the first char (lowercased) and the remaining length, which fits equals ignoring
-     * case. Shift counts are taken mod 32, and an empty range reads charData at end.
+     * case. Shift counts are taken mod 32, and an empty range hashes to 0.
      */
     private final int hashCodeChar() {
         int offset = this.offset;
+        if(offset == end) return 0;
         int c = toLowerCase(charData[offset]);
         return c << end - offset << (c - 'a');
     }
 
     private final int hashCodeLatin1() {
         int offset = this.offset;
+        if(offset == end) return 0;
         int c = toLowerCase(getLatin1Char(byteData, offset));
         return c << end - offset << (c - 'a');
     }
 
     private final int hashCodeUtf16() {
         int offset = this.offset;
+        if(offset == end) return 0;
         int c = toLowerCase(getUtf16Char(byteData, offset));
         return c << end - offset << (c - 'a');
     }
