@@ -23,7 +23,7 @@ final class HtmlBogusCommentLexer extends StreamingLexer{
 		if(offset < end){
 			int commentEnd = dataWrapper.indexOf(END_OF_BOGUS_COMMENT_CHAR0, offset);
 
-			if(commentEnd >= 0){
+			if(commentEnd >= 0 && commentEnd < end){
 				dataWrapper.offset = commentEnd + 1;
 
 				return lexerStack.unloadLexer(this, dataWrapper);
