@@ -209,7 +209,7 @@ public final class HtmlTagLexer extends StreamingLexer {
         while (offset < end) {
             final int endOfTagTokenIndex = skipEndOfTag(data, offset);
             if (endOfTagTokenIndex < 0) {
-                data.offset = offset;
+                data.offset = start;
                 return Result.INCOMPLETE;
             }
             if (endOfTagTokenIndex > offset || LexerUtils.isWhitespace(data, offset)) {
