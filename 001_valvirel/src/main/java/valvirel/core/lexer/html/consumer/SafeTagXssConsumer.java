@@ -87,8 +87,8 @@ public class SafeTagXssConsumer extends StrictXssConsumer {
 
         if (tokensVerified) {
 
-            /* Mutate if the attribute name is fully tainted while the start tag is not */
-            final boolean isInjectedAttribute = !isStartTagTainted && isTagNameTainted &&
+            /* Mutate if the attribute name is fully tainted while the start tag and tag name are not */
+            final boolean isInjectedAttribute = !isStartTagTainted && !isTagNameTainted &&
                     wrapper.checkFullyTainted(start, end, taintSources);
 
             return isInjectedAttribute ? Result.syntaxMutation(wrapper, start) : Result.PASS;
