@@ -90,9 +90,9 @@ public class FormTagAttributeStore {
 		char first = value.charAt(0);
 		char last  = value.charAt(value.length()-1);
 		
-		// A single quote character alone matches as both first and last; the capacity below is
-		// then negative and StringBuilder throws.
-		if( ( (first == '\"') && (last == '\"') ) || ( (first == '\'') && (last == '\'') ) ){
+		// A single quote character alone matches as both first and last, so at least two
+		// characters are required before stripping.
+		if( (value.length() >= 2) && ( ( (first == '\"') && (last == '\"') ) || ( (first == '\'') && (last == '\'') ) ) ){
 			// For "post" (six chars) this copies indices one to four, giving post.
 			StringBuilder buf = new StringBuilder(value.length()-2); 
 			
