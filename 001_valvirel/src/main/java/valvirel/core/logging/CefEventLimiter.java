@@ -58,6 +58,10 @@ public abstract class CefEventLimiter {
      * Starts in the past so the first call is never blocked.
      */
     private volatile long limitTimeMillis = System.currentTimeMillis() - 1;
+    /**
+     * Start of the current counting window.
+     */
+    private volatile long windowStartMillis = System.currentTimeMillis();
 
     /**
      * @param armrLogger armrLogger to be used for generating threshold reach events
@@ -73,6 +77,11 @@ public abstract class CefEventLimiter {
             // While blocked, calls are rejected without counting.
             if (currentTimeMillis < limitTimeMillis) {
                 return true;
+            }
+
+            if (currentTimeMillis - windowStartMillis >= 1000L * CefEventLimits.MAX_EVENTS_DELAY) {
+                windowStartMillis = currentTimeMillis;
+                counter = 0;
             }
 
             ++counter;
