@@ -223,10 +223,13 @@ final class ObjectProxyFactory {
 			PREV_PROXIES_BY_NAME = new ConcurrentHashMap<>();
 		}
 
-		ProxyImpl prevImpl = PREV_PROXIES_BY_NAME.put(name, impl);
+		// The name map gets its own node so the class map chain's next links stay intact.
+		ProxyImpl entry = new ProxyImpl(impl.loader, impl.superType, impl.superInterfaces,
+			impl.implType, impl.proxyFieldOffset);
+		ProxyImpl prevImpl = PREV_PROXIES_BY_NAME.put(name, entry);
 
 		if (prevImpl != null) {
-			impl.next = prevImpl;
+			entry.next = prevImpl;
 		}
 	}
 
