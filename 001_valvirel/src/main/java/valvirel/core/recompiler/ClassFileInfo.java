@@ -113,7 +113,7 @@ public final class ClassFileInfo implements Opcodes, AdditionalOpcodes, Cloneabl
 
     public static String getRootClassConstant( Type type )
     {
-        return type.getDescriptor();
+        return getRootClassConstant( type.getDescriptor() );
     }
 
     private byte[] classFile;
@@ -1393,9 +1393,9 @@ public final class ClassFileInfo implements Opcodes, AdditionalOpcodes, Cloneabl
     }
 
     /**
-     * Unlinks the cached list while copying it into the array. For example, with 3 entries each
-     * element ends up standalone. The cached head is left in place, so a later getFieldInfo or
-     * getMethodInfo returns a head with no successors.
+     * Copies the cached list into the array. For example, with 3 entries each element ends up
+     * standalone. The cached list is left intact, so a later getFieldInfo or getMethodInfo still
+     * returns the whole list.
      */
     private static MemberInfo[] toArray( MemberInfo info, int count )
     {
@@ -1407,7 +1407,7 @@ public final class ClassFileInfo implements Opcodes, AdditionalOpcodes, Cloneabl
             {
                 MemberInfo next = info.getNextMember();
 
-                array[i] = info.setNextMember( null );
+                array[i] = new MemberInfo( info.getName(), info.getDescriptor() );
                 info = next;
             }
         }
