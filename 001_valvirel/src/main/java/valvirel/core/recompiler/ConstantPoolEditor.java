@@ -101,7 +101,7 @@ public final class ConstantPoolEditor {
     }
 
     public int addClassConstant(String klass) {
-        return editConstantPool(-1, 7, klass);  // CONSTANT_Class
+        return editConstantPool(-1, 7, addUTF8Constant(klass));  // CONSTANT_Class
     }
 
     public void setUTF8Constant(int index, String utf8) {
@@ -122,10 +122,10 @@ public final class ConstantPoolEditor {
         while ((index = classFile.findMatchingUTF8Constant(index, searchValue, prefixSearch)) > 0) {
             changed = true;
             String newValue = newValuePrefix;
-            if (!prefixSearch) {
+            if (prefixSearch) {
                 String oldValue = classFile.getUTF8Constant(index);
-                // A prefix search replaces the whole value; otherwise only the matched leading
-                // part is swapped, e.g. "a/B" matched by "a/" with prefix "x/" becomes "x/B".
+                // An exact match replaces the whole value; a prefix search swaps only the matched
+                // leading part, e.g. "a/B" matched by "a/" with prefix "x/" becomes "x/B".
                 newValue = newValuePrefix.concat(oldValue.substring(searchValue.length(), oldValue.length()));
             }
             setUTF8Constant(index, newValue);  index++;
@@ -139,7 +139,7 @@ public final class ConstantPoolEditor {
         while ((index = classFile.findMatchingClassConstant(index, searchValue, prefixSearch)) > 0) {
             changed = true;
             String newValue = newValuePrefix;
-            if (!prefixSearch) {
+            if (prefixSearch) {
                 String oldValue = classFile.getClassConstant(index);
                 newValue = newValuePrefix.concat(oldValue.substring(searchValue.length(), oldValue.length()));
             }
