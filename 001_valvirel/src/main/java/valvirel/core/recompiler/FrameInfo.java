@@ -64,12 +64,12 @@ class FrameInfo implements Opcodes {
 		this.stackCount = 0;
 		if (this.stack == null || this.stack.length < maxStack)
 			this.stack = new Object[maxStack];
-		else Arrays.fill(this.stack, this.stack.length);
+		else Arrays.fill(this.stack, null);
 		
 		this.localsCount = 0;
 		if (this.locals == null || this.locals.length < maxLocals)
 			this.locals = new Object[maxLocals];
-		else Arrays.fill(this.locals, this.locals.length);
+		else Arrays.fill(this.locals, null);
 	}
 	
 	/**
