@@ -57,11 +57,11 @@ public abstract class Hook {
 	private String dottedClassName;
 	
 	public Hook(String hookClass, String hookMethod, String hookDescriptor)  {
-		// The class is checked against the allowed packages before its dots are replaced, so a
-		// dotted name passes only if the package prefix itself has no dots.
+		// The class is checked against the allowed packages after its dots are replaced, so
+		// dotted and slash-separated names are treated alike.
 		if (hookMethod == null || hookDescriptor == null) throw RecompilerError.invalidState("incomplete name and/or descriptor");
 	
-		if (!hookClass.startsWith(VALVIREL_HANDLE_PACKAGE) && !hookClass.startsWith(VALVIREL_TRAMPOLINES_PACKAGE))
+		if (!hookClass.replace('.', '/').startsWith(VALVIREL_HANDLE_PACKAGE) && !hookClass.replace('.', '/').startsWith(VALVIREL_TRAMPOLINES_PACKAGE))
 			throw RecompilerError.invalidState("illegal hook class '" + hookClass + '.' + hookMethod + hookDescriptor + '\'');
 		
 		this.hookClass = hookClass.replace('.', '/');
