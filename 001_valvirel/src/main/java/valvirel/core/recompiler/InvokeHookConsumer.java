@@ -125,14 +125,14 @@ public class InvokeHookConsumer extends MethodConsumer
 			return trappedDesc;
 
 		// take the leading argument types from the hook
-		int trappedArgsCount=(Type.getMethodType(trappedDesc).getArgumentsAndReturnSizes()>>2)-1;
+		int trappedArgsCount=Type.getMethodType(trappedDesc).getArgumentTypes().length;
 		Type[] hookArgs=Type.getMethodType(hookDesc).getArgumentTypes();
 
 		StringBuilder sb=new StringBuilder(trappedDesc.length()*2);
 		sb.append('(');
 
-		// The loop copies trappedArgsCount hook argument types; with long or double arguments the
-		// slot count exceeds the type count, so this relies on hookArgs having enough entries.
+		// The loop copies trappedArgsCount hook argument types, one per call site argument type,
+		// so this relies on hookArgs having enough entries.
 		for(int i=0;i<trappedArgsCount;i++)
 			sb.append(hookArgs[i].getDescriptor());
 		sb.append(trappedDesc,trappedArgsEnd,trappedDesc.length());
