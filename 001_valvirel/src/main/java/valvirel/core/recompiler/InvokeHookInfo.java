@@ -81,8 +81,11 @@ public class InvokeHookInfo extends HookInfo
 
 	public void addInvokeHook(MemberInfo targetMember, InvokeHook hook)
 	{
-		if(subHooks==null)
-			subHooks=new ConcurrentHashMap<>();
+		synchronized(this)
+		{
+			if(subHooks==null)
+				subHooks=new ConcurrentHashMap<>();
+		}
 
 		addHook(subHooks,targetMember,hook);
 	}
