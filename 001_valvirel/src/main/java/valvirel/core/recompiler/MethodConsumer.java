@@ -131,8 +131,10 @@ public abstract class MethodConsumer extends Consumer
 	{
 		super.visitClassEnd();
 
-		// Drops the injector at the end of the class so that the next class cannot reuse it.
+		// Drops the injector and the cached table at the end of the class so that the next class
+		// cannot reuse them.
 		mv = null;
+		dataFlowTable = null;
 	}
 
 	/**
