@@ -162,7 +162,7 @@ public abstract class Recompiler
 		final String altKey = key.replace('/', '.');
 
 		final Object oldValue = invokeHooks.putIfAbsent(key, info);
-		final Object oldValue2 = invokeHooks.putIfAbsent(altKey, info);
+		final Object oldValue2 = key.equals(altKey) ? oldValue : invokeHooks.putIfAbsent(altKey, info);
 		if (oldValue != oldValue2)
 			throw RecompilerError.invalidState();
 		if (oldValue != null)
