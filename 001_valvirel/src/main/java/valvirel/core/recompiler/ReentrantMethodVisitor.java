@@ -200,9 +200,10 @@ public final class ReentrantMethodVisitor extends MethodVisitor implements Opcod
     {
       for (String illegalName: ILLEGAL_ACCESS_TYPES) {
         int in = type.indexOf(illegalName);
-        if (in >= 0) {
+        while (in >= 0) {
           if (isIllegalType(type, illegalName, in))
             throwIllegalAccess(type);
+          in = type.indexOf(illegalName, in + 1);
         }
       }
     }
