@@ -17,13 +17,13 @@ final public class StringConcatFactoryConsumer
     private static final String MAKE_CONCAT_WITH_CONSTANTS_NAME =
         "makeConcatWithConstants";
 
-    // The descriptor returns Object on JDK 9 and JDK 10, CallSite otherwise
+    // The descriptor returns CallSite on JDK 9, JDK 10 and later
     private static final String MAKE_CONCAT_WITH_CONSTANTS_DESC =
         JREInfo.getHostInfo().isJava9()
             ||
         JREInfo.getHostInfo().isJava10()
         ?
-        "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/Object;"
+        "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/invoke/CallSite;"
         :
         "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/invoke/CallSite;";
 
