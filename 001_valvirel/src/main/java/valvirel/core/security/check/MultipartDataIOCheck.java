@@ -102,17 +102,17 @@ public class MultipartDataIOCheck extends IOCheck {
             return;
         }
         // At end of stream this is null, and the parser receives null.
-        byte[] data = readLineData(n, buffer);
+        byte[] data = readLineData(n, buffer, offset);
         mpd = MultiPartDataParser.parse(mpd, data);
         performSecurityCheck();
     }
 
-    static byte[] readLineData(int n, byte[] buffer) {
-        // Copies the first n bytes from index 0. The offset given to checkLine is not applied
-        // here. For example, n=4 copies buffer[0..3].
+    static byte[] readLineData(int n, byte[] buffer, int offset) {
+        // Copies the n bytes read at the offset given to checkLine. For example, n=4 and offset=2
+        // copy buffer[2..5].
         if (END_OF_STREAM != n) {
             byte[] ret = new byte[n];
-            System.arraycopy(buffer, 0, ret, 0, n);
+            System.arraycopy(buffer, offset, ret, 0, n);
             return ret;
         }
         return null;
