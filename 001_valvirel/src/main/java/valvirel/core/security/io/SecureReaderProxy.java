@@ -1,5 +1,6 @@
 package valvirel.core.security.io;
 
+import java.nio.CharBuffer;
 import java.util.regex.Pattern;
 
 import valvirel.core.proxies.ObjectProxy;
@@ -51,8 +52,14 @@ public class SecureReaderProxy extends ObjectProxy {
     private static final MegamorphicMethod<Integer> READER_READ_CHARBUFFER = new MegamorphicMethod<>("java/io/Reader.read(Ljava.nio.CharBuffer;)I");
     @ObjectProxyMethod
     public int read(Object charBuffer) throws Exception {
-        // CharBuffer reads skip the handler entirely and return the wrapped count directly.
-        return READER_READ_CHARBUFFER.invokeInt(reader, charBuffer);
+        // CharBuffer reads go through the checked offset and length read, then fill the buffer.
+        final CharBuffer target = (CharBuffer) charBuffer;
+        final char[] cbuf = new char[target.remaining()];
+        final int n = read(cbuf, 0, cbuf.length);
+        if (n > 0) {
+            target.put(cbuf, 0, n);
+        }
+        return n;
     }
 
     private static final MegamorphicMethod<Integer> READER_READ_CHARS = new MegamorphicMethod<>("java/io/Reader.read([C)I");
