@@ -134,8 +134,11 @@ public class MultiPartDataParser {
 		}
 		int nameValueStarter = paramIndex + PARAM_NAME.length();
 		int nameValueEnder = findClosingQuote(str, nameValueStarter);
-		// The +1 skips the opening quote; an unquoted value makes the end equal the start, so the
-		// substring would start past its end.
+		// The +1 skips the opening quote; an unquoted value makes the end equal the start and
+		// yields no name.
+		if (nameValueEnder == nameValueStarter) {
+			return "";
+		}
 		return str.substring(nameValueStarter + 1, nameValueEnder);
 	}
 
@@ -182,9 +185,9 @@ public class MultiPartDataParser {
 			return paramValueStartIdx;
 		}
 		int closingQuoteIdx = paramValueStartIdx + 1;
-		// Skips the first character after the opening quote, so an empty value like "" is not
+		// Starts at the first character after the opening quote, so an empty value like "" is
 		// matched at once.
-		char closingQuote = str.charAt(++closingQuoteIdx);
+		char closingQuote = str.charAt(closingQuoteIdx);
 		while ((closingQuote != openingQuote) || (!isValidQuote(str, closingQuoteIdx))) {
 			if (closingQuoteIdx >= str.length() - 1) {
 				break;
