@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import valvirel.core.config.BuiltInSelfTest;
@@ -87,11 +88,15 @@ public class Inspector {
 			}
 		} else if (Map.class.isAssignableFrom(cls)) {
 			boolean isUnmodifiableMap = isUnmodifiableMap(arg);
-			inspectMap((Map<Object, Object>) arg, current);
-			
-			// The map is wrapped again after its entries may have been replaced.
+			Map<Object, Object> map = (Map<Object, Object>) arg;
 			if (isUnmodifiableMap) {
-				arg = Collections.unmodifiableMap((Map<?, ?>) arg);
+				map = new LinkedHashMap<Object, Object>(map);
+			}
+			inspectMap(map, current);
+			
+			// An unmodifiable map is copied so its entries can be replaced, then wrapped again.
+			if (isUnmodifiableMap) {
+				arg = Collections.unmodifiableMap(map);
 			}
 		} else {
 			inspectFields(arg, current);
