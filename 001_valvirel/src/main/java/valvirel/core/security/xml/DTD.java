@@ -103,8 +103,9 @@ public class DTD extends XMLComponent implements Externable
 
         final int start = OPEN_DOCTYPE.length() + 1;
         // The name runs from one character past "<!DOCTYPE" to the next space, so "<!DOCTYPE note
-        // [" gives "note"; a DOCTYPE with no later space makes substring throw.
-        return dtd.substring(start, dtd.indexOf(SPACE, start)).trim();
+        // [" gives "note"; a DOCTYPE with no later space ends the name at the last '>'.
+        final int end = dtd.indexOf(SPACE, start);
+        return dtd.substring(start, end == NOT_FOUND ? dtd.lastIndexOf(CLOSE_TAG_CHAR) : end).trim();
     }
 
     private static String value(final String name, final Source source, final String dtd)
@@ -271,8 +272,8 @@ public class DTD extends XMLComponent implements Externable
 
         /**
          * Circularity is scanned first because the expansion sums rely on it. Entities are
-         * measured in declaration order, and a reference to an entity not yet measured adds
-         * nothing.
+         * measured in declaration order; a reference to an entity not yet measured measures it
+         * first, unless circular tracking is off, in which case it adds nothing.
          */
         private void init()
         {
@@ -319,9 +320,11 @@ public class DTD extends XMLComponent implements Externable
                 if(isCircular(refEntity)) total = Integer.MAX_VALUE;
                 else
                 {
+                    if(shouldTrackCircularReferences && !entityReferenceCounts.containsKey(refEntity))
+                    { entityReferenceCounts.put(refEntity, expandEntityReferenceCount(refEntity)); }
                     if(entityReferenceCounts.containsKey(refEntity))
                     {
-                        total += entityReferenceCounts.get(refEntity) * ref.getCount();
+                        total = addTimes(total, entityReferenceCounts.get(refEntity), ref.getCount());
                     }
                 }
             }
@@ -350,12 +353,21 @@ public class DTD extends XMLComponent implements Externable
                 if(isCircular(refEntity)) total = Integer.MAX_VALUE;
                 else
                 {
+                    if(shouldTrackCircularReferences && !entityValueExpansionSizes.containsKey(refEntity))
+                    { entityValueExpansionSizes.put(refEntity, expandEntityValueLength(refEntity)); }
                     if(entityValueExpansionSizes.containsKey(refEntity))
-                    { total += entityValueExpansionSizes.get(refEntity) * ref.getCount(); }
+                    { total = addTimes(total, entityValueExpansionSizes.get(refEntity), ref.getCount()); }
                 }
             }
 
             return total;
+        }
+
+        // Adds value times count to total, holding at Long.MAX_VALUE instead of wrapping
+        private static long addTimes(final long total, final long value, final long count)
+        {
+            if(count > 0 && value > (Long.MAX_VALUE - total) / count) return Long.MAX_VALUE;
+            return total + value * count;
         }
 
         private void scanForCircularReference()
