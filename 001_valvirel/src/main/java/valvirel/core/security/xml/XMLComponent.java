@@ -59,7 +59,7 @@ abstract class XMLComponent
     {
         String trimmed = xmlString.trim();
 
-        if(trimmed.indexOf(OPEN_PROLOG) > NOT_FOUND)
+        if(trimmed.startsWith(OPEN_PROLOG))
         {
             final int closeProlog = trimmed.indexOf(CLOSE_TAG);
             trimmed = trimmed.substring(closeProlog + 1).trim();
@@ -80,23 +80,17 @@ abstract class XMLComponent
         final Map<String, Integer> refMap = new HashMap<>();
 
         int startIdx = 0;
-        // Only one kind of token is scanned: '%' references if any '%' exists, otherwise '&'; text
-        // mixing both reports only the '%' ones.
-        String openToken = OPEN_INTERN_REF;
-        int beginIdx = str.indexOf(openToken, startIdx);
-        if(isInvalidIndex(beginIdx))
-        {
-            openToken = OPEN_EXTERN_REF;
-            beginIdx = str.indexOf(openToken, startIdx);
-        }
+        // Both '%' and '&' references are scanned, whichever comes first.
+        int beginIdx = nextRefIndex(str, startIdx);
 
         while(beginIdx != NOT_FOUND && str.length() >= beginIdx)
         {
-            // Each token runs from the opening mark through the next ';', so a stray '%' or '&'
-            // swallows text up to a later ';'.
+            // Each token runs from the last opening mark before the next ';' through that ';'.
             final int endIdx = str.indexOf(CLOSE_REF, beginIdx) + 1;
             if(endIdx == 0) break;
             if(areInvalidIndexes(beginIdx, endIdx)) break;
+            final int laterIdx = nextRefIndex(str, beginIdx + 1);
+            if(laterIdx != NOT_FOUND && laterIdx < endIdx) { beginIdx = laterIdx; continue; }
 
             final String refName = str.substring(beginIdx, endIdx);
             if(refMap.containsKey(refName))
@@ -107,7 +101,7 @@ abstract class XMLComponent
             else
             { refMap.put(refName, 1); }
 
-            beginIdx = str.indexOf(openToken, endIdx);
+            beginIdx = nextRefIndex(str, endIdx);
         }
 
         if(refMap.isEmpty()) return new ArrayList<>();
@@ -136,13 +130,21 @@ abstract class XMLComponent
         return idx <= NOT_FOUND;
     }
 
+    private static int nextRefIndex(final String str, final int fromIdx)
+    {
+        final int internIdx = str.indexOf(OPEN_INTERN_REF, fromIdx);
+        final int externIdx = str.indexOf(OPEN_EXTERN_REF, fromIdx);
+        if(isInvalidIndex(internIdx)) return externIdx;
+        if(isInvalidIndex(externIdx)) return internIdx;
+        return Math.min(internIdx, externIdx);
+    }
+
     /**
-     * True only when an index is negative and the first exceeds the second, so a pair like (-1, 5)
-     * passes.
+     * True when either index is negative or the first exceeds the second.
      */
     public static boolean areInvalidIndexes(final int idx1, final int idx2)
     {
-        return (isInvalidIndex(idx1) || isInvalidIndex(idx2)) && idx1 > idx2;
+        return isInvalidIndex(idx1) || isInvalidIndex(idx2) || idx1 > idx2;
     }
 
     public static String removeExtraWhiteSpace(final String xmlString)
