@@ -485,20 +485,12 @@ public final class JspWriterProxy extends ServletOutputVerifier {
 	}
 
 	/**
-	 * When an encoding is given, only the encoding name is checked, not the bytes. The bytes are
-	 * checked only when the encoding is null, and a null array is passed through unchecked.
+	 * The bytes are checked whether or not an encoding is given, and a null array is passed
+	 * through unchecked.
 	 */
 	@ObjectProxyMethod public void write(final byte[] b, final String encoding) throws IOException {
 
-		if (encoding != null) {
-
-			final Result result = verifier.verify(encoding);
-
-			if (checkResult(result, false).isAllowed()) {
-				ByteWriterAccess.get().write(jw, b, encoding);
-			}
-
-		} else if (b != null) {
+		if (b != null) {
 
 			final Result result = verifier.verify(b, 0, b.length);
 
@@ -517,15 +509,7 @@ public final class JspWriterProxy extends ServletOutputVerifier {
 	 */
 	@ObjectProxyMethod public void write(final Object buffer, final String encoding) throws IOException {
 
-		if (encoding != null) {
-
-			final Result result = verifier.verify(encoding);
-
-			if (checkResult(result, false).isAllowed()) {
-				ByteWriterAccess.get().write(jw, buffer, encoding);
-			}
-
-		} else if (buffer != null) {
+		if (buffer != null) {
 
 			int offset;
 			int length = ByteBufferAccess.get().remaining(buffer);
