@@ -387,7 +387,11 @@ public final class ServletPrintWriterProxy extends ServletOutputVerifier{
         }
       }
     }catch(Exception ex){
-      // Like PrintWriter, an interrupted write restores the interrupt flag; other failures set the error flag.
+      // Like PrintWriter, format errors reach the caller, an interrupted write restores the
+      // interrupt flag, and other I/O failures set the error flag.
+      if(ex instanceof RuntimeException){
+        throw (RuntimeException) ex;
+      }
       if(ex instanceof InterruptedIOException){
         Thread.currentThread().interrupt();
       }
