@@ -222,11 +222,14 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
             TaintBackend.fill(thisTaintData, tailEnd, c - tailEnd, null);
         }
 
-        // Copies the replacement string's taint into start..newEnd. The result is not reassigned,
-        // so this relies on thisTaintData already being large enough.
-        TaintBackend.copy(
+        // Copies the replacement string's taint into start..newEnd. A new array returned here is
+        // kept and stored below.
+        TaintData[] strNewTaintData = TaintBackend.copy(
                 strTaintData, 0,
                 thisTaintData, start, n, c);
+        if (strNewTaintData != null) {
+            newTaintData = strNewTaintData;
+        }
 
         // Stores the array only when copy returned a new one; otherwise the existing array was
         // edited in place.
@@ -594,9 +597,11 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
         int count = self.length();
         self.setLength(newLength);
         // Taint is cleared only when the buffer shrinks. Growth pads with zero chars whose entries
-        // stay as they are.
+        // stay as they are; the taint array is resized to the new capacity.
         if (newLength < count) {
             clear(self, newLength, count - newLength);
+        } else {
+            resize(self);
         }
     }
 
