@@ -247,7 +247,10 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
                 TaintBackend.fill(td, start2, capacity - start2, null);
             }
             // str's taint is written last so the tail shift cannot overwrite it.
-            TaintBackend.copy(std, 0, td, start, len, capacity);
+            TaintData[] copiedTd = TaintBackend.copy(std, 0, td, start, len, capacity);
+            if (copiedTd != null) {
+                newTd = copiedTd;
+            }
 
             // Only a reallocated array needs re-attaching; otherwise td was updated in place.
             if (newTd != null) {
@@ -651,6 +654,8 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
         // which carries no taint.
         if (newLength < count) {
             clear(sb, newLength, count - newLength);
+        } else if (newLength > count) {
+            resize(sb);
         }
     }
 
