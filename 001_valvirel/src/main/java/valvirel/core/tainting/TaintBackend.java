@@ -622,7 +622,7 @@ public final class TaintBackend {
 		if (curData != null) {
 			// This only logs a conflict in debug builds; the new taint is still written
 			// afterwards.
-			checkTaintDataEquals(sb, curData, data, offset, offset + len);
+			checkTaintDataEquals(sb, curData, data, offset, Math.min(offset + len, curData.length));
 			if (curData.length < offset + len) {
 				final TaintData[] arr = new TaintData[sbLength];
 				System.arraycopy(curData, 0, arr, 0, curData.length);
