@@ -113,9 +113,8 @@ public class TaintData {
 	}
 
 	public static boolean checkFullyTainted(TaintData[] metaData, Set<TaintSource> taintSources) {
-		// A null array throws NullPointerException here before the null check in the overload is
-		// reached.
-		return checkFullyTainted(metaData, 0, metaData.length, taintSources);
+		// A null array is passed on to the overload, which returns false for it.
+		return checkFullyTainted(metaData, 0, metaData == null ? 0 : metaData.length, taintSources);
 	}
 
 	public static boolean checkFullyTainted(TaintData[] metaData, int start, int end, Set<TaintSource> taintSources) {
@@ -164,9 +163,8 @@ public class TaintData {
 
 	@Override
 	public int hashCode() {
-		// This identity hash is inconsistent with equals, so equal instances may fall into
-		// different buckets of hash-based collections.
-		return super.hashCode();
+		// Equal instances share the same source object, so hashing the source is consistent with equals.
+		return source.hashCode();
 	}
 
 }
