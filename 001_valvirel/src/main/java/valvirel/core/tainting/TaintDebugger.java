@@ -127,7 +127,7 @@ public final class TaintDebugger {
                 enabled = true;
                 if (commands == null) commands = new ArrayList<String>();
                 // Text after '?' becomes a search term; trace updates whose value contains it
-                // print a TRACE stack to the trace file.
+                // print a TRACE stack to the trace output.
                 commands.add(arg.substring(1, arg.length()));
             }
         }
@@ -350,15 +350,17 @@ public final class TaintDebugger {
         checkTestingIsEnabled();
 
         // Cope with null CharSequences
-        if (l1 == null && l2 == null) {
-            // Two null arrays are reported as a failure and execution then continues, so the
-            // length access below must not be reached with nulls.
-            failedTestEquals(null, null);
+        if (l1 == null || l2 == null) {
+            // A null array on either side is reported as a failure and the comparison stops
+            // there, so the length access below is never reached with nulls.
+            failedTestEquals(l1 == null ? null : "String[]", l2 == null ? null : "String[]");
+            return;
         }
 
         // Compare the length
         if (l1.length != l2.length) {
             failedTestEquals(Integer.toString(l1.length), Integer.toString(l2.length));
+            return;
         }
 
         // Just delegate the tests
@@ -668,7 +670,15 @@ public final class TaintDebugger {
                         // TraceCommand overrides toString to "TRACE", so the printed stack shows
                         // where a string containing a search term was updated; the loop stops
                         // after the first matching term.
-                        command.printStackTrace(TRACE_FILE);
+                        if (TRACE_FILE != null) {
+                            command.printStackTrace(TRACE_FILE);
+                        } else {
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                            PrintStream stream = new PrintStream(bytes);
+                            command.printStackTrace(stream);
+                            stream.flush();
+                            writeTrace(new String(bytes.toByteArray()));
+                        }
                         break;
                     }
                 }
