@@ -31,7 +31,7 @@ public final class URLCoderTainter {
 		{
 			// A literal match, or a space that was written as '+', consumes exactly one encoded
 			// char.
-			if (encoded.charAt(encodedOffset) == plain.charAt(originOffset) || (encoded.charAt(encodedOffset) == '+' && plain.charAt(originOffset) == ' ')) 
+			if ((encoded.charAt(encodedOffset) == plain.charAt(originOffset) && plain.charAt(originOffset) != '%') || (encoded.charAt(encodedOffset) == '+' && plain.charAt(originOffset) == ' ')) 
 			{ // find one not percent encoded char, just copy the taint.
 				taintsEncoded[encodedOffset] = taintsPlain[originOffset];
 				encodedOffset++;
@@ -40,7 +40,8 @@ public final class URLCoderTainter {
 			{ 
 				// we know how to deal with that- percent encoding.
 				// fill the taint with taint from char that is being percent encoded.				
-				String sCharEncoded = encode(String.valueOf(plain.charAt(originOffset)), charset);
+				int charLen = Character.charCount(plain.codePointAt(originOffset));
+				String sCharEncoded = encode(plain.substring(originOffset, originOffset + charLen), charset);
 				
 				// Every char of the percent run, such as "%C3%A9" (six chars), gets the plain
 				// char's taint. Untainted chars leave null.
@@ -48,9 +49,10 @@ public final class URLCoderTainter {
 				{
 					ArraysUtils.fill(taintsEncoded, encodedOffset, encodedOffset+sCharEncoded.length(), taintsPlain[originOffset]);
 				}
-				// Re-encoding a single char yields the length of its percent run. This assumes
-				// that a lone surrogate encodes to the same width it has inside the pair.
+				// Re-encoding a single char, or a whole surrogate pair, yields the length of its
+				// percent run.
 				encodedOffset += sCharEncoded.length();
+				originOffset += charLen - 1;
 			}
 			else // we have a case rising upon some encoding type that we have not take into consideration
 			{ 
@@ -73,7 +75,7 @@ public final class URLCoderTainter {
 		{
 			// Index order matters here. If encodedOffset reaches the end of encoded before
 			// original is finished, charAt throws StringIndexOutOfBoundsException.
-			if (original.charAt(origOffset) == encoded.charAt(encodedOffset) || (original.charAt(origOffset) == ' ' && encoded.charAt(encodedOffset) == '+'))
+			if ((original.charAt(origOffset) == encoded.charAt(encodedOffset) && original.charAt(origOffset) != '%') || (original.charAt(origOffset) == ' ' && encoded.charAt(encodedOffset) == '+'))
 			{
 				// found a char that was not coded, just copy taint.
 				taintsOriginal[origOffset] = taintsEncoded[encodedOffset];
@@ -83,7 +85,8 @@ public final class URLCoderTainter {
 			{
 				// we know how to deal with that- percent encoding.
 				// fill the taint with taints from the chars that are percent encoded.
-				String sCharEncoded = encode(String.valueOf(original.charAt(origOffset)), charset);
+				int charLen = Character.charCount(original.codePointAt(origOffset));
+				String sCharEncoded = encode(original.substring(origOffset, origOffset + charLen), charset);
 				
 				for (int j=encodedOffset;j<encodedOffset+sCharEncoded.length();j++)
 				{
@@ -95,6 +98,11 @@ public final class URLCoderTainter {
 					}
 				}
 				encodedOffset += sCharEncoded.length(); 
+				if (charLen == 2)
+				{
+					taintsOriginal[origOffset + 1] = taintsOriginal[origOffset];
+					origOffset++;
+				}
 			}
 			else
 			{ 
