@@ -22,11 +22,11 @@ public abstract class TaintTrampoline extends BootstrapTrampoline {
     private static final int MAX_INT_SIZE = Math.max(String.valueOf(Integer.MIN_VALUE).length(), String.valueOf(Integer.MAX_VALUE).length());
     private static final int MAX_LONG_SIZE = Math.max(String.valueOf(Long.MIN_VALUE).length(), String.valueOf(Long.MAX_VALUE).length());
     /**
-     * Upper bound on appended text for a float, using the longer of the two extremes' string
-     * forms.
+     * Upper bound on appended text for a float, using the longer of the string forms of the
+     * negated smallest normal value and the negated largest value.
      */
-    private static final int MAX_FLOAT_SIZE = Math.max(String.valueOf(Float.MIN_VALUE).length(), String.valueOf(Float.MAX_VALUE).length());
-    private static final int MAX_DOUBLE_SIZE = Math.max(String.valueOf(Double.MIN_VALUE).length(), String.valueOf(Double.MAX_VALUE).length());
+    private static final int MAX_FLOAT_SIZE = Math.max(String.valueOf(-Float.MIN_NORMAL).length(), String.valueOf(-Float.MAX_VALUE).length());
+    private static final int MAX_DOUBLE_SIZE = Math.max(String.valueOf(-Double.MIN_NORMAL).length(), String.valueOf(-Double.MAX_VALUE).length());
 
     /**
      * Written once, by the first constructor, together with the masks.
