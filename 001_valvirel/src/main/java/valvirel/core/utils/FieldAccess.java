@@ -19,8 +19,8 @@ public class FieldAccess<V> extends TypeAccess {
      */
     long fieldOffset = Long.MIN_VALUE;
     /**
-     * Stays null for instance fields; getUnsafeTarget uses it as the memory base only when no
-     * instance is passed.
+     * Stays null for instance fields; getUnsafeTarget uses it as the memory base for static
+     * fields whether or not an instance is passed.
      */
     Object staticFieldBase;
 
@@ -100,11 +100,11 @@ public class FieldAccess<V> extends TypeAccess {
   }
 
   /**
-   * A non-null instance wins; with null the static base is used, which is itself null for an
-   * instance field.
+   * A static field always uses its static base; an instance field, whose static base is null,
+   * uses the passed instance.
    */
   private static Object getUnsafeTarget(FieldInfo fieldInfo, Object unsafeTarget) {
-    return unsafeTarget != null ? unsafeTarget : fieldInfo.staticFieldBase;
+    return fieldInfo.staticFieldBase != null ? fieldInfo.staticFieldBase : unsafeTarget;
   }
 
   static void initUnsafeFieldAccess(FieldInfo fieldInfo) {
