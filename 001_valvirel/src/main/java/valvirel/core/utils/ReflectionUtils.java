@@ -160,7 +160,7 @@ public final class ReflectionUtils
 		try {
 			// The initialize flag is false, so static initializers do not run. A null loader
 			// resolves through the bootstrap loader. Slash-separated internal names are accepted.
-			Class<?> classInstance = Class.forName(fullclassname.replace('/', '.'), false, null);
+			Class<?> classInstance = Class.forName(fullclassname.replace('/', '.'), false, bistCallerClassLoader);
 			return getDeclaringField(classInstance, fieldname);
 		}
 		catch (ClassNotFoundException e) {
