@@ -59,7 +59,7 @@ public final class TagAccess<V> extends TypeAccess {
 	}
 
 	public V getReferenceNoNull(Object target) {
-		return getReferenceNoNull(getTag(target));
+		return getReference(getTag(target));
 	}
 
 	public boolean getBoolean(Tag tag) {
@@ -234,7 +234,7 @@ public final class TagAccess<V> extends TypeAccess {
 		// CAS falls through to appending a new node.
 		if (tag ==curTag && tag.accessType == null) {
 
-			if (UnsafeUtils.compareAndSwapObject(tag, ACCESS_TYPE_OFFSET, null, this)) {
+			if (UnsafeUtils.compareAndSwapObject(tag, ACCESS_TYPE_OFFSET, null, this) || tag.accessType == this) {
 				return tag;
 			}
 		}
@@ -242,10 +242,13 @@ public final class TagAccess<V> extends TypeAccess {
 		Tag nextTag = new Tag();
 		nextTag.accessType = this;
 
-		// A failed CAS means another thread appended first, so the loop advances to that node and
-		// retries at the new end.
+		// A failed CAS means another thread appended first, so the loop advances to that node,
+		// returns it if it belongs to this accessor, and otherwise retries at the new end.
 		while (!UnsafeUtils.compareAndSwapObject(curTag, NEXT_TAG_OFFSET, null, nextTag)) {
 			curTag = curTag.nextTag;
+			if (curTag.accessType == this) {
+				return curTag;
+			}
 		}
 		return nextTag;
 	}
