@@ -8,6 +8,7 @@ import org.json.simple.parser.ParseException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import obnonex.controller.messages.RequestMessage;
 import obnonex.controller.messages.ResponseMessage;
@@ -18,8 +19,8 @@ public abstract class JsonMessagesTranslator {
     private static final Logger logger = Logger.getInstance();
 
     public static <Q extends RequestMessage> byte[] mapRequestMessageToJsonAsBytes(Q message) {
-        // getBytes() uses the platform default charset.
-        return JSONValue.toJSONString(message).getBytes();
+        // The body is encoded as UTF-8, matching the declared request charset.
+        return JSONValue.toJSONString(message).getBytes(StandardCharsets.UTF_8);
     }
 
     /**
