@@ -15,7 +15,8 @@ import obnonex.utils.StreamGobbler;
 public class RelayStarter {
     private static final int RELAY_STARTUP_SLEEP_LIMIT_MS = 30000; // 30s
     private static final int RELAY_STARTUP_SLEEP_INTERVAL_MS = 500;
-    private static final String D_OCEANIC = " -Doceanic.";
+    private static final String ARG_SEPARATOR = "\0";
+    private static final String D_OCEANIC = ARG_SEPARATOR + "-Doceanic.";
 
     private final Logger logger;
     private final String obnonexHome;
@@ -96,7 +97,7 @@ public class RelayStarter {
 
     private String makeRelayStartCommand(final boolean relayDaemon) {
         File aams = new File(obnonexHome, "aams.jar");
-        StringBuilder command = new StringBuilder(javaBin()).append(" -cp ").append(aams.getAbsolutePath());
+        StringBuilder command = new StringBuilder(javaBin()).append(ARG_SEPARATOR + "-cp" + ARG_SEPARATOR).append(aams.getAbsolutePath());
         appendControllerParameters(command);
         appendElasticsearchParameters(command);
         command.append(D_OCEANIC + "ControllerSSLCertificateValidation=").append(Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue("ControllerSSLCertificateValidation"));
@@ -107,7 +108,7 @@ public class RelayStarter {
             command.append(D_OCEANIC + "ControllerRelayDaemon=" + relayDaemon);
         }
         command.append(D_OCEANIC + "debug.mc=" + logger.isDebugMC());
-        command.append(" " + Relay.class.getCanonicalName());
+        command.append(ARG_SEPARATOR + Relay.class.getCanonicalName());
         return command.toString();
     }
     
@@ -137,9 +138,9 @@ public class RelayStarter {
         // keep the trust store password out of the log
         final String loggedCommand = obnonexTrustStorePasswordOptional != null && !obnonexTrustStorePasswordOptional.isEmpty()
                 ? RELAY_START_COMMAND.replace(obnonexTrustStorePasswordOptional, "****") : RELAY_START_COMMAND;
-        logger.debug("Relay command: " + loggedCommand);
+        logger.debug("Relay command: " + loggedCommand.replace(ARG_SEPARATOR, " "));
         try {
-            final Process proc = Runtime.getRuntime().exec(RELAY_START_COMMAND);
+            final Process proc = Runtime.getRuntime().exec(RELAY_START_COMMAND.split(ARG_SEPARATOR));
 
             new StreamGobbler(proc.getErrorStream(), "RELAY STDERR > ", true).start();
             new StreamGobbler(proc.getInputStream(), "RELAY STDOUT > ", logger.isDebugMC()).start();
