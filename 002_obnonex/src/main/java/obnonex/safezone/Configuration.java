@@ -648,10 +648,9 @@ public final class Configuration {
                 Logger.getInstance().warning(Messages.warnIgnoringArgument(commandArg));
             }
         }
-        // Container properties are inserted at index i of the launch command. The launch command
-        // is a separate list, so this index does not match the end of the copied options unless
-        // the list started empty.
-        exportContainerProperties(i, advancedLaunchModeCmd);
+        // Container properties are inserted at the end of the launch command, after the copied
+        // options.
+        exportContainerProperties(advancedLaunchModeCmd.size(), advancedLaunchModeCmd);
         // i now points at class to run with subsequent commands as args
         commandArgs = Arrays.copyOfRange(commandArgs, i, commandArgs.length);
         logCommandInfo(advancedLaunchModeCmd, commandArgs);
@@ -838,7 +837,9 @@ public final class Configuration {
                 if (!optionName.startsWith("-D")) {
                     optionName = "-D" + optionName;
                 }
-                int reclaimed = clearOption(optionName, list);
+                int reclaimed = clearOption(optionName,
+                        new ArrayList<String>(list.subList(0, Math.min(insertPos, list.size()))));
+                clearOption(optionName, list);
                 // Every earlier entry for the same option, bare or with "=value", is removed
                 // first, so a container: property replaces the host value instead of duplicating
                 // it. If removed entries sat before the insertion point, the point moves back by
