@@ -122,9 +122,9 @@ class OpenJDKBootSupport extends UpgradeVMBootSupport {
       }
 
       final String sclProperty = System.getProperty("java.system.class.loader");
-      // The java.system.class.loader property must name the standard app loader exactly; when it
-      // is unset the check fails.
-      if (!SUN_SYSTEM_CLASS_LOADER_CLASS_NAME.equals(sclProperty)) {
+      // The java.system.class.loader property, when set, must name the standard app loader
+      // exactly; when it is unset the check passes.
+      if (sclProperty != null && !SUN_SYSTEM_CLASS_LOADER_CLASS_NAME.equals(sclProperty)) {
         throw new UnsupportedOperationException("Incompatible system class loader property '" + sclProperty + "'");
       }
 
