@@ -1,5 +1,7 @@
 package obnonex;
 
+import java.util.Locale;
+
 import obnonex.safezone.Configuration;
 
 public enum Product implements Semver {
@@ -27,7 +29,7 @@ public enum Product implements Semver {
     @Override
     public String productName() {
         // For example NGWAF gives "ngwaf".
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 
     @Override
