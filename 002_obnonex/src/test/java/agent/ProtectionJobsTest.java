@@ -213,9 +213,9 @@ class ProtectionJobsTest {
         writeRules(rule("marshal", "XXE", "xxe(reference: {limit: 100, expansion-limit: 10000})", "protect"));
         final Run run = run(ParseXml.class, "secret.txt");
         final String reason = "The XML is using an external source: SYSTEM " + work.resolve("secret.txt").toFile().toURI();
-        // the harmless DTD parses; a ']' entity value and declarations split over reads hide no external entity
+        // the harmless DTDs parse; a ']' entity value and declarations split over reads hide no external entity
         assertEquals(List.of("dom refused: " + reason, "stax refused", "dom plain", "stax plain", "dom Hello World", "stax Hello World",
-                             "dom refused: " + reason, "stax refused"), lines(run.out()), run.err());
+                             "dom named", "stax named", "dom refused: " + reason, "stax refused"), lines(run.out()), run.err());
         final List<String> events = events();
         assertEvents(events, 4, "|XXE|", "reason=" + reason, "act=protect");
         assertEquals(4, events.size(), events.toString());
@@ -234,7 +234,7 @@ class ProtectionJobsTest {
         writeRules(rule("sql", "Injection", "injection(successful-attempt)\nvendor(mysql)\ninput(deserialization, database)", "protect"),
                    "    sql(\"Probing\"):\n        injection(failed-attempt)\n        input(deserialization)\n        detect()\n    end sql\n");
         final Run refused = run(List.of(), classes, "values.ser");
-        assertEquals(List.of("1 rows: SELECT name FROM users WHERE name = 'bob'", "refused: " + injected + ": 0", probe,
+        assertEquals(List.of("1 rows: SELECT name FROM users WHERE name = 'bob' ", "refused: " + injected + ": 0", probe,
                              "refused: " + secondOrder + ": 0"), lines(refused.out()), refused.err());
         final List<String> events = events();
         assertEvents(events, 1, "|Injection|", "taintSource=JAVA_DESERIALIZATION", "act=protect", "databaseVendor=mysql");
@@ -246,7 +246,7 @@ class ProtectionJobsTest {
         Files.delete(work.resolve("security.log"));
         writeRules(rule("sql", "Injection", "injection(successful-attempt)\nvendor(mysql)\ninput(deserialization, database)", "detect"));
         final Run logged = run(List.of(), classes, "values.ser");
-        assertEquals(List.of("1 rows: SELECT name FROM users WHERE name = 'bob'", "2 rows: " + injected, probe, "2 rows: " + secondOrder),
+        assertEquals(List.of("1 rows: SELECT name FROM users WHERE name = 'bob' ", "2 rows: " + injected, probe, "2 rows: " + secondOrder),
                      lines(logged.out()), logged.err());
         assertEvents(events(), 2, "|Injection|", "act=detect");
     }

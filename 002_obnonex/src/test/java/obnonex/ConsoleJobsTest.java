@@ -291,7 +291,9 @@ class ConsoleJobsTest {
         console.autoAssign(true);
         console.rules(NO_RULES);
         final int relayPort = freePort();
-        final Path home = install("oceanic.ControllerHost=127.0.0.1", "oceanic.ControllerPort=" + console.port(),
+        // an install folder whose path holds a space
+        final Path home = install(temp.resolve("relay home"),
+                                  "oceanic.ControllerHost=127.0.0.1", "oceanic.ControllerPort=" + console.port(),
                                   "oceanic.ControllerRelay=true", "oceanic.ControllerRelayPort=" + relayPort,
                                   "oceanic.ElasticsearchHost=127.0.0.1", "oceanic.ElasticsearchPort=" + elasticsearch().port());
 

@@ -11,7 +11,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Parses a document whose external entity names the file of its argument, a plain one, one with
- * an internal entity, and the first again with a ']' entity and a hundred declarations before its
+ * an internal entity, one whose DOCTYPE names only its root, and the first again with a ']' entity and a hundred declarations before its
  * external entity, each with a DOM parser (from an InputSource on a reader) and a StAX parser (on
  * a reader), and prints the text of each or what happened.
  */
@@ -25,7 +25,7 @@ public class ParseXml {
             declarations.append("<!ENTITY p").append(i).append(" \"v\">");
         }
         final String entity = "<?xml version=\"1.0\"?>\n<!DOCTYPE greet [\n <!ENTITY who \"World\">\n]>\n<greet>Hello &who;</greet>\n";
-        for (String xml : new String[]{external, "<r>plain</r>", entity, external.replace("[", declarations)}) {
+        for (String xml : new String[]{external, "<r>plain</r>", entity, "<!DOCTYPE r><r>named</r>", external.replace("[", declarations)}) {
             try {
                 System.out.println("dom " + DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse(new InputSource(new StringReader(xml))).getDocumentElement().getTextContent());

@@ -10,8 +10,9 @@ import java.sql.Statement;
 
 /**
  * Reads three strings with ObjectInputStream from the file named by its argument and builds
- * queries on an H2 database in MySQL mode by concatenation: a name compared with the first two,
- * an ORDER BY on the third; then a query with a note read from the database. Prints what happened.
+ * queries on an H2 database in MySQL mode by concatenation: a name compared with the first two
+ * (the first with a space after the literal), an ORDER BY on the third; then a query with a note
+ * read from the database. Prints what happened.
  */
 public class Queries {
 
@@ -24,7 +25,7 @@ public class Queries {
              Statement statement = connection.createStatement()) {
             statement.execute("CREATE TABLE users(name VARCHAR(40), note VARCHAR(80))");
             statement.execute("INSERT INTO users VALUES('alice', 'x'' OR ''1''=''1'), ('bob', 'plain')");
-            query(statement, "SELECT name FROM users WHERE name = '" + values[0] + "'");
+            query(statement, "SELECT name FROM users WHERE name = '" + values[0] + "' ");
             query(statement, "SELECT name FROM users WHERE name = '" + values[1] + "'");
             query(statement, "SELECT name FROM users ORDER BY " + values[2]);
             final String note;
