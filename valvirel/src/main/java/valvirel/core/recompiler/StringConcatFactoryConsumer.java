@@ -19,12 +19,6 @@ final public class StringConcatFactoryConsumer
 
     // The descriptor returns CallSite on JDK 9, JDK 10 and later
     private static final String MAKE_CONCAT_WITH_CONSTANTS_DESC =
-        JREInfo.getHostInfo().isJava9()
-            ||
-        JREInfo.getHostInfo().isJava10()
-        ?
-        "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/invoke/CallSite;"
-        :
         "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/invoke/CallSite;";
 
     private static final String MAKE_CONCAT_NAME = "makeConcat";
