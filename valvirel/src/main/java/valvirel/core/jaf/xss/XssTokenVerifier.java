@@ -246,12 +246,10 @@ public class XssTokenVerifier {
 
     };
     private static final int SHORTEST_JS_EVENT_BLACKLIST_NAME;
-    private static final int LONGEST_JS_EVENT_BLACKLIST_NAME;
 
     static {
-        // Compute the length bounds of the blacklisted names and check their common prefix
+        // Compute the shortest length of the blacklisted names and check their common prefix
         int shortest = Integer.MAX_VALUE;
-        int longest = 0;
         for (final String handler : JS_EVENT_BLACKLIST_NAMES) {
             if (!handler.startsWith(JS_EVENT_BLACKLIST_COMMON_PREFIX)) {
                 throw new IllegalArgumentException("Each attribute name has to have a common prefix");
@@ -260,14 +258,9 @@ public class XssTokenVerifier {
             if (nameLength < shortest) {
                 shortest = nameLength;
             }
-            if (nameLength > longest) {
-                longest = nameLength;
-
-            }
         }
 
         SHORTEST_JS_EVENT_BLACKLIST_NAME = shortest;
-        LONGEST_JS_EVENT_BLACKLIST_NAME = longest;
     }
 
     /**
