@@ -837,9 +837,7 @@ public final class Configuration {
                 if (!optionName.startsWith("-D")) {
                     optionName = "-D" + optionName;
                 }
-                int reclaimed = clearOption(optionName,
-                        new ArrayList<String>(list.subList(0, Math.min(insertPos, list.size()))));
-                clearOption(optionName, list);
+                int reclaimed = clearOption(optionName, list);
                 // Every earlier entry for the same option, bare or with "=value", is removed
                 // first, so a container: property replaces the host value instead of duplicating
                 // it. If removed entries sat before the insertion point, the point moves back by

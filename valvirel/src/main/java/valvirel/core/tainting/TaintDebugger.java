@@ -13,6 +13,7 @@ import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.config.ConsoleLogger;
 import valvirel.core.config.Flag;
 import valvirel.core.recompiler.JREInfo;
+import valvirel.core.utils.ThrowableUtils;
 
 /**
  * A static class for debugging, focused on up-to-date statistics info.
@@ -673,11 +674,7 @@ public final class TaintDebugger {
                         if (TRACE_FILE != null) {
                             command.printStackTrace(TRACE_FILE);
                         } else {
-                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                            PrintStream stream = new PrintStream(bytes);
-                            command.printStackTrace(stream);
-                            stream.flush();
-                            writeTrace(new String(bytes.toByteArray()));
+                            writeTrace(ThrowableUtils.toString(command));
                         }
                         break;
                     }

@@ -49,7 +49,6 @@ public class SecureReaderProxy extends ObjectProxy {
         return securityHandler.handle(reader, READER_READ.invokeInt(reader));
     }
 
-    private static final MegamorphicMethod<Integer> READER_READ_CHARBUFFER = new MegamorphicMethod<>("java/io/Reader.read(Ljava.nio.CharBuffer;)I");
     @ObjectProxyMethod
     public int read(Object charBuffer) throws Exception {
         // CharBuffer reads go through the checked offset and length read, then fill the buffer.
