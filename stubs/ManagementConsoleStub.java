@@ -375,10 +375,10 @@ public class ManagementConsoleStub {
         if (!bodyHash.equals(headers.getFirst("x-amz-content-sha256"))) {
             return "x-amz-content-sha256 does not match the body";
         }
-        // The signed headers as received; the length is that of the body as read (unzipped).
+        // The signed headers as received.
         final StringBuilder canonicalHeaders = new StringBuilder();
         for (String name : signature.group(5).split(";")) {
-            final String value = name.equals("content-length") ? Integer.toString(body.length) : headers.getFirst(name);
+            final String value = headers.getFirst(name);
             if (value == null) {
                 return "signed header " + name + " was not sent";
             }

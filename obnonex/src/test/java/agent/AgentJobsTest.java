@@ -118,7 +118,9 @@ class AgentJobsTest {
     void fileRuleProtectsOrDetectsReadsAndLogsTheEvent() throws Exception {
         writeRules("rules.armr", readRule("Deny a", path("a.txt"), "protect"), readRule("Watch b", path("b.txt"), "detect"));
         // FileReader, loaded before the agent's transformer, opens its FileInputStream within
-        final Run run = runAgent(List.of("-Doceanic.log.file=security.log"), OpenFiles.class,
+        // a rules folder without rules beside them
+        final Path empty = Files.createDirectories(work.resolve("empty"));
+        final Run run = runAgent(List.of("-Doceanic.log.file=security.log", "-Doceanic.rules.dir=" + empty), OpenFiles.class,
                                  path("a.txt"), "reader:" + path("a.txt"), path("b.txt"), path("c.txt"));
         assertEquals(List.of(refused("a.txt"), refused("a.txt").replace("refused ", "refused reader:"), read("b.txt"), read("c.txt")),
                      lines(run.out()), run.err());
@@ -128,6 +130,7 @@ class AgentJobsTest {
         assertTrue(log.contains("|Watch b|Execute Rule|High|msg=Watch b path=" + path("b.txt")), log);
         assertTrue(log.contains("act=detect"), log);
         assertFalse(log.contains(path("c.txt")), log);
+        assertTrue(log.contains("msg=New ARMR policy has been applied"), log);
     }
 
     @Test

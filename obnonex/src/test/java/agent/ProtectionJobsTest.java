@@ -275,7 +275,9 @@ class ProtectionJobsTest {
                     end patch
                 """.replace("NOTE", note));
         try (DatagramSocket syslog = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            final Run run = run(List.of("-Doceanic.AgentEnvironment=patch", "-Dfile.encoding=UTF-8", "-Doceanic.log.mode=BOTH",
+            // the patches compiled by the JDK's own compiler
+            final Run run = run(List.of("-Doceanic.AgentEnvironment=patch", "-Doceanic.UseSystemCompiler=true",
+                                        "-Dfile.encoding=UTF-8", "-Doceanic.log.mode=BOTH",
                                         "-Doceanic.log.host=127.0.0.1:" + syslog.getLocalPort()), List.of(Shell.class), "/bin/true");
             assertEquals(List.of("run refused: exec blocked", "runAgain ended 0"), lines(run.out()), run.err());
             final String log = Files.readString(work.resolve("security.log"));

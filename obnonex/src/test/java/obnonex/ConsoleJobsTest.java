@@ -14,6 +14,7 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -319,6 +320,21 @@ class ConsoleJobsTest {
             assertTrue(console.calls().size() > callsBefore);
             Thread.sleep(1000);
             assertTrue(daemonRelay.isAlive(), "the daemon relay outlives the agent");
+
+            // bytes after the headers pass unchanged: a body that is no UTF-8, then a second request
+            try (Socket agentSide = new Socket(LOOPBACK, relayPort)) {
+                final String post = "POST /first HTTP/1.1\r\nHost: localhost:" + relayPort + "\r\nContent-Length: 2\r\n\r\n";
+                final byte[] requests = (post + "\u00ff\u00feGET /second HTTP/1.1\r\nHost: x\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+                agentSide.getOutputStream().write(requests);
+                await(() -> console.calls().stream().anyMatch(call -> (call.method() + ' ' + call.uri()).equals("GET /second")), 10,
+                      () -> "GET /second in " + console.calls());
+            }
+            // with the console down, the relay closes the agent's connection
+            console.stop();
+            try (Socket agentSide = new Socket(LOOPBACK, relayPort)) {
+                agentSide.setSoTimeout(5000);
+                assertEquals(-1, agentSide.getInputStream().read());
+            }
         } finally {
             daemonRelay.destroy();
         }
@@ -342,8 +358,11 @@ class ConsoleJobsTest {
         assertEquals(0, trusting.finish(), trusting.output());
 
         console.forget(1);
-        final Agent unchecked = start(home, "-Doceanic.ControllerSSLCertificateValidation=false");
+        // the program's own connections keep their certificate checks
+        final String url = "https://127.0.0.1:" + console.port() + "/";
+        final Agent unchecked = start(home, "-Doceanic.ControllerSSLCertificateValidation=false", "-Dread.file=" + url);
         unchecked.awaitOutput("AAMS Agent info: Registration successful. Assigned Instance id: 2.");
+        unchecked.awaitOutput("read " + url + ": javax.net.ssl.SSLHandshakeException");
         unchecked.awaitOutput("running");
         assertEquals(0, unchecked.finish(), unchecked.output());
     }

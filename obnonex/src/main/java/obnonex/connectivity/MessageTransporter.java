@@ -40,19 +40,30 @@ public class MessageTransporter {
      */
     public static final String HTTP_REQUEST_HEADER_AUTHORIZATION = "Authorization";
 
+    private static final HostnameVerifier ACCEPT_ALL_HOSTNAME_VERIFIER = new HostnameVerifier() {
+        public boolean verify(String arg0, SSLSession arg1) {
+            return true;
+        }
+    };
+
+    /**
+     * Set only on the agent's own connections, so the program's HTTPS keeps its checks.
+     */
+    private static SSLSocketFactory trustAllSocketFactory;
+
     static {
         if (shouldDisableSSLCertificateValidation()) {
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                public boolean verify(String arg0, SSLSession arg1) {
-                    return true;
-                }
-            });
-            final SSLSocketFactory sf = makeTrustAllSSLSocketFactory();
-            if (null != sf) {
-                HttpsURLConnection.setDefaultSSLSocketFactory(sf);
-            } else {
+            trustAllSocketFactory = makeTrustAllSSLSocketFactory();
+            if (null == trustAllSocketFactory) {
                 Logger.getInstance().severe("Unable to disable ControllerSSLCertificateValidation.");
             }
+        }
+    }
+
+    protected static void disableSSLCertificateValidationIfConfigured(final HttpURLConnection conn) {
+        if (null != trustAllSocketFactory && conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setHostnameVerifier(ACCEPT_ALL_HOSTNAME_VERIFIER);
+            ((HttpsURLConnection) conn).setSSLSocketFactory(trustAllSocketFactory);
         }
     }
 

@@ -34,6 +34,7 @@ class PlainHttpConnection extends HttpConnection {
         conn.setRequestMethod(method.toString());
         conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT_MS);
         conn.setReadTimeout(DEFAULT_READ_TIMEOUT_MS);
+        MessageTransporter.disableSSLCertificateValidationIfConfigured(conn);
         customizeConnection(conn);
         return conn;
     }

@@ -31,7 +31,7 @@ final class RelayChannel implements Runnable {
   private static final boolean DEBUG = Boolean.getBoolean("oceanic.debug.mc");
   private static final int     BUFFER_SIZE = 1024 * 4;
 
-  static final Charset UTF_8 = Charset.forName("UTF-8");
+  static final Charset ISO_8859_1 = Charset.forName("ISO-8859-1");
 
   private final String relayToHost;
   private final int relayToPort;
@@ -140,6 +140,7 @@ final class RelayChannel implements Runnable {
       // A destination connection is opened only after an agent connects, so each agent gets its
       // own destination socket.
       Socket frontEnd = serverSocket.accept();
+      frontEndInfo = new SocketInfo(frontEnd);
       Socket backEnd = connectToDestination();
       if (DEBUG) {
         debug("Binding to " + relayToHost + ":" + relayToPort + " was successful.");
@@ -148,7 +149,6 @@ final class RelayChannel implements Runnable {
         debug("    connected to port: " + backEnd.getPort() + " Next, is data transfer.");
       }
 
-      frontEndInfo = new SocketInfo(frontEnd);
       backEndInfo  = new SocketInfo(backEnd);
 
       // the agent-to-destination transfer rewrites the HTTP Host header.
@@ -162,8 +162,8 @@ final class RelayChannel implements Runnable {
 
     } catch(Throwable t) {
       debug(t);
-      // Only sockets already wrapped are closed here; a failure between accept and wrapping leaves
-      // those sockets to the garbage collector.
+      // Only sockets already wrapped are closed here; the agent's socket is wrapped as soon as it
+      // is accepted.
       if (frontEndInfo != null)
         frontEndInfo.close();
       if (backEndInfo != null)
@@ -317,9 +317,8 @@ final class RelayChannel implements Runnable {
         // already flushed
         return;
       }
-      // Bytes are decoded and re-encoded as UTF-8, so a multi-byte character split across two
-      // reads, or any non-UTF-8 header byte, may not reach the destination unchanged.
-      toSocket.output.write(httpHeadersBuffer.toString().getBytes(UTF_8));
+      // One char per byte (ISO-8859-1), so every byte reaches the destination unchanged.
+      toSocket.output.write(httpHeadersBuffer.toString().getBytes(ISO_8859_1));
       // After this, we don't need the HTTP headers reference anymore, allow it to GC;
       // the transfer then falls back to the super class.
       httpHeadersBuffer = null;
@@ -333,7 +332,7 @@ final class RelayChannel implements Runnable {
 
     private void appendToHttpHeaderBuffer(byte[] bytes, int length) {
       // Every read is appended until the blank line arrives, so the buffer has no size limit.
-      httpHeadersBuffer.append(new String(bytes, 0, length, UTF_8));
+      httpHeadersBuffer.append(new String(bytes, 0, length, ISO_8859_1));
     }
 
 

@@ -260,15 +260,15 @@ public abstract class Loader extends URLClassLoader {
               c = findClass(name);
             }
             else if (isClassPresentInCompilerJar(name)) {
-              // Look in this loader's jars first; fall back to the parent
-              // unless UseSystemCompiler is set.
+              // Look in this loader's jars first and fall back to the parent; with
+              // UseSystemCompiler set, the parent (the system compiler) comes first.
+              final boolean useSystemCompiler = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrFalse("UseSystemCompiler");
               try {
-                c = findClass(name);
+                c = useSystemCompiler ? super.loadClass(name, resolve) : findClass(name);
               }
               catch (ClassNotFoundException cnfe) {
-                // With UseSystemCompiler set, a compiler class missing from the jars fails instead
-                // of falling back to the parent.
-                if (Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrFalse("UseSystemCompiler")) {
+                // With UseSystemCompiler set, the parent and then the jars were searched already.
+                if (useSystemCompiler) {
                   throw cnfe;
                 }
                 c = super.loadClass(name, resolve);

@@ -2,10 +2,12 @@ package agent.app;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 /**
  * Application run under the agent by the console tests: prints the system properties named by its
- * arguments as "name=value", opens the file named by the system property "read.file" (when set) and prints
+ * arguments as "name=value", opens the file or https URL named by the system property "read.file" (when set) and prints
  * "read &lt;file&gt;: ok" or the exception, prints "running" and runs until its standard input ends.
  */
 public class WaitingReader {
@@ -14,7 +16,7 @@ public class WaitingReader {
         PropertyPrinter.main(args);
         final String file = System.getProperty("read.file");
         if (file != null) {
-            try (FileInputStream in = new FileInputStream(file)) {
+            try (InputStream in = file.startsWith("https:") ? new URL(file).openStream() : new FileInputStream(file)) {
                 System.out.println("read " + file + ": ok");
             } catch (IOException e) {
                 System.out.println("read " + file + ": " + e);

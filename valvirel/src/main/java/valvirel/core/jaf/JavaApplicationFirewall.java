@@ -126,6 +126,7 @@ public class JavaApplicationFirewall {
 
       ArmrRules.prepareForNewRules();
       pendingLegacyRuleSets = RuleSet.newRuleSetArray();
+      isRulesLoaded = false;
 
       // A missing local file clears the active legacy rules right away; the directory is still
       // read afterwards into the new pending sets.
@@ -184,9 +185,6 @@ public class JavaApplicationFirewall {
       if (rulesDir != null) {
         try {
 
-          // Resets the flag, so if the directory yields no rules the summary reports no policy
-          // even when the local file loaded some.
-          isRulesLoaded = false;
           FileArmrAppReader fileAppReader = new FileArmrAppReader(rulesDir.getArmrFiles());
           Collection<ArmrApp> apps = readArmrApps(fileAppReader);
           loadArmrApps(pendingLegacyRuleSets, apps);

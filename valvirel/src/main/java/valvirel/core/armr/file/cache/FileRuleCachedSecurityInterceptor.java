@@ -47,7 +47,7 @@ public class FileRuleCachedSecurityInterceptor {
         }
 
         // The event is built before the verdict, so it is logged in detect mode as well as protect
-        // mode.
+        // mode, unless the rule turns logging off.
         logEvent(fileReadAccessRule);
         return ArmrRuleReader.isAllowedOrDetect(fileReadAccessRule);
     }
@@ -67,6 +67,9 @@ public class FileRuleCachedSecurityInterceptor {
     }
 
     private void logEvent(ArmrFileSystem rule) {
+        if (!ArmrRuleReader.shouldLog(rule)) {
+            return;
+        }
         // The logger comes from the last storage seen by refreshCache; it is only dereferenced
         // when a rule is present, and a rule is only set alongside it.
         final CefEvent cefEvent = logger.buildRuleExecutionEvent(rule, rule.getOperation() + " operation",

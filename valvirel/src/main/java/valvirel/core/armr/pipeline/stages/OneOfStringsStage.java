@@ -30,8 +30,7 @@ public class OneOfStringsStage extends PipelineStage<String> {
     @Override
     public final boolean isValid(final String value) {
         if(value == null) {
-            // Null counts as valid here, unlike the other stages, which reject null.
-            return true;
+            return false;
         }
 
         for(final String allowedValue : allowedValues) {
